@@ -2131,7 +2131,7 @@ public class AsyncTask extends Thread {
 			if (sipHolder.engine == null) {
 				return;
 			}
-			sipHolder.engine.API_Stop(Engine.stopFlags);
+			sipHolder.phone.API_Stop(Engine.stopFlags);
 		} catch (Throwable a) {
 			engine.reportError(2, "SIPStack FullStop", a);
 		}
@@ -2145,7 +2145,7 @@ public class AsyncTask extends Thread {
 			if (sipHolder.engine == null) {
 				return;
 			}
-			sipHolder.engine.API_Stop(Engine.stopFlags);
+			sipHolder.phone.API_Stop(Engine.stopFlags);
 		} catch (Throwable a) {
 			engine.reportError(2, "SIPStack Stop", a);
 		}
@@ -2158,10 +2158,10 @@ public class AsyncTask extends Thread {
 		if (sipHolder.engine == null) {
 			return;
 		}
-		sipHolder.engine.API_Exit();
-		// After exit, the holder's state reference is dropped. A null holder or null engine
+		sipHolder.phone.API_Exit();
+		// After exit, the holder's engine reference is dropped. A null holder or null engine
 		// returns before anything changes.
-		sipHolder.state = null;
+		sipHolder.engine = null;
 	}
 
 	public void exitSipEx() {
@@ -2171,8 +2171,8 @@ public class AsyncTask extends Thread {
 		if (sipHolder.engine == null) {
 			return;
 		}
-		sipHolder.engine.API_ExitEx();
-		sipHolder.state = null;
+		sipHolder.phone.API_ExitEx();
+		sipHolder.engine = null;
 	}
 
 }

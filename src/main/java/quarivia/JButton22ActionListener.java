@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 //simple 1:1 event class, it just forwards to a specific handler
 class JButton22ActionListener implements ActionListener
 {
-  private quarivia_2 adaptee;
-  JButton22ActionListener(quarivia_2 adaptee)
+  private QuariviaCore adaptee;
+  JButton22ActionListener(QuariviaCore adaptee)
   {
     this.adaptee = adaptee;
   }

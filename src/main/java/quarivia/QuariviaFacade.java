@@ -161,7 +161,7 @@ public class QuariviaFacade {
         try {
             Engine.stopRequested = true;
             // The task is created here and nothing further is done with it.
-            new StackTask(engine, 11, this);
+            new AsyncTask(engine, 11, this);
             if (instance == this) {
                 instance = null;
             }
@@ -174,7 +174,7 @@ public class QuariviaFacade {
      */
     public void stopAsync() {
         try {
-            new StackTask(engine, 10, this);
+            new AsyncTask(engine, 10, this);
             if (instance == this) {
                 instance = null;
             }
@@ -206,7 +206,7 @@ public class QuariviaFacade {
      */
     public void reloadAsync() {
         try {
-            new StackTask(engine, 12, this);
+            new AsyncTask(engine, 12, this);
             if (instance == this) {
                 instance = null;
             }
@@ -219,7 +219,7 @@ public class QuariviaFacade {
      */
     public void quitAsync() {
         try {
-            new StackTask(engine, 13, this);
+            new AsyncTask(engine, 13, this);
             if (instance == this) {
                 instance = null;
             }

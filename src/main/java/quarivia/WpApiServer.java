@@ -3878,7 +3878,7 @@ public class WpApiServer
 		try
 		{
 			step = 1;
-			quarivia_2 wpinst = core.quarivia;
+			QuariviaCore wpinst = core.quarivia;
 			if (wpinst == null)
 			{
 				errorFlag = true;
@@ -4116,7 +4116,7 @@ public class WpApiServer
 			}
 			else if (functionName.equalsIgnoreCase("API_StartStack"))
 			{
-				result = formatIntResult(functionName, wpinst.API_StartStack());
+				result = formatBoolResult(functionName, wpinst.API_StartStack());
 			}
 			else if (functionName.equalsIgnoreCase("API_Start2"))
 			{
@@ -4139,7 +4139,7 @@ public class WpApiServer
 			{
 				String param_accounts = getParamWithDefault(origCommand,
 						"accounts", "");
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_RegisterEx(param_accounts));
 			}
 			else if (functionName.equalsIgnoreCase("API_Register"))
@@ -4160,25 +4160,25 @@ public class WpApiServer
 			else if (functionName.equalsIgnoreCase("API_Unregister"))
 			{
 				int waitfor = getIntParam(origCommand, "waitfor", 0);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_Unregister(waitfor));
 			}
 			else if (functionName.equalsIgnoreCase("API_CheckVoicemail"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_CheckVoicemail(line));
 			}
 			else if (functionName.equalsIgnoreCase("API_SetLineEx"))
 			{
 				String line = getParamWithDefault(origCommand, "line", "");
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_SetLineEx(line));
 			}
 			else if (functionName.equalsIgnoreCase("API_SetLine"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_SetLine(line));
 			}
 			else if (functionName.equalsIgnoreCase("API_GetLine"))
@@ -4215,7 +4215,7 @@ public class WpApiServer
 				int line = getIntParam(origCommand, "line", -1);
 				String peer = getParamWithDefault(origCommand, "peer", "");
 				int calltype = getIntParam(origCommand, "calltype", -1);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_CallEx(line, peer, calltype));
 			}
 			else if (functionName.equalsIgnoreCase("API_Call"))
@@ -4233,7 +4233,7 @@ public class WpApiServer
 				int line = getIntParam(origCommand, "line", -1);
 				String reasontext = getParamWithDefault(origCommand,
 						"reasontext", "");
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_Hangup(line, reasontext));
 			}
 			else if (functionName.equalsIgnoreCase("API_Accept"))
@@ -4251,7 +4251,7 @@ public class WpApiServer
 				int line = getIntParam(origCommand, "line", -1);
 				String reasontext = getParamWithDefault(origCommand,
 						"reasontext", "");
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_RejectEx(line, reasontext));
 			}
 			else if (functionName.equalsIgnoreCase("API_SoftphoneVideoCall"))
@@ -4269,20 +4269,20 @@ public class WpApiServer
 			else if (functionName.equalsIgnoreCase("API_Reject"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_Reject(line));
 			}
 			else if (functionName.equalsIgnoreCase("API_Ignore"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_Ignore(line));
 			}
 			else if (functionName.equalsIgnoreCase("API_Forward"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
 				String peer = getParamWithDefault(origCommand, "peer", "");
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_Forward(line, peer));
 			}
 			else if (functionName.equalsIgnoreCase("API_TransferDialog"))
@@ -4329,14 +4329,14 @@ public class WpApiServer
 				int line = getIntParam(origCommand, "line", -1);
 				int calltype = getIntParam(origCommand, "calltype", 1);
 				int direction = getIntParam(origCommand, "direction", 2);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_AddVideo(line, calltype, direction));
 			}
 			else if (functionName.equalsIgnoreCase("API_StopVideo"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
 				int direction = getIntParam(origCommand, "direction", 2);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_StopVideo(line, direction));
 			}
 			else if (functionName.equalsIgnoreCase("API_Stop"))
@@ -4348,8 +4348,8 @@ public class WpApiServer
 				}
 				else
 				{
-					if (quarivia_2.stopfromapi < 1)
-						quarivia_2.stopfromapi = 1;
+					if (QuariviaCore.stopfromapi < 1)
+						QuariviaCore.stopfromapi = 1;
 					wpinst.API_Stop(getIntParam(origCommand, "fast", -1));
 				}
 			}
@@ -4358,8 +4358,8 @@ public class WpApiServer
 				int line = getIntParam(origCommand, "line", -1);
 				boolean b = getBoolParam(origCommand, "mute", true);
 				int togglemask = getIntParam(origCommand, "direction", 4);
-				int v = wpinst.API_MuteEx(line, b, togglemask);
-				result = formatIntResult(functionName, v);
+				boolean v = wpinst.API_MuteEx(line, b, togglemask);
+				result = formatBoolResult(functionName, v);
 			}
 			else if (functionName.equalsIgnoreCase("API_Mute"))
 			{
@@ -4372,13 +4372,13 @@ public class WpApiServer
 			else if (functionName.equalsIgnoreCase("API_IsMuted"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
-				result = formatBoolResult(functionName,
+				result = formatIntResult(functionName,
 						wpinst.API_IsMuted(line));
 			}
 			else if (functionName.equalsIgnoreCase("API_IsOnHold"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
-				result = formatBoolResult(functionName,
+				result = formatIntResult(functionName,
 						wpinst.API_IsOnHold(line));
 			}
 			else if (functionName.equalsIgnoreCase("API_HoldChange"))
@@ -4417,13 +4417,13 @@ public class WpApiServer
 				String uri_user = getParamWithDefault(origCommand, "peer", "");
 				boolean add = getBoolParam(origCommand, "add", true);
 				int confline = getIntParam(origCommand, "confline", -1);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_ConfEx(line, uri_user, add, confline));
 			}
 			else if (functionName.equalsIgnoreCase("API_Conf"))
 			{
 				String uri_user = getParamWithDefault(origCommand, "peer", "");
-				result = formatIntResult(functionName, wpinst.API_Conf(uri_user));
+				result = formatBoolResult(functionName, wpinst.API_Conf(uri_user));
 			}
 			else if (functionName.equalsIgnoreCase("API_Chat"))
 			{
@@ -4435,21 +4435,21 @@ public class WpApiServer
 			{
 				int line = getIntParam(origCommand, "line", -1);
 				String dtmf = getParamWithDefault(origCommand, "dtmf", "");
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_Dtmf(line, dtmf));
 			}
 			else if (functionName.equalsIgnoreCase("API_Info"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
 				String msg = getParamWithDefault(origCommand, "msg", "");
-				result = formatIntResult(functionName, wpinst.API_Info(line, msg));
+				result = formatBoolResult(functionName, wpinst.API_Info(line, msg));
 			}
 			else if (functionName.equalsIgnoreCase("API_SendUSSD"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
 				String method = getParamWithDefault(origCommand, "method", "");
 				String dst = getParamWithDefault(origCommand, "ussd", "");
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_SendUSSD(line, method, dst));
 			}
 			else if (functionName.equalsIgnoreCase("API_SendChat"))
@@ -4459,7 +4459,7 @@ public class WpApiServer
 				String group = getParamWithDefault(origCommand, "group", "");
 				String msg = getParamWithDefault(origCommand, "message", "");
 				int msgid = getIntParam(origCommand, "msgid", 0);
-				result = formatIntResult(functionName, wpinst.API_SendChat(line, peer,
+				result = formatBoolResult(functionName, wpinst.API_SendChat(line, peer,
 						group, msg, msgid));
 			}
 			else if (functionName.equalsIgnoreCase("API_SendSMS"))
@@ -4475,7 +4475,7 @@ public class WpApiServer
 			{
 				int line = getIntParam(origCommand, "line", -1);
 				String peer = getParamWithDefault(origCommand, "peer", "");
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_SendChatIsComposing(line, peer));
 			}
 			else if (functionName.equalsIgnoreCase("API_VoiceRecord"))
@@ -4484,7 +4484,7 @@ public class WpApiServer
 				int now = getIntParam(origCommand, "now", 0);
 				String filename = getParamWithDefault(origCommand, "filename", "");
 				int line = getIntParam(origCommand, "line", -2);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_VoiceRecord(startstop, now, filename, line));
 			}
 			else if (functionName.equalsIgnoreCase("API_PlaySound"))
@@ -4498,7 +4498,7 @@ public class WpApiServer
 				int line = getIntParam(origCommand, "line", -1);
 				String audiodevice = getParamWithDefault(origCommand, "audiodevice", "");
 				boolean isring = getBoolParam(origCommand, "isring", false);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_PlaySound(start, filename, looping, async, islocal, toremotepeer, line,
 								audiodevice, isring));
 			}
@@ -4525,7 +4525,7 @@ public class WpApiServer
 				String devicename = getParamWithDefault(origCommand,
 						"devicename", "");
 				int immediate = getIntParam(origCommand, "immediate", 0);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_SetAudioDevice(slot, devicename, immediate));
 			}
 			else if (functionName.equalsIgnoreCase("API_SetVolume"))
@@ -4533,7 +4533,7 @@ public class WpApiServer
 				int dev = getIntParam(origCommand, "dev", 1);
 				int val = getIntParam(origCommand, "volume", 50);
 				int line = getIntParam(origCommand, "line", -2);
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_SetVolume(dev, val, line));
 			}
 			else if (functionName.equalsIgnoreCase("API_GetVolume"))
@@ -4905,8 +4905,8 @@ public class WpApiServer
 				}
 				else
 				{
-					if (quarivia_2.stopfromapi < 1)
-						quarivia_2.stopfromapi = 1;
+					if (QuariviaCore.stopfromapi < 1)
+						QuariviaCore.stopfromapi = 1;
 					wpinst.API_Exit();
 				}
 			}
@@ -4919,8 +4919,8 @@ public class WpApiServer
 				}
 				else
 				{
-					if (quarivia_2.stopfromapi < 1)
-						quarivia_2.stopfromapi = 1;
+					if (QuariviaCore.stopfromapi < 1)
+						QuariviaCore.stopfromapi = 1;
 					wpinst.API_ExitEx();
 				}
 			}
@@ -4951,12 +4951,12 @@ public class WpApiServer
 			}
 			else if (functionName.equalsIgnoreCase("API_IsEncrypted"))
 			{
-				result = formatBoolResult(functionName,
+				result = formatIntResult(functionName,
 						wpinst.API_IsEncrypted());
 			}
 			else if (functionName.equalsIgnoreCase("API_IsRegisteredEx"))
 			{
-				result = formatBoolResult(functionName,
+				result = formatIntResult(functionName,
 						wpinst.API_IsRegisteredEx());
 			}
 			else if (functionName.equalsIgnoreCase("API_IsRegistered"))
@@ -5060,7 +5060,7 @@ public class WpApiServer
 			{
 				int level = getIntParam(origCommand, "level", 1);
 				String text = getParamWithDefault(origCommand, "text", "");
-				result = formatIntResult(functionName,
+				result = formatBoolResult(functionName,
 						wpinst.API_AddLog(level, text));
 			}
 			else if (functionName.equalsIgnoreCase("API_GetBindir"))
@@ -5190,7 +5190,7 @@ public class WpApiServer
 			}
 			else if (functionName.equalsIgnoreCase("API_ShouldReset"))
 			{
-				result = formatBoolResult(functionName, wpinst.API_ShouldReset());
+				result = formatIntResult(functionName, wpinst.API_ShouldReset());
 			}
 			else if (functionName.equalsIgnoreCase("API_MightStop"))
 			{
@@ -5213,14 +5213,14 @@ public class WpApiServer
 			else if (functionName.equalsIgnoreCase("API_Record"))
 			{
 				int record = getIntParam(origCommand, "record", 1);
-				result = formatIntResult(functionName, wpinst.API_Record(record));
+				result = formatBoolResult(functionName, wpinst.API_Record(record));
 			}
 			else if (functionName.equalsIgnoreCase("API_ED137PTT"))
 			{
 				int line = getIntParam(origCommand, "line", -1);
 				int mode = getIntParam(origCommand, "ptt", 1);
 				int pttid = getIntParam(origCommand, "pttid", -1);
-				result = formatIntResult(functionName, wpinst.API_ED137PTT(line, mode, pttid));
+				result = formatBoolResult(functionName, wpinst.API_ED137PTT(line, mode, pttid));
 			}
 			else if (functionName.equalsIgnoreCase("API_GetProfileStatusText"))
 			{
@@ -5234,7 +5234,7 @@ public class WpApiServer
 			}
 			else if (functionName.equalsIgnoreCase("extcmd_exit"))
 			{
-				result = formatIntResult(functionName, wpinst.API_Unregister(0));
+				result = formatBoolResult(functionName, wpinst.API_Unregister(0));
 			}
 			else if (functionName.equalsIgnoreCase("extcmd_test"))
 			{
@@ -5250,7 +5250,7 @@ public class WpApiServer
 				boolean jvpopup = false;
 				if (core.callManager != null)
 				{
-					FXPeer callin = core.callManager.getIncomingCall();
+					CallInfo callin = core.callManager.getIncomingCall();
 					if (callin != null)
 					{
 						core.popupRequest = 1;

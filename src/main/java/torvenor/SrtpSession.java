@@ -115,7 +115,7 @@ public class SrtpSession extends BaseSession implements SecureSession {
 
     public Exception getLastException() {
         Exception ex = lastException;
-        return null;
+        return ex;
     }
 
     protected void sendPacket(byte[] data, long timestamp, int pt, boolean mark) throws IOException {

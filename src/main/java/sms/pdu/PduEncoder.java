@@ -147,7 +147,7 @@ public class PduEncoder {
     }
 
     protected void writeUdhTo(Pdu message, ByteArrayOutputStream os) throws IOException {
-        os.write(message.getUdhLength());
+        os.write(message.getUdhLength() - 1);
         java.util.Iterator iter = message.getInfoElements();
         while (iter.hasNext()) {
             InfoElement ie = (InfoElement) iter.next();
@@ -441,7 +441,7 @@ public class PduEncoder {
         this.writeAddressField(message.getRecipientAddress(), message.getRecipientType(),
                 message.getRecipientAddress().length());
         this.writeTimestamp(message.getServiceCentreTimestamp());
-        this.writeByte(message.getStatus());
         this.writeTimestamp(message.getDischargeTime());
+        this.writeByte(message.getStatus());
     }
 }

@@ -1,0 +1,232 @@
+package quarivia;
+
+import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.List;
+import java.util.Locale;
+import javax.net.ssl.SSLContext;
+import javax.swing.event.ChangeEvent;
+
+/**
+ * One call line: its SIP dialog, SDP and media.
+ */
+public class CallInfo
+{
+	static final String[] STATES = { "Idle", "Calling", "Ringing", "Incoming", "Speaking", "Hold", "Finished" };
+	static final int IDLE = 0, CALLING = 1, RINGING = 2, INCOMING = 3, SPEAKING = 4, HOLD = 5, FINISHED = 6;
+	String callId = "";
+	Engine engine = null;
+	int lineIndex = 0;
+	CallInfo.RemoteInfo remoteInfo = new RemoteInfo();
+	String sipSessionId = "";
+	// the dialog
+	MainLogic.Account account = null;
+	boolean incoming = false;
+	int state = IDLE;
+	String peer = "", remoteUri = "", remoteDisplay = "", localUri = "", localTag = "", remoteTag = "", remoteTarget = "";
+	java.util.ArrayList<String> routes = new java.util.ArrayList<String>();
+	int localCseq = 1;
+	/** The initial INVITE, sent or received, and where a received one came from. */
+	SipMessage invite = null;
+	String inviteSource = "";
+	SipMessage lastReceived = null, lastSent = null;
+	/** The ACK of a 2xx (sent again when the 2xx repeats) and a 2xx sent again until its ACK. */
+	String ackText = "", okText = "";
+	long okNext = 0, okEnd = 0;
+	int okInterval = 500;
+	/** Headers (SetSIPHeader, UUI) and SDP lines (SetSDPField) for the next request or SDP. */
+	String extraHeaders = "", sdpFields = "", rtpExtension = "";
+	String discReason = "";
+	boolean hold = false, mute = false, remoteHold = false, video = false, cancelled = false, ignored = false, conference = false, mediaStarted = false;
+	/** Direction sent while on hold: 0 inactive, 1 sendonly. */
+	int holdDirection = 1, sdpVersion = 0, pttMode = -1;
+	long startTime = Engine.now(), connectTime = 0, endTime = 0;
+	// the media: the local SDP sent and the remote SDP received (the video section reads both)
+	String localSdp = "", remoteSdp = "";
+	AudioStream audio = null;
+	int rtpPort = 0;
+
+	public CallInfo()
+	{
+	}
+
+	CallInfo(Engine engine, int line)
+	{
+		this.engine = engine;
+		this.lineIndex = this.line = line;
+		sipSessionId = MainLogic.token(16);
+	}
+
+	String statusText()
+	{
+		return STATES[state];
+	}
+
+	/** line,status,peer,display,callid,direction,seconds connected,disconnect reason */
+	public String getDetails()
+	{
+		long secs = connectTime < 1 ? 0 : ((endTime > 0 ? endTime : Engine.now()) - connectTime) / 1000;
+		return lineIndex + "," + statusText() + "," + peer + "," + remoteDisplay + "," + callId + "," + (incoming ? "in" : "out") + "," + secs + "," + discReason;
+	}
+
+	public String getLocalAor()
+	{
+		return localUri;
+	}
+
+	public String getLocalDisplayName()
+	{
+		return account == null ? "" : account.display;
+	}
+
+	public String getRemoteAor()
+	{
+		return remoteUri;
+	}
+
+	public String getRemoteDisplayName()
+	{
+		return remoteDisplay;
+	}
+
+	/** Binds the RTP port when not yet bound; the port to put in the SDP. */
+	int openAudio(String address)
+	{
+		if (audio == null)
+		{
+			audio = new AudioStream(engine, this);
+			rtpPort = audio.open(address, engine.getIntSetting("rtpport", 0));
+			if (rtpPort < 1)
+				rtpPort = 10000 + 2 * engine.randomRange(0, 4999);
+		}
+		return rtpPort;
+	}
+
+	/** One value of the SDP: the rest of the first line starting with prefix (e.g. "c=", "m=audio "). */
+	static String sdpLine(String sdp, String prefix)
+	{
+		for (String l : sdp.split("\r?\n"))
+			if (l.startsWith(prefix))
+				return l.substring(prefix.length()).trim();
+		return "";
+	}
+
+	/** The G.711 payload type to use: the first one the remote offers, else PCMU. */
+	int payloadType()
+	{
+		for (String p : sdpLine(remoteSdp, "m=audio ").split(" "))
+			if (p.equals("0") || p.equals("8"))
+				return Engine.parseInt(p, 0);
+		return 0;
+	}
+
+	int dtmfPayloadType()
+	{
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("a=rtpmap:(\\d+) telephone-event").matcher(remoteSdp);
+		return m.find() ? Engine.parseInt(m.group(1), 101) : -1;
+	}
+
+	/** The local SDP offer or answer: PCMU/PCMA and telephone-event, a video m-line when the call has video. */
+	String buildSdp(String address)
+	{
+		int pt = payloadType();
+		String dir = hold ? (holdDirection == 0 ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv";
+		String s = "v=0\r\no=- " + (startTime / 1000) + " " + (++sdpVersion) + " IN IP4 " + address + "\r\ns=-\r\nc=IN IP4 " + address + "\r\nt=0 0\r\n";
+		s += "m=audio " + openAudio(address) + " RTP/AVP " + pt + " " + (8 - pt) + " 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n";
+		s += "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\na=ptime:20\r\n" + rtpExtension + sdpFields + "a=" + dir + "\r\n";
+		if (video)
+		{
+			int vpt = engine.getPayloadType(engine.videoCodecOut);
+			String codec = engine.getCodecName(engine.getCodecType(engine.videoCodecOut));
+			if (vpt < 96)
+				vpt = 96;
+			s += "m=video " + (engine.videoPort > 0 ? engine.videoPort : engine.configuredVideoPort) + " RTP/AVP " + vpt + "\r\na=rtpmap:" + vpt + " " + (codec.length() > 0 ? codec : "H264") + "/90000\r\na=" + dir + "\r\n";
+		}
+		return localSdp = s;
+	}
+
+	/** Takes a remote SDP: its address, port, codecs and whether the peer holds the call. */
+	void setRemoteSdp(String sdp)
+	{
+		if (sdp == null || !sdp.contains("m=audio"))
+			return;
+		remoteSdp = sdp;
+		remoteHold = sdp.contains("a=sendonly") || sdp.contains("a=inactive") || sdpLine(sdp, "c=").endsWith(" 0.0.0.0");
+	}
+
+	/** Starts the RTP audio toward the remote SDP, or updates a running one (TASK_START_MEDIA). */
+	public int startMedia(int p0, String p1)
+	{
+		try
+		{
+			if (audio == null || remoteSdp.length() < 1 || state == FINISHED)
+				return 0;
+			String addr = sdpLine(remoteSdp, "c=").replaceAll("^IN IP[46] ", "");
+			int port = Engine.parseInt(sdpLine(remoteSdp, "m=audio ").split(" ")[0], 0);
+			engine.log(5, "EVENT,start media line " + lineIndex + " to " + addr + ":" + port + " (" + p1 + ")");
+			if (!mediaStarted)
+				mediaStarted = audio.start(addr, port, payloadType(), dtmfPayloadType());
+			else
+				audio.setRemote(addr, port);
+			audio.setHold(hold || remoteHold);
+			audio.setMute(mute);
+			return mediaStarted ? 1 : 0;
+		}
+		catch (Throwable e)
+		{
+			engine.logException(3, "startMedia", e);
+			return 0;
+		}
+	}
+
+	/** Runs startMedia in an async task, as the media path does. */
+	void startMediaAsync(String reason)
+	{
+		AsyncTask t = new AsyncTask(engine);
+		t.taskType = AsyncTask.TASK_START_MEDIA;
+		t.mediaSession = this;
+		t.stringParam1 = reason;
+		t.start();
+	}
+
+	void stopMedia()
+	{
+		if (audio != null)
+			audio.stop();
+		mediaStarted = false;
+	}
+	// ---- video (issue 9) ----
+	int line = 0;
+	String name = "";
+	String peerAddress = "";
+	int peerPort = 0;
+	CallInfo.Relay relay = null;
+	CallInfo.SdpInfo sdpInfo = null;
+	public void closeRelay() { }
+	public String getReceiveSdp() { return ""; }
+	public String getSendSdp() { return ""; }
+
+	static class SdpInfo
+	{
+		String summary = "";
+		public String getPayloadSdp(int p0) { return ""; }
+	}
+
+	static class Relay
+	{
+		public void stop() { }
+	}
+
+	// ---- end video ----
+
+	static class RemoteInfo
+	{
+		/** The peer's Session-ID header. */
+		String sessionId = "";
+	}
+}

@@ -1,0 +1,68 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.CoreTest.send;
+
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.junit.jupiter.api.Test;
+
+/** HTTP requests to a local server, sync and async, and the TLS key store download. */
+class HttpTest
+{
+	/** A local web server that keeps a POST body under its path and answers a GET of the path with it. */
+	static HttpServer storeServer() throws Exception
+	{
+		Map<String, byte[]> store = new ConcurrentHashMap<>();
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] b = ex.getRequestBody().readAllBytes();
+			if (ex.getRequestMethod().equals("POST"))
+				store.put(ex.getRequestURI().getRawPath(), b);
+			else
+				b = store.get(ex.getRequestURI().getRawPath());
+			ex.sendResponseHeaders(b == null ? 404 : 200, b == null || b.length < 1 ? -1 : b.length);
+			if (b != null)
+				ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		return s;
+	}
+
+	/** All events API_Poll gives until one contains the text (up to 5 s). */
+	static String pollFor(QuariviaCore phone, String text) throws Exception
+	{
+		String all = "";
+		for (int i = 0; i < 100 && !all.contains(text); i++, Thread.sleep(50))
+			all += phone.API_Poll();
+		return all;
+	}
+
+	@Test
+	void requestsReachALocalServerAndAnswer() throws Exception
+	{
+		HttpServer web = storeServer();
+		String base = "http://127.0.0.1:" + web.getAddress().getPort();
+		QuariviaCore phone = CoreTest.startPhone("certserver=127.0.0.1:" + web.getAddress().getPort() + "/certs/");
+		try
+		{
+			assertTrue(send(phone, "API_HTTPPost,url=" + base + "/a,data=first").startsWith("OK"));
+			assertEquals("first", send(phone, "API_HTTPGet,url=" + base + "/a"));
+			assertEquals("ERROR: HTTP 404", send(phone, "API_HTTPReq,url=" + base + "/none,data="));
+			assertTrue(send(phone, "API_HTTPReqAsync,url=" + base + "/a,data=").startsWith("OK"));
+			assertTrue(pollFor(phone, "ANSWER,RESULT:first, REQUEST:" + base + "/a,EOFANSWER").contains("EOFANSWER"));
+			// The TLS key store comes from certServer into the data directory.
+			phone.API_HTTPPost(base + "/certs/wpcert.dat", "keystore");
+			new AsyncTask(phone.common, AsyncTask.TASK_TLS_CERT_DOWNLOAD).waitDefault();
+			assertEquals("keystore", phone.common.loadFile(phone.common.dataDir + "wpcert.dat"));
+		}
+		finally
+		{
+			phone.API_Exit();
+			web.stop(0);
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import sipstub.SipServer;
+
+/** Registration against the SIP server stand-in, and the DNS lookups against dnsmasq. */
+class SipTest
+{
+	/** Polls the phone's events into seen until one contains text. */
+	static boolean waitEvent(QuariviaCore p, StringBuilder seen, String text)
+	{
+		long end = Engine.now() + 5000;
+		while (!seen.toString().contains(text) && Engine.now() < end)
+			seen.append(p.common.pollNotifications(100));
+		return seen.toString().contains(text);
+	}
+
+	@Test
+	void registerAndUnregisterOverCommandServer() throws Exception
+	{
+		try (SipServer sip = SipServer.start("port=0"))
+		{
+			QuariviaCore p = CoreTest.startPhone("serveraddress=127.0.0.1:" + sip.port(), "username=alice", "password=secret", "autoregister=0");
+			try
+			{
+				StringBuilder ev = new StringBuilder();
+				assertEquals("1", CoreTest.send(p, "API_Register"));
+				assertTrue(waitEvent(p, ev, "REGISTER,alice,Registered"));
+				assertTrue(CoreTest.send(p, "API_IsRegistered").startsWith("OK"));
+				assertEquals("Registered", CoreTest.send(p, "API_GetGlobalStatus"));
+				assertEquals(1, sip.bindings("alice").size());
+				assertTrue(p.API_Unregister(3000));
+				assertTrue(waitEvent(p, ev, "REGISTER,alice,Unregistered"));
+				assertTrue(sip.bindings("alice").isEmpty());
+			}
+			finally
+			{
+				p.API_Exit();
+			}
+		}
+	}
+
+	@Test
+	void wrongPasswordGivesTheReason() throws Exception
+	{
+		try (SipServer sip = SipServer.start("port=0"))
+		{
+			QuariviaCore p = CoreTest.startPhone("serveraddress=127.0.0.1:" + sip.port(), "username=alice", "password=wrong");
+			try
+			{
+				StringBuilder ev = new StringBuilder();
+				assertTrue(waitEvent(p, ev, "REGISTER,alice,Failed,403 Forbidden"), ev.toString());
+				assertFalse(p.API_IsRegistered());
+				assertEquals("403 Forbidden", p.API_GetRegFailReason(false));
+				assertFalse(sip.isRegistered("alice"));
+			}
+			finally
+			{
+				p.API_Exit();
+			}
+		}
+	}
+
+	/** dnsmasq on 127.0.0.1 serves the SRV record of the domain; the phone registers where it points. */
+	@Test
+	void srvLookupFindsTheServer() throws Exception
+	{
+		int dnsPort;
+		try (DatagramSocket s = new DatagramSocket(0))
+		{
+			dnsPort = s.getLocalPort();
+		}
+		try (SipServer sip = SipServer.start("port=0"))
+		{
+			Path dir = Files.createTempDirectory("dns");
+			Process dns = new ProcessBuilder(Files.exists(Path.of("/usr/sbin/dnsmasq")) ? "/usr/sbin/dnsmasq" : "dnsmasq", "-k", "-C", "/dev/null", "--no-resolv", "--no-hosts",
+				"--listen-address=127.0.0.1", "--bind-interfaces", "-p", "" + dnsPort, "--pid-file=" + dir.resolve("pid"),
+				"--srv-host=_sip._udp.voip.test,sip.voip.test," + sip.port(), "--host-record=sip.voip.test,127.0.0.1").redirectErrorStream(true).start();
+			QuariviaCore p = CoreTest.startPhone("dnsserver=127.0.0.1:" + dnsPort, "serveraddress=voip.test", "username=bob", "password=secret", "autoregister=0");
+			try
+			{
+				AsyncTask t = null;
+				for (int i = 0; i < 50 && !p.common.srvResult.contains(":"); i++)
+				{
+					t = new AsyncTask(p.common, AsyncTask.TASK_DNS_LOOKUP_SRV, "voip.test", "forced");
+					t.waitDefault();
+				}
+				assertEquals("sip.voip.test:" + sip.port(), p.common.srvResult);
+				assertEquals("127.0.0.1", p.common.resolveHost("sip.voip.test", true, 0));
+				p.API_Register();
+				assertTrue(waitEvent(p, new StringBuilder(), "REGISTER,bob,Registered"));
+			}
+			finally
+			{
+				p.API_Exit();
+				dns.destroy();
+			}
+		}
+	}
+}
