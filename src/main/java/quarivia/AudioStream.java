@@ -64,6 +64,9 @@ public class AudioStream
 	int rxCount = 0;
 	boolean rxStarving = true;
 	short[] lastRx = new short[160];
+	short[] lastTx = new short[160];
+	/** For an SRC leg (SIPREC): the recorded call's stream, whose two sides it sends mixed. */
+	AudioStream recordOf = null;
 	long sentPackets = 0;
 	long sentBytes = 0;
 	long recvPackets = 0;
@@ -119,8 +122,10 @@ public class AudioStream
 			ssrc = r.nextInt();
 			socket.setSoTimeout(200);
 			running = true;
+			if (call != null && engine.quarivia != null)
+				recordOf = engine.quarivia.siprecSource(call);
 			active.add(this);
-			if (engine.recordCalls > 0)
+			if (engine.recordCalls > 0 && recordOf == null)
 				startRecording("", engine.recordCalls);
 			Thread t = new Thread(this::sendLoop, "AudioStream-tx");
 			t.setDaemon(true);
@@ -209,6 +214,8 @@ public class AudioStream
 			rec = new WavWriter(file, what);
 			engine.lastRecFile = file;
 			engine.log(5, "EVENT,voice record start line " + Engine.intToStr(line) + " " + file);
+			if (call != null && engine.quarivia != null)
+				engine.quarivia.siprecStart(call);
 			return file;
 		}
 		catch (Throwable e)
@@ -273,7 +280,8 @@ public class AudioStream
 		long next = System.nanoTime();
 		try
 		{
-			openDevices();
+			if (recordOf == null)
+				openDevices();
 			while (running)
 			{
 				if (reopen)
@@ -294,6 +302,11 @@ public class AudioStream
 					else if (w < -200000000L)
 						next = System.nanoTime();
 				}
+				if (recordOf != null)
+				{
+					System.arraycopy(recordOf.lastTx, 0, s, 0, 160);
+					mix(s, recordOf.lastRx);
+				}
 				if (mute)
 					java.util.Arrays.fill(s, (short) 0);
 				Sound ps = peerSound;
@@ -309,6 +322,7 @@ public class AudioStream
 					}
 				}
 				levelIn = level(s, levelIn);
+				System.arraycopy(s, 0, lastTx, 0, 160);
 				if (!hold)
 					send(s, pkt);
 				timestamp += 160;

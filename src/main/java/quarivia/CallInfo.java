@@ -145,7 +145,7 @@ public class CallInfo
 			String codec = engine.getCodecName(engine.getCodecType(engine.videoCodecOut));
 			if (vpt < 96)
 				vpt = 96;
-			s += "m=video " + (engine.videoPort > 0 ? engine.videoPort : engine.configuredVideoPort) + " RTP/AVP " + vpt + "\r\na=rtpmap:" + vpt + " " + (codec.length() > 0 ? codec : "H264") + "/90000\r\na=" + dir + "\r\n";
+			s += "m=video " + openVideo() + " RTP/AVP " + vpt + "\r\na=rtpmap:" + vpt + " " + (codec.length() > 0 ? codec : "H264") + "/90000\r\na=" + dir + "\r\n";
 		}
 		return localSdp = s;
 	}
@@ -201,25 +201,135 @@ public class CallInfo
 		mediaStarted = false;
 	}
 	// ---- video (issue 9) ----
+	/** As a video endpoint: the line, the peer's name and the peer's video address and port (from its SDP). */
 	int line = 0;
 	String name = "";
 	String peerAddress = "";
 	int peerPort = 0;
 	CallInfo.Relay relay = null;
-	CallInfo.SdpInfo sdpInfo = null;
-	public void closeRelay() { }
-	public String getReceiveSdp() { return ""; }
-	public String getSendSdp() { return ""; }
+	CallInfo.SdpInfo sdpInfo = new SdpInfo("");
 
-	static class SdpInfo
+	/** Binds the call's video RTP port (its relay) when not yet bound; the port for the m=video line. */
+	int openVideo()
 	{
-		String summary = "";
-		public String getPayloadSdp(int p0) { return ""; }
+		try
+		{
+			if (relay == null)
+				relay = new Relay(engine.configuredVideoPort > 0 ? engine.configuredVideoPort : engine.defaultVideoPort);
+			return relay.socket.getLocalPort();
+		}
+		catch (Throwable e)
+		{
+			engine.logException(3, "openVideo", e);
+			return 0;
+		}
 	}
 
-	static class Relay
+	public void closeRelay()
 	{
-		public void stop() { }
+		if (relay != null)
+			relay.stop();
+	}
+
+	/** The SDP of this side: where it receives. */
+	public String getReceiveSdp()
+	{
+		return localSdp;
+	}
+
+	/** The peer's SDP: where this side sends. */
+	public String getSendSdp()
+	{
+		return remoteSdp;
+	}
+
+	/** The peer's video media section. */
+	static class SdpInfo
+	{
+		String media = "";
+		/** The m=video line: port, profile and payload types. */
+		String summary = "";
+
+		SdpInfo(String media)
+		{
+			this.media = media;
+			summary = media.split("\n")[0].trim();
+		}
+
+		/** The a= lines of a payload type, joined by '|'. */
+		public String getPayloadSdp(int pt)
+		{
+			return Engine.sdpPayloadLines(media, pt).trim().replace("\r\n", "|");
+		}
+	}
+
+	/**
+	 * A call's video RTP: a socket on the port in the SDP that sends to and hears from the peer, and one
+	 * on 127.0.0.1 that ffmpeg sends to (Engine.videoPort). What the peer sends goes on to 127.0.0.1 at
+	 * playbackPort, where ffplay listens.
+	 */
+	static class Relay implements Runnable
+	{
+		java.net.DatagramSocket socket = null, input = null;
+		volatile java.net.InetSocketAddress peer = null;
+		volatile int playbackPort = 0;
+
+		Relay(int port) throws java.io.IOException
+		{
+			try
+			{
+				socket = new java.net.DatagramSocket(port);
+			}
+			catch (java.net.SocketException e)
+			{
+				socket = new java.net.DatagramSocket(0);
+			}
+			input = new java.net.DatagramSocket(0, InetAddress.getLoopbackAddress());
+			for (String n : new String[] {"VideoRelay", "VideoRelayIn"})
+			{
+				Thread t = new Thread(this, n);
+				t.setDaemon(true);
+				t.start();
+			}
+		}
+
+		public void run()
+		{
+			boolean in = Thread.currentThread().getName().endsWith("In");
+			java.net.DatagramSocket s = in ? input : socket;
+			byte[] b = new byte[65536];
+			java.net.DatagramPacket p = new java.net.DatagramPacket(b, b.length);
+			while (!s.isClosed())
+			{
+				try
+				{
+					p.setLength(b.length);
+					s.receive(p);
+					if (in)
+						send(b, p.getLength());
+					else if (playbackPort > 0)
+						input.send(new java.net.DatagramPacket(b, p.getLength(), InetAddress.getLoopbackAddress(), playbackPort));
+				}
+				catch (Throwable e)
+				{
+				}
+			}
+		}
+
+		/** Sends one RTP packet to the peer; false before the peer is known. */
+		boolean send(byte[] data, int len) throws java.io.IOException
+		{
+			if (peer == null)
+				return false;
+			socket.send(new java.net.DatagramPacket(data, len, peer));
+			return true;
+		}
+
+		public void stop()
+		{
+			socket.close();
+			input.close();
+		}
 	}
 
 	// ---- end video ----

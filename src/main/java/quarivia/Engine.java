@@ -279,6 +279,11 @@ public class Engine
 			}
 			if (name.equals("loglevel"))
 				applyLogLevel();
+			if (name.equals("workdir"))
+			{
+				workDir = toDirPath(workDir);
+				dataDir = toDirPath(workDir + "data");
+			}
 			return true;
 		}
 		catch (Throwable e)
@@ -293,7 +298,8 @@ public class Engine
 		for (Field f : Engine.class.getDeclaredFields())
 		{
 			Class<?> t = f.getType();
-			if (f.getName().equalsIgnoreCase(name) && (t == int.class || t == long.class || t == boolean.class || t == String.class))
+			// Licence state is never a setting.
+			if (f.getName().equalsIgnoreCase(name) && !name.contains("licen") && !name.contains("lcc") && (t == int.class || t == long.class || t == boolean.class || t == String.class))
 				return f;
 		}
 		return null;
@@ -1351,11 +1357,11 @@ public class Engine
 		return st[0] / 100 == 2 ? a : ("ERROR: " + (st[0] > 0 ? "HTTP " + intToStr(st[0]) + " " : "") + a).trim();
 	}
 
-	/** The provider's web API (setting apiserver, a base URL) asked with the query; "" without an answer. */
+	/** The answer of the provider's web API (setting apiserver, a URL) to the query POSTed to it; "" without one. */
 	public String apiRequest(String query)
 	{
 		String server = getSetting("apiserver", "");
-		String a = server.length() > 0 ? httpRequest(server + query, "") : "";
+		String a = server.length() > 0 ? httpRequest(server, query) : "";
 		return a.startsWith("ERROR:") ? "" : a.trim();
 	}
 
@@ -1681,7 +1687,7 @@ public class Engine
 				sdp = "v=0\r\no=- 0 0 IN IP4 " + addr + "\r\ns=" + getTitle() + "\r\nc=IN IP4 " + addr + "\r\nt=0 0\r\nm=video " + videoRemotePort + " RTP/AVP " + pt + "\r\n" + lines;
 			}
 			sdpFileName = (name.length() > 0 ? name : "video") + ".sdp";
-			saveFile(workDir + fileSeparator + sdpFileName, sdp);
+			saveFile(sdp, workDir + fileSeparator + sdpFileName);
 		}
 		catch (Throwable e)
 		{
@@ -1710,6 +1716,91 @@ public class Engine
 	public String videoTypeName(int type)
 	{
 		return type >= 0 && type < VIDEO_TYPES.length ? VIDEO_TYPES[type] : "type" + intToStr(type);
+	}
+
+	/**
+	 * Makes the call the video endpoint and starts its video through its relay: ffmpeg sends the camera
+	 * (type 3) or the screen (type 4; below 3: the current videoMediaType) when direction is 1 or 2, ffplay
+	 * shows the peer's video when it is 2 or 3. Direction -1 takes it from the peer's SDP (the automatic
+	 * start, which the videoaccept setting 0 turns off). False when the peer's SDP has no video.
+	 */
+	public boolean startVideo(CallInfo c, int type, int direction)
+	{
+		try
+		{
+			String peer = c.getSendSdp(), media = sdpVideo(peer);
+			boolean same = videoEndpoint == c;
+			if (direction < 0)
+			{
+				direction = media.contains("a=inactive") ? 0 : media.contains("a=recvonly") ? 1 : media.contains("a=sendonly") ? 3 : 2;
+				if (getIntSetting("videoaccept", 1) < 1 || same && videoStatus == direction)
+					return false;
+			}
+			if (sdpPort(peer, 0) < 1 || direction < 1 || direction > 3 || c.openVideo() < 1)
+			{
+				log(3, "WARNING,no video to start on line " + intToStr(c.lineIndex));
+				return false;
+			}
+			videoEndpoint = c;
+			c.line = c.lineIndex;
+			c.name = c.getRemoteAor();
+			c.peerAddress = sdpAddress(peer);
+			c.peerPort = sdpPort(peer, 0);
+			c.sdpInfo = new CallInfo.SdpInfo(media);
+			c.relay.peer = new java.net.InetSocketAddress(c.peerAddress, c.peerPort);
+			videoSessionId = c.callId;
+			remotePeer = c.name;
+			if (type >= 3)
+				videoMediaType = type;
+			videoTargetIp = "127.0.0.1";
+			videoPort = c.relay.input.getLocalPort();
+			boolean send = direction != 3, show = direction != 1;
+			if (send && videoTestMode > 0 && !fileExists("movie.mkv"))
+			{
+				// test mode reads movie.mkv from the current directory: made once from ffmpeg's test pattern
+				new ProcessBuilder(splitCommand(getMediaToolPath(true) + " -loglevel error -y -f lavfi -i testsrc=duration=600:size=320x240:rate=1 -c:v mpeg4 movie.tmp.mkv")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+				new File("movie.tmp.mkv").renameTo(new File("movie.mkv"));
+			}
+			if (send)
+				new AsyncTask(this, AsyncTask.TASK_START_FFMPEG, c.lineIndex);
+			if (show)
+			{
+				java.net.DatagramSocket s = new java.net.DatagramSocket(0, InetAddress.getLoopbackAddress());
+				videoRemotePort = c.relay.playbackPort = s.getLocalPort();
+				s.close();
+				prepareSdp(c, 2, "", "video_play");
+				new AsyncTask(this, AsyncTask.TASK_START_FFPLAY, c.lineIndex, 2);
+			}
+			int old = same ? videoStatus : 0;
+			videoStatus = send || old == 1 || old == 2 ? (show || old > 1 ? 2 : 1) : 3;
+			return true;
+		}
+		catch (Throwable e)
+		{
+			logException(3, "startVideo", e);
+			return false;
+		}
+	}
+
+	/** Stops what the video on the line sends (direction 1), shows (3) or both (2); false when it has none. */
+	public boolean stopVideo(int line, int direction)
+	{
+		CallInfo c = videoEndpoint;
+		if (c == null || videoStatus < 1 || line > 0 && line != c.lineIndex)
+			return false;
+		boolean send = videoStatus == 1 || videoStatus == 2, show = videoStatus > 1;
+		if (send && direction != 3)
+			new AsyncTask(this, AsyncTask.TASK_STOP_FFMPEG, c.lineIndex);
+		if (show && direction != 1)
+		{
+			if (c.relay != null)
+				c.relay.playbackPort = 0;
+			new AsyncTask(this, AsyncTask.TASK_STOP_FFPLAY, c.lineIndex, 2);
+		}
+		send &= direction == 3;
+		show &= direction == 1;
+		videoStatus = send ? (show ? 2 : 1) : show ? 3 : 0;
+		return true;
 	}
 
 	/** The m=video section of the endpoint's peer SDP (local: of its own SDP). */

@@ -216,11 +216,18 @@ public class MainLogic implements Runnable
 		}
 	}
 
-	public void onNotificationsResent()
+	/** After the cached events went to a reconnected client, it gets the calls' states too. */
+	public synchronized void onNotificationsResent()
 	{
 		for (int i = 1; i < lines.length; i++)
-			if (lines[i] != null)
-				engine.sendNotification("STATUS," + i + "," + lines[i].statusText() + "," + lines[i].peer + "," + lines[i].callId);
+			if (lines[i] != null && engine.quarivia != null && engine.quarivia.wpapi != null)
+				engine.quarivia.wpapi.broadcastString(statusEvent(lines[i], lines[i].statusText()) + "\r\n");
+	}
+
+	/** STATUS,line,status,peer,callid,in|out,reason */
+	String statusEvent(CallInfo c, String status)
+	{
+		return "STATUS," + c.lineIndex + "," + status + "," + c.peer + "," + c.callId + "," + (c.incoming ? "in" : "out") + "," + c.discReason;
 	}
 
 	/** The receive loop; between packets it retransmits, refreshes registrations and runs commands. */
@@ -676,7 +683,9 @@ public class MainLogic implements Runnable
 		if (reason.length() > 0)
 			c.discReason = reason;
 		engine.log(3, "EVENT,line " + c.lineIndex + " " + c.statusText() + " " + c.peer + " " + reason);
-		engine.sendNotification("STATUS," + c.lineIndex + "," + c.statusText() + "," + c.peer + "," + c.callId + "," + (c.incoming ? "in" : "out") + "," + c.discReason);
+		engine.sendNotification(statusEvent(c, c.statusText()));
+		if (engine.quarivia != null)
+			engine.quarivia.callStateChanged(c);
 		if (state == CallInfo.FINISHED)
 		{
 			c.endTime = Engine.now();
@@ -760,6 +769,8 @@ public class MainLogic implements Runnable
 		m.add("Allow", "INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, MESSAGE, REFER, NOTIFY, SUBSCRIBE").add("Session-ID", c.sipSessionId).add("Content-Type", "application/sdp");
 		addExtra(m, c.extraHeaders);
 		m.body = c.buildSdp(localIp);
+		if (engine.quarivia != null)
+			engine.quarivia.siprecInvite(c, m);
 		c.invite = m;
 		sendRequest(m, serverHostPort(c.account), c);
 	}
@@ -819,7 +830,7 @@ public class MainLogic implements Runnable
 			{
 				c.remoteTarget = contact;
 				c.peer = SipMessage.userOf(contact);
-				engine.sendNotification("STATUS," + c.lineIndex + ",Forwarded," + c.peer + "," + c.callId);
+				engine.sendNotification(statusEvent(c, "Forwarded"));
 				c.localCseq++;
 				sendInvite(c, "<" + contact + ">");
 				return;
@@ -866,7 +877,7 @@ public class MainLogic implements Runnable
 		if (c == null || c.state != CallInfo.INCOMING)
 			return false;
 		c.ignored = true;
-		engine.sendNotification("STATUS," + c.lineIndex + ",Ignored," + c.peer + "," + c.callId);
+		engine.sendNotification(statusEvent(c, "Ignored"));
 		return true;
 	}
 
@@ -1019,7 +1030,7 @@ public class MainLogic implements Runnable
 			c.okInterval = 500;
 			c.okNext = Engine.now() + 500;
 			c.okEnd = Engine.now() + 32000;
-			engine.sendNotification("STATUS," + c.lineIndex + "," + (c.remoteHold ? "Remote hold" : c.statusText()) + "," + c.peer + "," + c.callId);
+			engine.sendNotification(statusEvent(c, c.remoteHold ? "Remote hold" : c.statusText()));
 			c.startMediaAsync("remote re-invite");
 		}
 		else if (method.equals("BYE"))

@@ -262,8 +262,10 @@ public class QuariviaCore
 			stopfromapi = 0;
 			if (common.initTime == 0)
 				common.initTime = (int) (Engine.now() / 1000);
-			if (wpapi == null && (common.apiListenPort > 0 || common.apiUdpListenPort > 0 || common.apiTlsListenPort > 0 || common.apiConnectAddress.length() > 0))
+			if (wpapi == null && (common.apiListenPort > 0 || common.apiUdpListenPort > 0 || common.apiTlsListenPort > 0 || Engine.forceTls > 0 || common.apiConnectAddress.length() > 0))
 				new WpApiServer(common).startThreads();
+			if (common.getSetting("licenseserver", "").length() > 0)
+				new AsyncTask(common, AsyncTask.TASK_CHECK_LICENSE, common.getSetting("licensekey", ""));
 			if (!mainthread.start())
 				return 0;
 			afterstartdone = true;
@@ -1146,62 +1148,446 @@ public class QuariviaCore
 	// ---- end sip ----
 
 	// ---- messaging, presence, contacts, blacklist (issue 7) ----
-	/** A request outside calls (MESSAGE, NOTIFY, SUBSCRIBE): false when not handled here. */
+	/** Subscriptions by Call-ID: user, event package, local tag, remote tag, CSeq. */
+	java.util.Map<String, String[]> subscriptions = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String[]>());
+	/** Contacts by name: name, sip, phone, speed dial, presence. */
+	java.util.Map<String, String[]> contacts = null;
+	String presenceStatus = "", publishEtag = "";
+
+	/** An out-of-dialog request (MESSAGE, SUBSCRIBE, PUBLISH) to the user (sip URI, user or number); its Call-ID. sub: a subscription's dialog. */
+	String sendOutside(String method, String user, String type, String body, String headers, String[] sub)
+	{
+		synchronized (mainthread)
+		{
+			MainLogic.Account a = mainthread.primary();
+			String uri = user.startsWith("sip:") ? user : "sip:" + user + "@" + mainthread.domain(a);
+			String callId = sub != null && sub[5].length() > 0 ? sub[5] : MainLogic.token(20) + "@" + mainthread.localIp;
+			int cseq = sub != null ? Engine.parseInt(sub[4], 0) + 1 : 1;
+			SipMessage m = mainthread.request(method, uri, mainthread.fromHeader(a, sub != null ? sub[2] : MainLogic.token(10)), "<" + uri + ">" + (sub != null && sub[3].length() > 0 ? ";tag=" + sub[3] : ""), callId, cseq, a);
+			if (sub != null)
+			{
+				sub[4] = "" + cseq;
+				sub[5] = callId;
+			}
+			MainLogic.addExtra(m, headers);
+			if (body.length() > 0)
+				m.add("Content-Type", type).body = body;
+			mainthread.sendRequest(m, mainthread.serverHostPort(a), null);
+			return mainthread.running ? callId : "";
+		}
+	}
+
+	/** SUBSCRIBE to the users' event package (comma or space separated); expires 0 ends them. */
+	boolean subscribe(String users, String event, int expires)
+	{
+		boolean ok = false;
+		for (String u : users.split("[,;\\s]+"))
+		{
+			String[] sub = null;
+			for (String[] s : subscriptions.values().toArray(new String[0][]))
+				if (s[0].equals(u) && s[1].equals(event))
+					sub = s;
+			if (u.length() < 1 || sub == null && expires == 0)
+				continue;
+			if (sub == null)
+			{
+				sub = new String[] { u, event, MainLogic.token(10), "", "0", MainLogic.token(20) + "@" + mainthread.localIp };
+				subscriptions.put(sub[5], sub);
+			}
+			String id = sendOutside("SUBSCRIBE", u, "", "", "Event: " + event + "\r\nExpires: " + expires + "\r\nAccept: " + (event.equals("presence") ? "application/pidf+xml" : event.equals("dialog") ? "application/dialog-info+xml" : "application/simple-message-summary"), sub);
+			if (expires == 0 || id.length() < 1)
+				subscriptions.remove(sub[5]);
+			ok = id.length() > 0 || ok;
+		}
+		return ok;
+	}
+
+	/** A request outside calls (MESSAGE, NOTIFY): false when not handled here. */
 	boolean onMessagingRequest(SipMessage m)
 	{
-		return false;
+		String method = m.method(), from = SipMessage.userOf(m.get("From")), type = m.get("Content-Type").toLowerCase(Locale.ROOT);
+		if (method.equals("MESSAGE"))
+		{
+			if (isBlocked(from, "chat"))
+			{
+				mainthread.respond(m, 603, "Decline", MainLogic.token(8), "", "");
+				return true;
+			}
+			mainthread.respond(m, 200, "OK", MainLogic.token(8), "", "");
+			if (type.contains("im-iscomposing"))
+				common.sendNotification("COMPOSING," + from + "," + common.textBetween(m.body, "<state>", "</state>", false));
+			else
+				common.sendNotification((type.contains("ussd") ? "USSD," : "CHAT,") + from + "," + SipMessage.displayOf(m.get("From")) + "," + m.body.replace("\r\n", "\n").replace("\n", "\\n"));
+			return true;
+		}
+		if (!method.equals("NOTIFY"))
+			return false;
+		mainthread.respond(m, 200, "OK", null, "", "");
+		String[] sub = subscriptions.get(m.get("Call-ID"));
+		String user = sub != null ? sub[0] : from, event = m.get("Event").split(";")[0].trim();
+		if (sub != null)
+			sub[3] = SipMessage.param(m.get("From"), "tag");
+		if (m.get("Subscription-State").startsWith("terminated") && sub != null)
+			subscriptions.remove(sub[5]);
+		if (event.equals("presence"))
+		{
+			String basic = common.textBetween(m.body.replaceAll("<(/?)\\w+:", "<$1"), "<basic>", "</basic>", false).trim();
+			String note = common.textBetween(m.body.replaceAll("<(/?)\\w+:", "<$1"), "<note>", "</note>", false).trim();
+			String[] c = contact(user);
+			if (c != null)
+				c[4] = note.length() > 0 ? note : basic;
+			common.sendNotification("PRESENCE," + user + "," + basic + "," + note);
+		}
+		else if (event.equals("dialog"))
+		{
+			String state = common.textBetween(m.body, "<state>", "</state>", false);
+			common.sendNotification("BLF," + user + "," + (state.length() > 0 ? state : "idle"));
+		}
+		else if (event.equals("message-summary"))
+		{
+			String waiting = common.textBetween(m.body + "\r\n", "Messages-Waiting:", "\r\n", false).trim();
+			String voice = common.textBetween(m.body + "\r\n", "Voice-Message:", "\r\n", false).trim();
+			common.sendNotification("MWI," + waiting + "," + voice);
+		}
+		return true;
 	}
 
 	/** The final answer to a MESSAGE, SUBSCRIBE or PUBLISH sent. */
 	void onMessagingAnswer(SipMessage req, SipMessage r)
 	{
+		String method = req.method();
+		String[] sub = subscriptions.get(req.get("Call-ID"));
+		if (method.equals("SUBSCRIBE") && sub != null)
+		{
+			if (r.status() >= 300)
+				subscriptions.remove(sub[5]);
+			else if (SipMessage.param(r.get("To"), "tag").length() > 0)
+				sub[3] = SipMessage.param(r.get("To"), "tag");
+		}
+		if (method.equals("PUBLISH") && r.status() < 300)
+			publishEtag = r.get("SIP-ETag");
+		if (method.equals("MESSAGE") && !req.get("Content-Type").contains("iscomposing"))
+			common.sendNotification("CHATREPORT," + SipMessage.userOf(req.get("To")) + "," + req.get("X-Msg-Id") + "," + r.status() + " " + r.reason());
+		if (r.status() >= 300)
+			common.log(3, "WARNING," + method + " to " + SipMessage.uriOf(req.get("To")) + ": " + r.first);
 	}
 
 	/** True when the user is on the blacklist; a block event is sent. */
 	boolean isBlocked(String user, String kind)
 	{
-		return false;
+		boolean b = user.length() > 0 && ("," + API_GetBlacklist() + ",").contains("," + user + ",");
+		if (b)
+			common.sendNotification("BLOCKED," + user + "," + kind);
+		return b;
 	}
 
-	public boolean API_AddContact(String p0) { return false; }
-	public boolean API_AddToBlacklist(String p0) { return false; }
-	public boolean API_CheckBLF(String p0) { return false; }
-	public boolean API_CheckPresence(String p0) { return false; }
-	public boolean API_CheckVoicemail(int p0) { return false; }
-	public boolean API_DelContact(String p0) { return false; }
-	public boolean API_DisableBLF(String p0) { return false; }
-	public String API_GetBlacklist() { return ""; }
-	public String API_GetContact(String p0) { return ""; }
-	public String API_GetContactName(String p0) { return ""; }
-	public String API_GetContactPhone(String p0) { return ""; }
-	public String API_GetContactPresence(String p0) { return ""; }
-	public String API_GetContactPresenceStr(String p0) { return ""; }
-	public String API_GetContacts() { return ""; }
-	public String API_GetContactSIP(String p0) { return ""; }
-	public String API_GetContactSpeedDial(String p0) { return ""; }
-	public String API_GetPresenceStatus() { return ""; }
-	public boolean API_NewUser(String p0) { return false; }
-	public boolean API_NumExists() { return false; }
-	public boolean API_PushContactlist(String p0) { return false; }
-	public boolean API_SendChat(int p0, String p1, String p2) { return false; }
-	public boolean API_SendChat(int p0, String p1, String p2, String p3) { return false; }
-	public boolean API_SendChat(int p0, String p1, String p2, String p3, int p4) { return false; }
-	public boolean API_SendChatIsComposing(int p0, String p1) { return false; }
-	public boolean API_SendSMS(int p0, String p1, String p2) { return false; }
-	public boolean API_SendSMS(int p0, String p1, String p2, String p3, int p4) { return false; }
-	public boolean API_SendUSSD(int p0, String p1, String p2) { return false; }
-	public boolean API_SetBlacklist(String p0) { return false; }
-	public boolean API_SetContact(String p0, String p1) { return false; }
-	public boolean API_SetContactName(String p0, String p1) { return false; }
-	public boolean API_SetContactPhone(String p0, String p1) { return false; }
-	public boolean API_SetContacts(String p0) { return false; }
-	public boolean API_SetContactSIP(String p0, String p1) { return false; }
-	public boolean API_SetContactSpeedDial(String p0, String p1) { return false; }
-	public boolean API_SetContactStatus(String p0, String p1) { return false; }
-	public boolean API_SetPresenceStatus(String p0) { return false; }
-	public boolean API_Unsubscribe() { return false; }
-	public int API_Chat(String p0) { return 0; }
-	public int API_SendSMS(int p0, String p1, String p2, int p3) { return 0; }
+	public boolean API_SendChat(int line, String peer, String msg)
+	{
+		return API_SendChat(line, peer, "", msg, 0);
+	}
+
+	public boolean API_SendChat(int line, String peer, String group, String msg)
+	{
+		return API_SendChat(line, peer, group, msg, 0);
+	}
+
+	/** SIP MESSAGE with the text to the peer (to each member of a comma separated group); msgid comes back in CHATREPORT. */
+	public boolean API_SendChat(int line, String peer, String group, String msg, int msgid)
+	{
+		boolean ok = false;
+		for (String p : (group.length() > 0 ? group : peer).split("[,;]"))
+			if (p.trim().length() > 0)
+				ok = sendOutside("MESSAGE", p.trim(), "text/plain", msg, msgid != 0 ? "X-Msg-Id: " + msgid : "", null).length() > 0 || ok;
+		return ok;
+	}
+
+	/** The peer is told that the user is typing (RFC 3994). */
+	public boolean API_SendChatIsComposing(int line, String peer)
+	{
+		return sendOutside("MESSAGE", peer, "application/im-iscomposing+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state><contenttype>text/plain</contenttype></isComposing>\r\n", "", null).length() > 0;
+	}
+
+	/** An SMS to the number, as a SIP MESSAGE. */
+	public boolean API_SendSMS(int line, String peer, String msg)
+	{
+		return API_SendChat(line, peer, "", msg, 0);
+	}
+
+	public boolean API_SendSMS(int line, String peer, String msg, String from, int msgid)
+	{
+		return sendOutside("MESSAGE", peer, "text/plain", msg, (from.length() > 0 ? "P-Asserted-Identity: <sip:" + from + "@" + mainthread.domain(mainthread.primary()) + ">\r\n" : "") + (msgid != 0 ? "X-Msg-Id: " + msgid : ""), null).length() > 0;
+	}
+
+	public int API_SendSMS(int line, String peer, String msg, int msgid)
+	{
+		return API_SendSMS(line, peer, msg, "", msgid) ? 1 : 0;
+	}
+
+	/** A USSD string (3GPP TS 24.390 XML) by MESSAGE, or by INFO in the line's call when method is INFO. */
+	public boolean API_SendUSSD(int line, String method, String ussd)
+	{
+		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<ussd-data><language>en</language><ussd-string>" + ussd + "</ussd-string></ussd-data>\r\n";
+		if (method.equalsIgnoreCase("INFO"))
+			synchronized (mainthread)
+			{
+				return mainthread.info(mainthread.call(line), "application/vnd.3gpp.ussd+xml", body);
+			}
+		return sendOutside("MESSAGE", common.getSetting("ussdtarget", "ussd"), "application/vnd.3gpp.ussd+xml", body, "", null).length() > 0;
+	}
+
+	/** Opens a chat with the peer: its line is 0 (chats use no call line), -1 without a peer. */
+	public int API_Chat(String peer)
+	{
+		return peer.length() > 0 ? 0 : -1;
+	}
+
+	/** Publishes the own presence (PIDF: basic open unless the status is offline/closed, the status as note). */
+	public boolean API_SetPresenceStatus(String status)
+	{
+		presenceStatus = status;
+		String basic = status.matches("(?i)offline|closed|invisible") ? "closed" : "open";
+		String aor = mainthread.aor(mainthread.primary());
+		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + aor + "\">\r\n<tuple id=\"t1\"><status><basic>" + basic + "</basic></status><note>" + status + "</note></tuple>\r\n</presence>\r\n";
+		return sendOutside("PUBLISH", aor, "application/pidf+xml", body, "Event: presence\r\nExpires: 3600", null).length() > 0;
+	}
+
+	public String API_GetPresenceStatus()
+	{
+		return presenceStatus;
+	}
+
+	public boolean API_CheckPresence(String userlist)
+	{
+		return subscribe(userlist, "presence", 3600);
+	}
+
+	public boolean API_CheckBLF(String userlist)
+	{
+		return subscribe(userlist, "dialog", 3600);
+	}
+
+	public boolean API_DisableBLF(String userlist)
+	{
+		return subscribe(userlist, "dialog", 0);
+	}
+
+	/** Ends every subscription. */
+	public boolean API_Unsubscribe()
+	{
+		boolean ok = false;
+		for (String[] s : subscriptions.values().toArray(new String[0][]))
+			ok = subscribe(s[0], s[1], 0) || ok;
+		return ok;
+	}
+
+	/** Subscribes to the own message summary; the NOTIFY gives an MWI event. */
+	public boolean API_CheckVoicemail(int line)
+	{
+		return subscribe(mainthread.primary().user, "message-summary", 3600);
+	}
+
+	/** The contacts, loaded from the contacts setting (one a line: name,sip,phone,speeddial). */
+	java.util.Map<String, String[]> contacts()
+	{
+		if (contacts == null)
+		{
+			contacts = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String[]>());
+			for (String l : common.getSetting("contacts", "").split("\\|"))
+				if (l.trim().length() > 0)
+					putContact(l);
+		}
+		return contacts;
+	}
+
+	String[] contact(String name)
+	{
+		String[] c = contacts().get(name);
+		for (String[] x : contacts.values().toArray(new String[0][]))
+			if (c == null && (x[1].equals(name) || x[2].equals(name)))
+				c = x;
+		return c;
+	}
+
+	boolean putContact(String line)
+	{
+		String[] f = java.util.Arrays.copyOf(line.trim().split(",", -1), 5);
+		for (int i = 0; i < 5; i++)
+			f[i] = f[i] == null ? "" : f[i].trim();
+		if (f[0].length() < 1)
+			return false;
+		contacts().put(f[0], f);
+		return true;
+	}
+
+	/** Keeps the contacts in the settings and the contact list (their SIP users, else phones) in the engine. */
+	boolean saveContacts()
+	{
+		StringBuilder sb = new StringBuilder(), list = new StringBuilder();
+		for (String[] c : contacts().values().toArray(new String[0][]))
+		{
+			sb.append(sb.length() > 0 ? "|" : "").append(String.join(",", java.util.Arrays.copyOf(c, 4)));
+			list.append(list.length() > 0 ? "," : "").append(c[1].length() > 0 ? c[1] : c[2]);
+		}
+		common.contactList = list.toString();
+		return common.setSetting("contacts", sb.toString());
+	}
+
+	/** All contacts, one a line (name,sip,phone,speeddial), replacing the old ones. */
+	public boolean API_SetContacts(String list)
+	{
+		contacts().clear();
+		for (String l : list.split("[\r\n|]+"))
+			putContact(l);
+		return saveContacts();
+	}
+
+	public String API_GetContacts()
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String[] c : contacts().values().toArray(new String[0][]))
+			sb.append(String.join(",", c)).append("\r\n");
+		return sb.toString();
+	}
+
+	/** name,sip,phone,speeddial */
+	public boolean API_AddContact(String params)
+	{
+		return putContact(params) && saveContacts();
+	}
+
+	/** The contact's other fields: sip,phone,speeddial. */
+	public boolean API_SetContact(String name, String params)
+	{
+		return putContact(name + "," + params) && saveContacts();
+	}
+
+	public boolean API_DelContact(String name)
+	{
+		return contacts().remove(name) != null && saveContacts();
+	}
+
+	/** name,sip,phone,speeddial,presence */
+	public String API_GetContact(String name)
+	{
+		String[] c = contact(name);
+		return c == null ? "" : String.join(",", c);
+	}
+
+	String contactField(String name, int i)
+	{
+		String[] c = contact(name);
+		return c == null ? "" : c[i];
+	}
+
+	boolean setContactField(String name, int i, String value)
+	{
+		String[] c = contact(name);
+		if (c == null)
+			c = contacts().computeIfAbsent(name, k -> new String[] { k, "", "", "", "" });
+		if (i == 0)
+			contacts.put(value, contacts.remove(c[0]));
+		c[i] = value;
+		return i == 4 || saveContacts();
+	}
+
+	public String API_GetContactName(String name)
+	{
+		return contactField(name, 0);
+	}
+
+	public String API_GetContactSIP(String name)
+	{
+		return contactField(name, 1);
+	}
+
+	public String API_GetContactPhone(String name)
+	{
+		return contactField(name, 2);
+	}
+
+	public String API_GetContactSpeedDial(String name)
+	{
+		return contactField(name, 3);
+	}
+
+	/** The contact's presence: 0 offline (closed) or unknown, else 1. */
+	public String API_GetContactPresence(String name)
+	{
+		return contactField(name, 4).matches("(?i)|offline|closed|invisible") ? "0" : "1";
+	}
+
+	public String API_GetContactPresenceStr(String name)
+	{
+		return contactField(name, 4);
+	}
+
+	public boolean API_SetContactName(String name, String value)
+	{
+		return setContactField(name, 0, value);
+	}
+
+	public boolean API_SetContactSIP(String name, String value)
+	{
+		return setContactField(name, 1, value);
+	}
+
+	public boolean API_SetContactPhone(String name, String value)
+	{
+		return setContactField(name, 2, value);
+	}
+
+	public boolean API_SetContactSpeedDial(String name, String value)
+	{
+		return setContactField(name, 3, value);
+	}
+
+	public boolean API_SetContactStatus(String name, String status)
+	{
+		return setContactField(name, 4, status);
+	}
+
+	/** The users (comma separated) become the contact list; their presence is asked for. */
+	public boolean API_PushContactlist(String userlist)
+	{
+		for (String u : userlist.split("[,;\\s]+"))
+			if (u.length() > 0 && contact(u) == null)
+				putContact(u + "," + u);
+		saveContacts();
+		return API_CheckPresence(userlist);
+	}
+
+	/** Asks the server which contacts exist (TASK_API_REQ: SERVERCONTACTS event, existing/missing contacts). */
+	public boolean API_NumExists()
+	{
+		contacts();
+		saveContacts();
+		new AsyncTask(common, AsyncTask.TASK_API_REQ, "numexists," + common.contactList);
+		return common.contactList.length() > 0;
+	}
+
+	/** A new user's account settings (key=value lines) replace the account's; it registers with them. */
+	public boolean API_NewUser(String userData)
+	{
+		API_Unregister(0);
+		return API_SetParameters(userData) && API_Register();
+	}
+
+	/** Blocked callers and senders, comma separated. */
+	public boolean API_SetBlacklist(String list)
+	{
+		return common.setSetting("blacklist", list.replaceAll("[;\\s]+", ","));
+	}
+
+	public String API_GetBlacklist()
+	{
+		return common.getSetting("blacklist", "");
+	}
+
+	public boolean API_AddToBlacklist(String user)
+	{
+		String b = API_GetBlacklist();
+		return ("," + b + ",").contains("," + user + ",") || API_SetBlacklist(b.length() > 0 ? b + "," + user : user);
+	}
 	// ---- end messaging ----
 
 	// ---- audio devices and media (issue 6) ----
@@ -1463,6 +1849,8 @@ public class QuariviaCore
 			filename = common.recordDirPath() + filename;
 		for (AudioStream s : l)
 		{
+			if (startstop == 0 && s.call != null)
+				siprecStop(s.call);
 			if (startstop == 0)
 				s.stopRecording();
 			else
@@ -1635,6 +2023,104 @@ public class QuariviaCore
 	{
 		return AudioStream.of(common, -1).isEmpty() ? -1 : 0;
 	}
+
+	/** SIPREC sessions: SRC legs sending recorded calls to the recording server, and SRS calls received. */
+	List<SiprecSession> siprec = new java.util.concurrent.CopyOnWriteArrayList<SiprecSession>();
+	CallInfo siprecPending = null;
+	int ringLine = -1;
+
+	/** MainLogic.setState calls this on every change: ring tones and SIPREC. */
+	public void callStateChanged(CallInfo c)
+	{
+		try
+		{
+			if (c.state == CallInfo.INCOMING || (c.state == CallInfo.RINGING && c.remoteSdp.length() < 1))
+			{
+				ringLine = c.lineIndex;
+				ring(true, c.lineIndex, !c.incoming);
+			}
+			else if (c.lineIndex == ringLine)
+			{
+				ringLine = -1;
+				ring(false, c.lineIndex, !c.incoming);
+			}
+			if (c.state == CallInfo.INCOMING && c.invite != null && c.invite.body.contains("application/rs-metadata+xml"))
+			{
+				String xml = common.textAfter(common.textAfter(c.invite.body, "application/rs-metadata+xml", false), "\r\n\r\n", false);
+				SiprecSession s = new SiprecSession(SiprecSession.MODE_SRS, c);
+				s.recvCount++;
+				siprec.add(s);
+				common.sendNotification(s.buildNotification(common.textBefore(xml, "\r\n--", true)));
+			}
+			if (c.state == CallInfo.FINISHED)
+				siprecStop(c);
+		}
+		catch (Throwable e)
+		{
+			common.logException(3, "callStateChanged", e);
+		}
+	}
+
+	/** A recorded call goes to the recording server (siprecServer) too: a new line calls it (see siprecInvite). */
+	void siprecStart(CallInfo rc)
+	{
+		if (common.siprecServer.length() < 1 || mainthread == null)
+			return;
+		for (SiprecSession s : siprec)
+		{
+			if (s.call == rc || s.peerCall == rc)
+				return;
+		}
+		synchronized (mainthread)
+		{
+			int cur = mainthread.currentLine;
+			siprecPending = rc;
+			mainthread.call(-1, common.siprecServer, 0);
+			siprecPending = null;
+			mainthread.currentLine = cur;
+		}
+	}
+
+	/** MainLogic.sendInvite calls this: the INVITE of an SRC leg gets the recording metadata (multipart). */
+	public void siprecInvite(CallInfo c, SipMessage m)
+	{
+		CallInfo rc = siprecPending;
+		if (rc == null)
+			return;
+		siprecPending = null;
+		SiprecSession s = new SiprecSession(SiprecSession.MODE_SRC, c);
+		s.peerCall = rc;
+		String b = "--quarivia-siprec";
+		m.set("Content-Type", "multipart/mixed;boundary=" + b.substring(2)).add("Require", "siprec");
+		m.set("Contact", m.get("Contact") + ";+sip.src");
+		m.body = b + "\r\nContent-Type: application/sdp\r\n\r\n" + m.body + b + "\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + s.buildXml() + b + "--\r\n";
+		s.sentCount++;
+		siprec.add(s);
+	}
+
+	/** The stream of the call that an SRC leg sends, or null. */
+	AudioStream siprecSource(CallInfo c)
+	{
+		for (SiprecSession s : siprec)
+		{
+			if (s.mode == SiprecSession.MODE_SRC && s.call == c && s.peerCall != null)
+				return s.peerCall.audio;
+		}
+		return null;
+	}
+
+	/** Ends the SIPREC sessions of the call, hanging up its SRC leg. */
+	void siprecStop(CallInfo c)
+	{
+		for (SiprecSession s : siprec)
+		{
+			if (s.call != c && s.peerCall != c)
+				continue;
+			siprec.remove(s);
+			if (s.peerCall == c && s.call.state != CallInfo.FINISHED)
+				API_Hangup(s.call.lineIndex);
+		}
+	}
 	// ---- end media ----
 
 	// ---- files, HTTP, licence (issue 8) ----
@@ -1783,26 +2269,188 @@ public class QuariviaCore
 	// ---- end files ----
 
 	// ---- video (issue 9) ----
-	public boolean API_AddVideo(int p0, int p1, int p2) { return false; }
-	public String API_GetVideoRTPAddrForPlayback() { return ""; }
-	public boolean API_IsIncomingVideo() { return false; }
-	public boolean API_SendVideoRTP(int p0, byte[] p1, int p2) { return false; }
-	public boolean API_StopVideo(int p0, int p1) { return false; }
-	public boolean API_VideoAccept(int p0, int p1, boolean p2) { return false; }
-	public boolean API_VideoDisplayAccept() { return false; }
-	public String API_VideoGetCodec() { return ""; }
-	public String API_VideoGetCointainer() { return ""; }
-	public int API_VideoGetPayload() { return 0; }
-	public boolean API_GetIncomingVideoEndpoint(int p0) { return false; }
-	public String API_GetVideoDevice() { return ""; }
-	public String API_GetVideoDeviceList(int p0, boolean p1) { return ""; }
-	public boolean API_GetVideoEndpoint(int p0) { return false; }
-	public boolean API_ScreenShare(String p0) { return false; }
-	public boolean API_ScreenShareAccept(String p0) { return false; }
-	public boolean API_ScreenShareReject(String p0) { return false; }
-	public boolean API_SetVideoDevice(String p0) { return false; }
-	public boolean API_SoftphoneScreenshare(String p0) { return false; }
-	public boolean API_SoftphoneVideoCall(String p0) { return false; }
+	/** The call of the line (below 1: the current call), null without one. */
+	CallInfo videoCall(int line)
+	{
+		return mainthread == null ? null : mainthread.call(line);
+	}
+
+	/** The call with the peer (user name or URI; "" the current call). */
+	CallInfo videoCall(String peer)
+	{
+		for (int i = 1; mainthread != null && i < mainthread.lines.length; i++)
+		{
+			CallInfo c = mainthread.lines[i];
+			if (c != null && peer.length() > 0 && (c.peer.equals(peer) || c.remoteUri.contains(peer)))
+				return c;
+		}
+		return peer.length() > 0 ? null : videoCall(-1);
+	}
+
+	/**
+	 * Adds video to the call of the line: calltype 4 the screen, else the camera; direction 1 send, 2 both,
+	 * 3 show. Starts at once when the peer's SDP has video, else offers it with a re-INVITE and starts when
+	 * the answer comes.
+	 */
+	public boolean API_AddVideo(int line, int calltype, int direction)
+	{
+		CallInfo c = videoCall(line);
+		if (c == null)
+			return false;
+		c.video = true;
+		if (common.sdpPort(c.getSendSdp(), 0) > 0)
+			return common.startVideo(c, calltype == 4 ? 4 : 3, direction);
+		common.videoMediaType = calltype == 4 ? 4 : 3;
+		synchronized (mainthread)
+		{
+			mainthread.reinvite(c);
+		}
+		return true;
+	}
+
+	/** Where the relay hands on the peer's video RTP for playback, as address:port; "" when nothing does. */
+	public String API_GetVideoRTPAddrForPlayback()
+	{
+		CallInfo c = common.videoEndpoint;
+		return c == null || c.relay == null || c.relay.playbackPort < 1 ? "" : "127.0.0.1:" + c.relay.playbackPort;
+	}
+
+	/** True when a ringing incoming call offers video. */
+	public boolean API_IsIncomingVideo()
+	{
+		CallInfo c = mainthread == null ? null : mainthread.getIncomingCall();
+		return c != null && common.sdpPort(c.getSendSdp(), 0) > 0;
+	}
+
+	/** Sends one video RTP packet to the peer of the line's call from its video port. */
+	public boolean API_SendVideoRTP(int line, byte[] data, int len)
+	{
+		try
+		{
+			CallInfo c = videoCall(line);
+			if (c == null || c.openVideo() < 1 || common.sdpPort(c.getSendSdp(), 0) < 1)
+				return false;
+			if (c.relay.peer == null)
+				c.relay.peer = new java.net.InetSocketAddress(common.sdpAddress(c.getSendSdp()), common.sdpPort(c.getSendSdp(), 0));
+			return c.relay.send(data, len);
+		}
+		catch (Throwable e)
+		{
+			common.logException(3, "API_SendVideoRTP", e);
+			return false;
+		}
+	}
+
+	public boolean API_StopVideo(int line, int direction)
+	{
+		return common.stopVideo(line, direction);
+	}
+
+	/**
+	 * Takes or refuses (accept 0) video on the incoming or current call, starting it in the direction when
+	 * the call runs; remember keeps the choice for the automatic start (setting videoaccept).
+	 */
+	public boolean API_VideoAccept(int accept, int direction, boolean remember)
+	{
+		CallInfo c = mainthread == null || mainthread.getIncomingCall() == null ? videoCall(-1) : mainthread.getIncomingCall();
+		if (remember)
+			common.saveNote("videoaccept", Engine.intToStr(accept));
+		if (c == null)
+			return false;
+		c.video = accept > 0;
+		if (accept < 1)
+			common.stopVideo(c.lineIndex, 2);
+		else if (c.state == CallInfo.SPEAKING || c.state == CallInfo.HOLD)
+			common.startVideo(c, 0, direction);
+		return true;
+	}
+
+	/** Shows the video the peer of the current call sends. */
+	public boolean API_VideoDisplayAccept()
+	{
+		CallInfo c = videoCall(-1);
+		return c != null && common.startVideo(c, 0, 3);
+	}
+
+	public String API_VideoGetCodec()
+	{
+		return common.getCodecName(common.getCodecType(common.videoCodecOut));
+	}
+
+	/** The file container that suits the video codec (mp4, webm, ...). */
+	public String API_VideoGetCointainer()
+	{
+		return Engine.VIDEO_CONTAINERS[-1020 - common.getCodecType(common.videoCodecOut)];
+	}
+
+	public int API_VideoGetPayload()
+	{
+		return common.getPayloadType(common.videoCodecOut);
+	}
+
+	/** True when the peer of the line's call (below 1: the current call) sends or offers video. */
+	public boolean API_GetIncomingVideoEndpoint(int line)
+	{
+		CallInfo c = videoCall(line);
+		return c != null && common.sdpPort(c.getSendSdp(), 0) > 0;
+	}
+
+	public String API_GetVideoDevice()
+	{
+		return common.videoDevice;
+	}
+
+	public String API_GetVideoDeviceList(int async, boolean strict)
+	{
+		return common.listVideoDevices(async, strict);
+	}
+
+	/** True while video runs on the line (below 1: on any line). */
+	public boolean API_GetVideoEndpoint(int line)
+	{
+		CallInfo c = common.videoEndpoint;
+		return c != null && common.videoStatus > 0 && (line < 1 || c.lineIndex == line);
+	}
+
+	/** Shares the screen into the call with the peer ("" the current call). */
+	public boolean API_ScreenShare(String peer)
+	{
+		CallInfo c = videoCall(peer);
+		return c != null && API_AddVideo(c.lineIndex, 4, 1);
+	}
+
+	/** Shows the screen the peer shares. */
+	public boolean API_ScreenShareAccept(String peer)
+	{
+		CallInfo c = videoCall(peer);
+		return c != null && common.startVideo(c, 0, 3);
+	}
+
+	/** Refuses the peer's screen share: its video is no longer shown. */
+	public boolean API_ScreenShareReject(String peer)
+	{
+		CallInfo c = videoCall(peer);
+		return c != null && common.stopVideo(c.lineIndex, 3);
+	}
+
+	public boolean API_SetVideoDevice(String name)
+	{
+		return common.setSetting("videoDevice", name);
+	}
+
+	/** Calls the peer with video from the screen. */
+	public boolean API_SoftphoneScreenshare(String peer)
+	{
+		common.videoMediaType = 4;
+		return API_Call(-1, peer, 1, 2, 2) > 0;
+	}
+
+	/** Calls the peer with camera video. */
+	public boolean API_SoftphoneVideoCall(String peer)
+	{
+		common.videoMediaType = 3;
+		return API_Call(-1, peer, 1, 2, 2) > 0;
+	}
 	// ---- end video ----
 
 	// ---- window (issue 10) ----

@@ -3187,7 +3187,7 @@ public class WpApiServer
 					commandMode = 1;
 					activeCommandMode = commandMode;
 				}
-				else if (cl.buffer.indexOf("API_") >= 0)
+				else if (cl.buffer.indexOf("API_") >= 0 || cl.buffer.indexOf("encrypted__") == 0)
 				{
 					if (cl.buffer.indexOf("BOFLINE") >= 0)
 						commandMode = 1;

@@ -30,6 +30,11 @@ class CoreTest
 		return phone;
 	}
 
+	/**
+	 * Sends one command on a new connection and returns the answer, past the pushed
+	 * WPNOTIFICATION lines; it stays a moment for an answer that the server sends again after
+	 * its cached notifications, so that no answer reaches the next connection.
+	 */
 	static String send(QuariviaCore phone, String line) throws Exception
 	{
 		try (Socket s = new Socket("127.0.0.1", phone.common.apiListenPort))
@@ -38,7 +43,20 @@ class CoreTest
 			OutputStream out = s.getOutputStream();
 			out.write((line + "\r\n").getBytes("UTF-8"));
 			out.flush();
-			return new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+			String answer = in.readLine();
+			while (answer != null && answer.startsWith("WPNOTIFICATION"))
+				answer = in.readLine();
+			s.setSoTimeout(150);
+			try
+			{
+				while (in.readLine() != null)
+					;
+			}
+			catch (java.net.SocketTimeoutException e)
+			{
+			}
+			return answer;
 		}
 	}
 
@@ -54,6 +72,9 @@ class CoreTest
 			// A name that is an engine field sets the field too.
 			send(phone, "API_SetParameter,param=lineCount,value=7");
 			assertEquals(7, phone.common.lineCount);
+			// Licence state is no setting.
+			send(phone, "API_SetParameter,param=pushLicense,value=1");
+			assertEquals(0, Engine.pushLicense);
 			assertEquals("ERROR: no such function API_Nothing", send(phone, "API_Nothing"));
 		}
 		finally

@@ -1,7 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static quarivia.CoreTest.send;
+import static quarivia.SipTest.cmd;
 
 import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Files;
@@ -18,17 +18,17 @@ class FilesTest
 		QuariviaCore phone = CoreTest.startPhone("fileserver=http://127.0.0.1:" + web.getAddress().getPort() + "/files/");
 		try
 		{
-			assertTrue(send(phone, "API_SaveFile,filename=notes.txt,content=hello").startsWith("OK"));
-			assertEquals("hello", send(phone, "API_LoadFile,filename=notes.txt"));
+			assertTrue(cmd(phone, "API_SaveFile,filename=notes.txt,content=hello").startsWith("OK"));
+			assertEquals("hello", cmd(phone, "API_LoadFile,filename=notes.txt"));
 			assertEquals("hello", new String(Files.readAllBytes(Paths.get(phone.common.dataDir, "notes.txt")), "UTF-8"));
-			assertEquals("OK: file save as memo.wpd", send(phone, "function=extcmd_savedata,extcmd_savedata=memo EOFFILEline oneEOFFILE"));
-			assertEquals("line one", send(phone, "function=extcmd_loaddata,extcmd_loaddata=memo"));
+			assertEquals("OK: file save as memo.wpd", cmd(phone, "function=extcmd_savedata,extcmd_savedata=memo EOFFILEline oneEOFFILE"));
+			assertEquals("line one", cmd(phone, "function=extcmd_loaddata,extcmd_loaddata=memo"));
 			// Raw: each character is one byte.
 			assertTrue(phone.API_SaveFileRaw("raw.bin", "\u00ff\u0001"));
 			phone.API_LoadFile("raw.bin");
 			assertArrayEquals(new byte[] { (byte) 0xff, 1 }, Files.readAllBytes(Paths.get(phone.common.dataDir, "raw.bin")));
-			assertTrue(send(phone, "API_SaveFileRemote,filename=far.txt,content=far away").startsWith("OK"));
-			assertEquals("far away", send(phone, "API_LoadFileRemoteSync,filename=far.txt"));
+			assertTrue(cmd(phone, "API_SaveFileRemote,filename=far.txt,content=far away").startsWith("OK"));
+			assertEquals("far away", cmd(phone, "API_LoadFileRemoteSync,filename=far.txt"));
 			assertTrue(phone.API_LoadFileRemote("far.txt"));
 			assertTrue(HttpTest.pollFor(phone, "ANSWER,RESULT:far away,").contains("far.txt"));
 			phone.API_SetParameter("fileserver", "");

@@ -1,7 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static quarivia.CoreTest.send;
+import static quarivia.SipTest.cmd;
 
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -49,10 +49,10 @@ class HttpTest
 		QuariviaCore phone = CoreTest.startPhone("certserver=127.0.0.1:" + web.getAddress().getPort() + "/certs/");
 		try
 		{
-			assertTrue(send(phone, "API_HTTPPost,url=" + base + "/a,data=first").startsWith("OK"));
-			assertEquals("first", send(phone, "API_HTTPGet,url=" + base + "/a"));
-			assertEquals("ERROR: HTTP 404", send(phone, "API_HTTPReq,url=" + base + "/none,data="));
-			assertTrue(send(phone, "API_HTTPReqAsync,url=" + base + "/a,data=").startsWith("OK"));
+			assertTrue(cmd(phone, "API_HTTPPost,url=" + base + "/a,data=first").startsWith("OK"));
+			assertEquals("first", cmd(phone, "API_HTTPGet,url=" + base + "/a"));
+			assertEquals("ERROR: HTTP 404", cmd(phone, "API_HTTPReq,url=" + base + "/none,data="));
+			assertTrue(cmd(phone, "API_HTTPReqAsync,url=" + base + "/a,data=").startsWith("OK"));
 			assertTrue(pollFor(phone, "ANSWER,RESULT:first, REQUEST:" + base + "/a,EOFANSWER").contains("EOFANSWER"));
 			// The TLS key store comes from certServer into the data directory.
 			phone.API_HTTPPost(base + "/certs/wpcert.dat", "keystore");

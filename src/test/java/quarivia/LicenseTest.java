@@ -1,7 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static quarivia.CoreTest.send;
+import static quarivia.SipTest.cmd;
 
 import licstub.LicenseServer;
 import org.junit.jupiter.api.Test;
@@ -16,13 +16,15 @@ class LicenseTest
 		QuariviaCore phone = CoreTest.startPhone("licenseserver=http://127.0.0.1:" + lic.port() + "/check");
 		try
 		{
-			assertTrue(send(phone, "API_HasLicenseLimit").startsWith("OK"));
-			assertEquals("ERROR: licence refused", send(phone, "API_LcExpired"));
+			// The first query asks the licence server; the refusal comes as an event too.
+			assertTrue(phone.API_HasLicenseLimit());
 			assertTrue(HttpTest.pollFor(phone, "LICENSE,ERROR,ERROR: licence refused").contains("LICENSE"));
-			assertTrue(send(phone, "API_CanShowLicKeyUserInput").startsWith("OK"));
-			assertTrue(send(phone, "API_EnterLicKey,lickey=ABCD-1234").startsWith("ERROR"));
+			assertTrue(cmd(phone, "API_HasLicenseLimit").startsWith("OK"));
+			assertEquals("ERROR: licence refused", cmd(phone, "API_LcExpired"));
+			assertTrue(cmd(phone, "API_CanShowLicKeyUserInput").startsWith("OK"));
+			assertFalse(phone.API_EnterLicKey("ABCD-1234"));
 			lic.stop();
-			assertTrue(send(phone, "API_EnterLicKey,lickey=ABCD-1234").startsWith("ERROR"));
+			assertFalse(phone.API_EnterLicKey("ABCD-1234"));
 			assertEquals("ERROR: licence server unreachable", phone.API_LcExpired());
 			assertTrue(phone.API_HasLicenseLimit());
 		}

@@ -17,11 +17,11 @@ class PushTest
 		try
 		{
 			assertFalse(facade.setPushNotifications(1, "token123", "org.example.app", "127.0.0.1:9"));
-			// Not even a setting licenses push: the wanted state is kept, the state in effect stays off.
+			// Not even a setting licenses push.
 			facade.phone.API_SetParameter("pushlicense", "1");
 			assertFalse(facade.setPushNotifications(1, "token123", "org.example.app", "127.0.0.1:9"));
 			assertEquals(0, facade.getPushNotifications());
-			assertEquals(3, facade.getPushNotificationsEx(false));
+			assertEquals(0, facade.getPushNotificationsEx(false));
 		}
 		finally
 		{

@@ -22,6 +22,21 @@ class SipTest
 		return seen.toString().contains(text);
 	}
 
+	/** A command over the command server; its answer, past the pushed notifications (the first command of a phone: the server may repeat an answer). */
+	static String cmd(QuariviaCore p, String line) throws Exception
+	{
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", p.common.apiListenPort))
+		{
+			s.setSoTimeout(5000);
+			s.getOutputStream().write((line + "\r\n").getBytes("UTF-8"));
+			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "UTF-8"));
+			String r = in.readLine();
+			while (r.startsWith("WPNOTIFICATION"))
+				r = in.readLine();
+			return r;
+		}
+	}
+
 	@Test
 	void registerAndUnregisterOverCommandServer() throws Exception
 	{
@@ -31,10 +46,10 @@ class SipTest
 			try
 			{
 				StringBuilder ev = new StringBuilder();
-				assertEquals("1", CoreTest.send(p, "API_Register"));
+				assertEquals("1", cmd(p, "API_Register"));
 				assertTrue(waitEvent(p, ev, "REGISTER,alice,Registered"));
-				assertTrue(CoreTest.send(p, "API_IsRegistered").startsWith("OK"));
-				assertEquals("Registered", CoreTest.send(p, "API_GetGlobalStatus"));
+				assertTrue(p.API_IsRegistered());
+				assertEquals("Registered", p.API_GetGlobalStatus());
 				assertEquals(1, sip.bindings("alice").size());
 				assertTrue(p.API_Unregister(3000));
 				assertTrue(waitEvent(p, ev, "REGISTER,alice,Unregistered"));
@@ -96,6 +111,16 @@ class SipTest
 				assertEquals("127.0.0.1", p.common.resolveHost("sip.voip.test", true, 0));
 				p.API_Register();
 				assertTrue(waitEvent(p, new StringBuilder(), "REGISTER,bob,Registered"));
+				// the server's name now resolves to another address than the cached one: the stack restarts
+				p.common.updateServerAddress("sip.voip.test", "127.0.0.2", false);
+				p.API_SetParameter("serveraddress", "sip.voip.test:" + sip.port());
+				int port = p.mainthread.localPort;
+				new AsyncTask(p.common, AsyncTask.TASK_DNS_LOOKUP_G, "sip.voip.test", "A").waitDefault();
+				assertEquals("127.0.0.1", p.common.cachedAddress("sip.voip.test", false));
+				assertEquals(1, p.common.addressChanges);
+				assertTrue(p.common.sipStarted && p.mainthread.localPort != port);
+				new AsyncTask(p.common, AsyncTask.TASK_LOCAL_IP_FROM_GOOGLE).waitDefault();
+				assertEquals("127.0.0.1", p.common.localAddress);
 			}
 			finally
 			{
