@@ -175,6 +175,8 @@ public class CallInfo
 				audio.setRemote(addr, port);
 			audio.setHold(hold || remoteHold);
 			audio.setMute(mute);
+			if (video)
+				engine.startVideo(this, 0, -1);
 			return mediaStarted ? 1 : 0;
 		}
 		catch (Throwable e)
@@ -198,6 +200,9 @@ public class CallInfo
 	{
 		if (audio != null)
 			audio.stop();
+		if (engine.videoEndpoint == this)
+			engine.stopVideo(lineIndex, 2);
+		closeRelay();
 		mediaStarted = false;
 	}
 	// ---- video (issue 9) ----

@@ -25,16 +25,7 @@ class SipTest
 	/** A command over the command server; its answer, past the pushed notifications (the first command of a phone: the server may repeat an answer). */
 	static String cmd(QuariviaCore p, String line) throws Exception
 	{
-		try (java.net.Socket s = new java.net.Socket("127.0.0.1", p.common.apiListenPort))
-		{
-			s.setSoTimeout(5000);
-			s.getOutputStream().write((line + "\r\n").getBytes("UTF-8"));
-			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "UTF-8"));
-			String r = in.readLine();
-			while (r.startsWith("WPNOTIFICATION"))
-				r = in.readLine();
-			return r;
-		}
+		return CoreTest.send(p, line);
 	}
 
 	@Test

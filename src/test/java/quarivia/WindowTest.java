@@ -26,7 +26,7 @@ class WindowTest
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		sip = SipServer.start("port=0");
-		phone = CoreTest.startPhone("serveraddress=127.0.0.1:" + sip.port(), "username=alice", "password=secret");
+		phone = CoreTest.startPhone("serveraddress=127.0.0.1:" + sip.port(), "username=alice", "password=secret", "autoregister=0");
 		SwingUtilities.invokeAndWait(() -> {
 			win = new MainWindow(phone);
 			win.setVisible(true);
@@ -65,6 +65,30 @@ class WindowTest
 		waitFor(() -> sip.isInCall("alice"), "call reaches the echo account");
 		click(win.hangupButton);
 		waitFor(() -> !sip.isInCall("alice"), "call hung up");
+	}
+
+	@Test
+	void ringingCallIsRejectedByHangupAndAcceptedByCall() throws Exception
+	{
+		click(win.registerButton);
+		waitFor(() -> sip.isRegistered("alice"), "registered");
+		QuariviaCore bob = CoreTest.startPhone("serveraddress=127.0.0.1:" + sip.port(), "username=bob", "password=secret");
+		try
+		{
+			waitFor(() -> sip.isRegistered("bob"), "bob registered");
+			bob.API_Call(-1, "alice");
+			waitFor(() -> phone.mainthread.getIncomingCall() != null, "alice rings");
+			click(win.hangupButton);
+			waitFor(() -> bob.API_GetLastCallDetails().contains("486"), "rejected busy");
+			bob.API_Call(-1, "alice");
+			waitFor(() -> phone.mainthread.getIncomingCall() != null, "alice rings again");
+			click(win.callButton);
+			waitFor(() -> sip.isInCall("bob"), "accepted");
+		}
+		finally
+		{
+			bob.API_Exit();
+		}
 	}
 
 	@Test
