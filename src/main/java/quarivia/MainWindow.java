@@ -36,9 +36,7 @@ public class MainWindow extends LayoutFrame
 		setTitle("Quarivia " + phone.API_GetVersion());
 		getContentPane().setPreferredSize(new Dimension(400, 190));
 		pack();
-		int v = phone.API_GetVolume(1);
-		if (v >= 0 && v <= 100)
-			volumeSlider.setValue(v);
+		volumeSlider.setValue(phone.API_GetVolume(1));
 		callButton.addActionListener(new PrimaryActionForwarder(this));
 		hangupButton.addActionListener(new SecondaryActionForwarder(this));
 		volumeSlider.addChangeListener(new ChangeForwarder(this));

@@ -1849,7 +1849,7 @@ public class QuariviaCore
 			filename = common.recordDirPath() + filename;
 		for (AudioStream s : l)
 		{
-			if (startstop == 0 && s.call != null)
+			if (startstop == 0 && s.call != null && s.recordOf == null)
 				siprecStop(s.call);
 			if (startstop == 0)
 				s.stopRecording();
