@@ -1,16 +1,6 @@
 package quarivia;
 
-import java.awt.event.ActionEvent;
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.Writer;
 import java.net.InetAddress;
-import java.net.Socket;
-import java.util.List;
-import java.util.Locale;
-import javax.net.ssl.SSLContext;
-import javax.swing.event.ChangeEvent;
 
 /**
  * One call line: its SIP dialog, SDP and media.
@@ -160,7 +150,7 @@ public class CallInfo
 	}
 
 	/** Starts the RTP audio toward the remote SDP, or updates a running one (TASK_START_MEDIA). */
-	public int startMedia(int p0, String p1)
+	public int startMedia(int type, String reason)
 	{
 		try
 		{
@@ -168,7 +158,7 @@ public class CallInfo
 				return 0;
 			String addr = sdpLine(remoteSdp, "c=").replaceAll("^IN IP[46] ", "");
 			int port = Engine.parseInt(sdpLine(remoteSdp, "m=audio ").split(" ")[0], 0);
-			engine.log(5, "EVENT,start media line " + lineIndex + " to " + addr + ":" + port + " (" + p1 + ")");
+			engine.log(5, "EVENT,start media line " + lineIndex + " to " + addr + ":" + port + " (" + reason + ")");
 			if (!mediaStarted)
 				mediaStarted = audio.start(addr, port, payloadType(), dtmfPayloadType());
 			else

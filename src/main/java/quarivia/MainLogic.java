@@ -6,7 +6,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -174,9 +173,10 @@ public class MainLogic implements Runnable
 		return transactions.size();
 	}
 
-	public void restart(boolean p0)
+	/** Stops and starts the stack; unregisters first when asked. */
+	public void restart(boolean unregister)
 	{
-		stop(!p0);
+		stop(!unregister);
 		start();
 	}
 
@@ -189,22 +189,22 @@ public class MainLogic implements Runnable
 	}
 
 	/** Commands: 27 refresh the contacts' presence, 34 register through the gateway (direct here), else run later on the SIP thread. */
-	public void sendCommand(int p0, Object p1, int p2, String p3, String p4)
+	public void sendCommand(int command, Object data, int line, String text1, String text2)
 	{
 		synchronized (commands)
 		{
-			commands.add(new Object[] { p0, p1, p2, p3, p4 });
+			commands.add(new Object[] { command, data, line, text1, text2 });
 		}
 	}
 
-	public void handleEvent(int p0, Object p1, int p2, String p3, String p4)
+	public void handleEvent(int command, Object data, int line, String text1, String text2)
 	{
 		try
 		{
-			engine.log(5, "EVENT,main logic command " + p0);
-			if (p0 == 27 && engine.contactList.length() > 0)
+			engine.log(5, "EVENT,main logic command " + command);
+			if (command == 27 && engine.contactList.length() > 0)
 				engine.quarivia.API_CheckPresence(engine.contactList);
-			else if (p0 == 34)
+			else if (command == 34)
 			{
 				gatewayRequestPending = false;
 				register(primary(), -1);

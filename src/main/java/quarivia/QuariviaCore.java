@@ -2,17 +2,12 @@ package quarivia;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
-import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import javax.net.ssl.SSLContext;
-import javax.swing.event.ChangeEvent;
 
 /**
  * The phone's API object: the facade's phone and the command server's engine.quarivia.
@@ -32,7 +27,6 @@ public class QuariviaCore
 	public QuariviaCore()
 	{
 	}
-
 
 	// ---- life cycle, settings, info and notifications (issue 2, 3) ----
 	/**
