@@ -137,6 +137,8 @@ public class CallInfo
 				vpt = 96;
 			s += "m=video " + openVideo() + " RTP/AVP " + vpt + "\r\na=rtpmap:" + vpt + " " + (codec.length() > 0 ? codec : "H264") + "/90000\r\na=" + dir + "\r\n";
 		}
+		else if (sdpLine(remoteSdp, "m=video ").split(" ").length > 2)
+			s += "m=video 0 RTP/AVP " + sdpLine(remoteSdp, "m=video ").split(" ")[2] + "\r\n"; // video declined
 		return localSdp = s;
 	}
 
