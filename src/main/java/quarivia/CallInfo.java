@@ -167,6 +167,7 @@ public class CallInfo
 				audio.setRemote(addr, port);
 			audio.setHold(hold || remoteHold);
 			audio.setMute(mute);
+			audio.setConference(conference);
 			if (video)
 				engine.startVideo(this, 0, -1);
 			return mediaStarted ? 1 : 0;

@@ -867,9 +867,14 @@ public class QuariviaCore
 		if (c == null)
 			return false;
 		c.conference = add;
-		for (int i = 1; add && i < mainthread.lines.length; i++)
-			if (mainthread.lines[i] != null && (mainthread.lines[i].state == CallInfo.SPEAKING || mainthread.lines[i].state == CallInfo.HOLD))
-				mainthread.lines[i].conference = true;
+		for (int i = 1; i < mainthread.lines.length; i++)
+		{
+			CallInfo l = mainthread.lines[i];
+			if (add && l != null && (l.state == CallInfo.SPEAKING || l.state == CallInfo.HOLD))
+				l.conference = true;
+			if (l != null && l.audio != null)
+				l.audio.setConference(l.conference);
+		}
 		return true;
 	}
 

@@ -147,6 +147,46 @@ class MediaCallTest
 		}
 	}
 
+	/** The receiving level in the VAD of the phone's line. */
+	static int heard(QuariviaCore p, int line)
+	{
+		return Integer.parseInt(p.API_VAD(line).split(",")[5]);
+	}
+
+	@Test
+	void conferenceSendsEachLineTheOthersAudio() throws Exception
+	{
+		try (SipServer sip = SipServer.start("port=0", "ring=0"))
+		{
+			QuariviaCore a = CallTest.phone(sip, "alice"), b = CallTest.phone(sip, "bob");
+			try
+			{
+				StringBuilder ea = new StringBuilder(), eb = new StringBuilder();
+				assertTrue(a.API_Call(-1, "echo"));
+				assertTrue(waitEvent(a, ea, "STATUS,1,Speaking"));
+				// A peer added to the conference is called on a new line.
+				assertTrue(a.API_Conf("bob"));
+				assertTrue(waitEvent(b, eb, "STATUS,1,Incoming,alice"));
+				assertTrue(b.API_Accept(1));
+				assertTrue(waitEvent(a, ea, "STATUS,2,Speaking,bob"));
+				// Alice is muted: bob hears only his own voice, echoed back through line 1.
+				a.API_Mute(-2, true);
+				waitVad(b, 1);
+				assertTrue(heard(b, 1) > 0, b.API_VAD(1));
+				// The line leaves the conference: bob hears nothing any more.
+				assertTrue(a.API_ConfEx(2, "", false, -1));
+				for (int i = 0; i < 40 && heard(b, 1) > 0; i++)
+					Thread.sleep(50);
+				assertEquals(0, heard(b, 1), b.API_VAD(1));
+			}
+			finally
+			{
+				a.API_Exit();
+				b.API_Exit();
+			}
+		}
+	}
+
 	@Test
 	void g711MatchesTheJdkCodec() throws Exception
 	{
