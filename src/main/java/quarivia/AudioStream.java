@@ -42,6 +42,8 @@ public class AudioStream
 	volatile boolean mute = false;
 	volatile boolean conference = false;
 	volatile boolean reopen = false;
+	/** RTP header extension sent in every packet (profile, length, words), or null. */
+	volatile byte[] headerExtension = null;
 	AudioRecorder mic = null;
 	AudioPlayer speaker = null;
 	/** Volumes of this line (50 leaves the samples as they are), on top of the engine's. */
@@ -170,6 +172,19 @@ public class AudioStream
 		this.mute = mute;
 	}
 
+	/**
+	 * The ED-137B push-to-talk header extension: profile 0x0067 and one word whose first ten bits
+	 * are the PTT type (3 bits: 0 off, 1 normal, 2 coupling, 3 priority, 4 emergency), squelch
+	 * (off here) and the PTT id (6 bits); a type below 0 sends none.
+	 */
+	static byte[] ed137(int pttType, int pttId)
+	{
+		if (pttType < 0)
+			return null;
+		int word = (pttType & 7) << 29 | (Math.max(pttId, 0) & 0x3f) << 22;
+		return ByteBuffer.allocate(8).putShort((short) 0x0067).putShort((short) 1).putInt(word).array();
+	}
+
 	/** In a conference each line also sends the audio received on the other conference lines. */
 	public void setConference(boolean on)
 	{
@@ -276,7 +291,7 @@ public class AudioStream
 	{
 		short[] s = new short[160];
 		short[] rx = new short[160];
-		byte[] pkt = new byte[172];
+		byte[] pkt = new byte[512];
 		long next = System.nanoTime();
 		try
 		{
@@ -375,6 +390,8 @@ public class AudioStream
 		InetSocketAddress to = remote;
 		if (to == null)
 			return;
+		byte[] ext = headerExtension;
+		int h = 12 + (ext == null ? 0 : ext.length);
 		int len = 160;
 		int pt = payloadType;
 		int ts = timestamp;
@@ -395,10 +412,10 @@ public class AudioStream
 			// 100 ms of the event, then its end sent three times
 			dtmfFrames++;
 			int dur = Math.min(dtmfFrames, 6) * 160;
-			pkt[12] = (byte) dtmfEvent;
-			pkt[13] = (byte) (dtmfFrames > 5 ? 0x8a : 0x0a);
-			pkt[14] = (byte) (dur >> 8);
-			pkt[15] = (byte) dur;
+			pkt[h] = (byte) dtmfEvent;
+			pkt[h + 1] = (byte) (dtmfFrames > 5 ? 0x8a : 0x0a);
+			pkt[h + 2] = (byte) (dur >> 8);
+			pkt[h + 3] = (byte) dur;
 			len = 4;
 			pt = dtmfPayloadType;
 			ts = dtmfStart;
@@ -408,12 +425,14 @@ public class AudioStream
 		else
 		{
 			for (int i = 0; i < 160; i++)
-				pkt[12 + i] = pt == 8 ? alaw(s[i]) : ulaw(s[i]);
+				pkt[h + i] = pt == 8 ? alaw(s[i]) : ulaw(s[i]);
 		}
-		pkt[0] = (byte) 0x80;
+		if (ext != null)
+			System.arraycopy(ext, 0, pkt, 12, ext.length);
+		pkt[0] = (byte) (ext == null ? 0x80 : 0x90);
 		pkt[1] = (byte) (pt | (marker ? 0x80 : 0));
 		ByteBuffer.wrap(pkt, 2, 10).putShort((short) seq).putInt(ts).putInt(ssrc);
-		socket.send(new DatagramPacket(pkt, 12 + len, to));
+		socket.send(new DatagramPacket(pkt, h + len, to));
 		synchronized (this)
 		{
 			seq++;

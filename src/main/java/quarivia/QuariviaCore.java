@@ -1135,13 +1135,14 @@ public class QuariviaCore
 		return API_RTPHeaderExtension(line, profile, extension > 0 ? "urn:ietf:params:rtp-hdrext:" + extension : "");
 	}
 
-	/** ED-137 push-to-talk state of the line (mode), kept on the call for its RTP. */
+	/** ED-137 push-to-talk state of the line (mode, the PTT type; -1 off) in the header extension of its RTP. */
 	public boolean API_ED137PTT(int line, int mode, int pttid)
 	{
 		CallInfo c = mainthread.call(line);
-		if (c == null)
+		if (c == null || c.audio == null)
 			return false;
 		c.pttMode = mode;
+		c.audio.headerExtension = AudioStream.ed137(mode, pttid);
 		return true;
 	}
 	// ---- end sip ----

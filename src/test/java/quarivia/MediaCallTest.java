@@ -188,6 +188,42 @@ class MediaCallTest
 	}
 
 	@Test
+	void pushToTalkGoesInTheRtpHeaderExtension() throws Exception
+	{
+		try (SipServer sip = SipServer.start("port=0", "ring=0"); java.net.DatagramSocket peer = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress()))
+		{
+			QuariviaCore p = CallTest.phone(sip, "alice");
+			try
+			{
+				assertTrue(p.API_Call(-1, "echo"));
+				assertTrue(waitEvent(p, new StringBuilder(), "STATUS,1,Speaking"));
+				CallInfo c = p.mainthread.call(1);
+				for (int i = 0; i < 40 && !c.mediaStarted; i++)
+					Thread.sleep(50);
+				c.audio.setRemote("127.0.0.1", peer.getLocalPort());
+				assertTrue(SipTest.cmd(p, "API_ED137PTT,line=1,ptt=1,pttid=5").startsWith("OK"));
+				peer.setSoTimeout(2000);
+				byte[] b = new byte[600];
+				java.net.DatagramPacket d = new java.net.DatagramPacket(b, b.length);
+				do
+					peer.receive(d);
+				while ((b[0] & 0x10) == 0);
+				java.nio.ByteBuffer r = java.nio.ByteBuffer.wrap(b, 12, 8);
+				assertEquals(0x0067, r.getShort());
+				assertEquals(1, r.getShort());
+				int word = r.getInt();
+				assertEquals(1, word >>> 29);
+				assertEquals(5, (word >> 22) & 0x3f);
+				assertEquals(12 + 8 + 160, d.getLength());
+			}
+			finally
+			{
+				p.API_Exit();
+			}
+		}
+	}
+
+	@Test
 	void g711MatchesTheJdkCodec() throws Exception
 	{
 		byte[] codes = new byte[256];
