@@ -41,7 +41,8 @@ class VideoTest
 		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
 			CallInfo c = videoCall(phone, peer.getLocalPort(), "");
-			assertTrue(CoreTest.send(phone, "API_AddVideo,line=1,direction=1").startsWith("OK"));
+			String answer = CoreTest.send(phone, "API_AddVideo,line=1,direction=1");
+			assertTrue(answer.startsWith("OK"), answer);
 			assertTrue(waitEvent(phone, "VIDEO,START,").startsWith("VIDEO,START,3,1,vid1,127.0.0.1,"));
 			// the peer gets H.264 RTP (payload type 96) from the port in the call's own SDP
 			peer.setSoTimeout(15000);
