@@ -1,23 +1,32 @@
 /*
  * Stand-in for the VoIP server the softphone is made for, which cannot be had here.
  *
- * A small SIP server (RFC 3261) over UDP for tests and manual runs on 127.0.0.1: a registrar with digest
+ * A small SIP server (RFC 3261) over UDP and TCP (same port; TLS on tlsport= when a key store is given) for tests and manual runs on 127.0.0.1: a registrar with digest
  * authentication (RFC 2617/7616, MD5), a stateless proxy between registered users, a notifier for the
  * presence, dialog and message-summary event packages (RFC 6665, 3856, 3903, 4235, 3842) and one answering
  * account that echoes calls, chat and DTMF (see EchoAccount). Media between users is not relayed.
  *
  * Start: java -cp target/classes sipstub.SipServer [port=5060] [host=127.0.0.1] [users=alice:secret,bob:secret]
- *        [echo=echo] [realm=quarivia] [ring=200] [proxyauth=1] [verbose=0|1|2]
+ *        [echo=echo] [realm=quarivia] [ring=200] [proxyauth=1] [verbose=0|1|2] [tlsport=5061 keystore=file.p12 storepass=pw]
+ * Over TCP/TLS a message is framed by its Content-Length; what goes to a registered contact or back to a sender
+ * uses the connection it came over.
  * In a test: try (SipServer sip = SipServer.start("port=0")) { int port = sip.port(); ... }
  */
 package sipstub;
 
+import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -33,6 +42,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class SipServer implements AutoCloseable
 {
@@ -51,6 +63,10 @@ public class SipServer implements AutoCloseable
 	private final boolean proxyAuth;
 	private final Map<String, String> passwords = new LinkedHashMap<>();
 	private final DatagramSocket socket;
+	private final ServerSocket tcp;
+	private ServerSocket tls;
+	/** TCP/TLS connections by their peer's address and by the loopback Contact address sent over them. */
+	private final Map<InetSocketAddress, Socket> streams = new HashMap<>();
 	private final Thread receiver;
 	private final EchoAccount echo;
 	private final SecureRandom random = new SecureRandom();
@@ -112,7 +128,7 @@ public class SipServer implements AutoCloseable
 	public static void main(String[] args) throws Exception
 	{
 		SipServer server = start(args);
-		System.out.println("SIP stand-in on udp " + server.hostPort() + ", realm " + server.realm + ", users "
+		System.out.println("SIP stand-in on udp/tcp " + server.hostPort() + (server.tls != null ? ", tls port " + server.tls.getLocalPort() : "") + ", realm " + server.realm + ", users "
 			+ server.passwords.keySet() + ", echo account " + server.echoUser);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		server.receiver.join();
@@ -142,6 +158,7 @@ public class SipServer implements AutoCloseable
 	{
 		Map<String, String> o = new HashMap<>(Map.of("port", "5060", "host", "127.0.0.1", "users", "alice:secret,bob:secret",
 			"echo", "echo", "realm", "quarivia", "ring", "200", "proxyauth", "1", "verbose", "0"));
+		o.putAll(Map.of("tlsport", "", "keystore", "", "storepass", ""));
 		for (Map.Entry<String, String> e : options.entrySet())
 		{
 			if (!o.containsKey(e.getKey()))
@@ -161,6 +178,25 @@ public class SipServer implements AutoCloseable
 				passwords.put(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
 		}
 		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), Integer.parseInt(o.get("port"))));
+		tcp = new ServerSocket(socket.getLocalPort(), 50, socket.getLocalAddress());
+		daemon(() -> accept(tcp), "sipstub-tcp").start();
+		if (!o.get("tlsport").isEmpty())
+		{
+			try
+			{
+				char[] pass = o.get("storepass").toCharArray();
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(KeyStore.getInstance(new File(o.get("keystore")), pass), pass);
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(kmf.getKeyManagers(), null, null);
+				tls = context.getServerSocketFactory().createServerSocket(Integer.parseInt(o.get("tlsport")), 50, socket.getLocalAddress());
+			}
+			catch (GeneralSecurityException e)
+			{
+				throw new IOException(e);
+			}
+			daemon(() -> accept(tls), "sipstub-tls").start();
+		}
 		timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "sipstub-timer"));
 		echo = new EchoAccount(this);
 		receiver = daemon(this::receive, "sipstub-udp");
@@ -182,6 +218,10 @@ public class SipServer implements AutoCloseable
 		timer.shutdownNow();
 		synchronized (this)
 		{
+			for (Socket s : streams.values())
+				closeQuietly(s);
+			closeQuietly(tcp);
+			closeQuietly(tls);
 			echo.closeAll();
 		}
 	}
@@ -193,6 +233,12 @@ public class SipServer implements AutoCloseable
 	}
 
 	// ---- queries for tests
+
+	/** The TLS port, or -1 without tlsport=. */
+	public int tlsPort()
+	{
+		return tls == null ? -1 : tls.getLocalPort();
+	}
 
 	public int port()
 	{
@@ -340,13 +386,96 @@ public class SipServer implements AutoCloseable
 		}
 	}
 
+	private void accept(ServerSocket server)
+	{
+		while (running)
+		{
+			try
+			{
+				Socket s = server.accept();
+				daemon(() -> read(s), "sipstub-stream").start();
+			}
+			catch (IOException e)
+			{
+				if (running)
+					System.out.println("sipstub: " + e);
+			}
+		}
+	}
+
+	/** Messages of one TCP/TLS connection, framed by Content-Length (RFC 3261 18.3); CRLF keep-alives are skipped. */
+	private void read(Socket s)
+	{
+		InetSocketAddress from = (InetSocketAddress) s.getRemoteSocketAddress();
+		try
+		{
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			while (running)
+			{
+				java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+				int b, n = 0;
+				while (n < 4 && (b = in.read()) >= 0)
+				{
+					if (head.size() == 0 && (b == '\r' || b == '\n'))
+						continue;
+					head.write(b);
+					n = b == (n % 2 == 0 ? '\r' : '\n') ? n + 1 : b == '\r' ? 1 : 0;
+				}
+				if (n < 4)
+					break;
+				Msg msg = Msg.parse(head.toByteArray(), head.size());
+				if (msg == null)
+					continue;
+				msg.body = new String(in.readNBytes(Math.max(0, parseInt(msg.get("Content-Length"), 0))), StandardCharsets.UTF_8);
+				synchronized (this)
+				{
+					streams.put(from, s);
+					String contact = msg.get("Contact");
+					InetSocketAddress alias = contact == null || !contact.matches("(?i).*;transport=(tcp|tls)\\b.*") ? null : address(uriOf(contact), null);
+					if (alias != null)
+						streams.put(alias, s);
+					log("<-", from, msg);
+					if (msg.isRequest())
+						onRequest(msg, from);
+					else
+						onResponse(msg, from);
+				}
+			}
+		}
+		catch (IOException | RuntimeException e)
+		{
+			if (running && verbose > 0)
+				System.out.println("sipstub: connection " + from + ": " + e);
+		}
+		synchronized (this)
+		{
+			streams.values().removeIf(x -> x == s);
+		}
+		closeQuietly(s);
+	}
+
+	static void closeQuietly(AutoCloseable c)
+	{
+		try
+		{
+			if (c != null)
+				c.close();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
 	synchronized void send(Msg msg, InetSocketAddress to)
 	{
 		log("->", to, msg);
 		byte[] bytes = msg.toString().getBytes(StandardCharsets.UTF_8);
 		try
 		{
-			socket.send(new DatagramPacket(bytes, bytes.length, to));
+			if (streams.containsKey(to))
+				streams.get(to).getOutputStream().write(bytes);
+			else
+				socket.send(new DatagramPacket(bytes, bytes.length, to));
 		}
 		catch (IOException | RuntimeException e)
 		{

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 /**
- * The SIP user agent's main logic: UDP transport, transactions, registration of the accounts and
+ * The SIP user agent's main logic: UDP (or TCP/TLS) transport, transactions, registration of the accounts and
  * the calls (one CallInfo a line). One thread receives, retransmits, refreshes and runs the
  * queued commands; API calls lock this object as the thread does.
  */
@@ -23,6 +23,11 @@ public class MainLogic implements Runnable
 	volatile boolean running = false;
 	String localIp = "127.0.0.1";
 	int localPort = 0;
+	/** udp, tcp or tls (setting transport); over tcp/tls one connection to the server carries all messages. */
+	String transport = "udp";
+	java.net.Socket conn = null;
+	/** The context of API_SetSSLContext for tls, else the JVM's default. */
+	javax.net.ssl.SSLContext sslContext = null;
 	/** Call lines, 1..engine.lineCount (index 0 unused). */
 	CallInfo[] lines = new CallInfo[5];
 	CallInfo lastCall = null;
@@ -105,8 +110,12 @@ public class MainLogic implements Runnable
 				engine.maxLines = engine.lineCount;
 			if (lines.length < engine.lineCount + 1)
 				lines = java.util.Arrays.copyOf(lines, engine.lineCount + 1);
-			if (!engine.getSetting("transport", "udp").equalsIgnoreCase("udp"))
-				engine.log(2, "WARNING,transport " + engine.getSetting("transport", "") + " is not supported, using udp");
+			transport = engine.getSetting("transport", "udp").toLowerCase();
+			if (!transport.matches("udp|tcp|tls"))
+			{
+				engine.log(2, "WARNING,transport " + transport + " is not supported, using udp");
+				transport = "udp";
+			}
 			String[] srv = serverHostPort(null).split(":");
 			localIp = localAddressFor(srv[0]);
 			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(engine.getSetting("bindaddress", "0.0.0.0")), engine.getIntSetting("sipport", 0)));
@@ -154,6 +163,9 @@ public class MainLogic implements Runnable
 				running = false;
 				if (socket != null)
 					socket.close();
+				if (conn != null)
+					conn.close();
+				conn = null;
 				transactions.clear();
 				for (Account a : accounts)
 					a.state = 0;
@@ -242,20 +254,7 @@ public class MainLogic implements Runnable
 				try
 				{
 					socket.receive(p);
-					String text = Engine.bytesToStr(buf, 0, p.getLength());
-					SipMessage m = SipMessage.parse(text);
-					if (m != null)
-					{
-						m.source = p.getAddress().getHostAddress() + ":" + p.getPort();
-						engine.log(6, "EVENT,sip received from " + m.source + "\r\n" + text);
-						synchronized (this)
-						{
-							if (m.isRequest())
-								onRequest(m, text);
-							else
-								onResponse(m);
-						}
-					}
+					received(Engine.bytesToStr(buf, 0, p.getLength()), p.getAddress().getHostAddress() + ":" + p.getPort());
 				}
 				catch (SocketTimeoutException e)
 				{
@@ -269,6 +268,24 @@ public class MainLogic implements Runnable
 			{
 				if (running)
 					engine.logException(3, "MainLogic run", e);
+			}
+		}
+	}
+
+	/** One message from udp or the tcp/tls connection, handled under this object's lock. */
+	void received(String text, String source)
+	{
+		SipMessage m = SipMessage.parse(text);
+		if (m != null)
+		{
+			m.source = source;
+			engine.log(6, "EVENT,sip received from " + m.source + "\r\n" + text);
+			synchronized (this)
+			{
+				if (m.isRequest())
+					onRequest(m, text);
+				else
+					onResponse(m);
 			}
 		}
 	}
@@ -293,7 +310,7 @@ public class MainLogic implements Runnable
 				r.headers.addAll(t.req.headers);
 				onFinal(t, r);
 			}
-			else if (now >= t.next && !(t.provisional && t.req.method().equals("INVITE")))
+			else if (now >= t.next && !(t.provisional && t.req.method().equals("INVITE")) && transport.equals("udp"))
 			{
 				sendText(t.req.toString(), t.dest);
 				t.interval = t.req.method().equals("INVITE") ? t.interval * 2 : Math.min(t.interval * 2, 4000);
@@ -357,6 +374,12 @@ public class MainLogic implements Runnable
 		{
 			if (socket == null || socket.isClosed())
 				return;
+			if (!transport.equals("udp"))
+			{
+				sendStream(text);
+				engine.log(6, "EVENT,sip sent over " + transport + "\r\n" + text);
+				return;
+			}
 			String host = dest.substring(0, dest.lastIndexOf(':'));
 			String ip = engine.cachedAddress(host, true);
 			byte[] b = Engine.strToBytes(text);
@@ -369,14 +392,89 @@ public class MainLogic implements Runnable
 		}
 	}
 
+	/** ;transport=tcp|tls for the Contact URIs, empty over udp. */
+	String uriTransport()
+	{
+		return transport.equals("udp") ? "" : ";transport=" + transport;
+	}
+
+	/** Writes to the connection to the server, connecting (again) when there is none; a reader thread takes what comes back. */
+	synchronized void sendStream(String text) throws Exception
+	{
+		if (conn == null || conn.isClosed())
+		{
+			String[] hp = serverHostPort(null).split(":");
+			String ip = engine.cachedAddress(hp[0], true);
+			javax.net.SocketFactory f = !transport.equals("tls") ? javax.net.SocketFactory.getDefault() : sslContext != null ? sslContext.getSocketFactory() : javax.net.ssl.SSLSocketFactory.getDefault();
+			java.net.Socket s = f.createSocket();
+			s.connect(new InetSocketAddress(ip.length() > 0 ? ip : hp[0], Engine.parseInt(hp[1], 5060)), 5000);
+			if (s instanceof javax.net.ssl.SSLSocket)
+				((javax.net.ssl.SSLSocket) s).startHandshake();
+			conn = s;
+			Thread t = new Thread(() -> readStream(s), "MainLogic-" + transport);
+			t.setDaemon(true);
+			t.start();
+			engine.log(3, "EVENT,sip " + transport + " connected to " + s.getRemoteSocketAddress());
+		}
+		try
+		{
+			conn.getOutputStream().write(Engine.strToBytes(text));
+		}
+		catch (java.io.IOException e)
+		{
+			conn.close();
+			throw e;
+		}
+	}
+
+	/** The messages of a connection, framed by Content-Length (RFC 3261 18.3); CRLF keep-alives between them are skipped. */
+	void readStream(java.net.Socket s)
+	{
+		try
+		{
+			java.io.InputStream in = new java.io.BufferedInputStream(s.getInputStream());
+			String source = s.getInetAddress().getHostAddress() + ":" + s.getPort();
+			while (running)
+			{
+				java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+				int b, n = 0;
+				while (n < 4 && (b = in.read()) >= 0)
+				{
+					if (head.size() == 0 && (b == '\r' || b == '\n'))
+						continue;
+					head.write(b);
+					n = b == (n % 2 == 0 ? '\r' : '\n') ? n + 1 : b == '\r' ? 1 : 0;
+				}
+				if (n < 4)
+					break;
+				String text = head.toString("UTF-8");
+				SipMessage m = SipMessage.parse(text);
+				byte[] body = in.readNBytes(m == null ? 0 : Math.max(0, Engine.parseInt(m.get("Content-Length"), 0)));
+				received(text + Engine.bytesToStr(body, 0, body.length), source);
+			}
+		}
+		catch (Throwable e)
+		{
+			if (running)
+				engine.log(3, "WARNING,sip " + transport + " connection: " + e);
+		}
+		try
+		{
+			s.close();
+		}
+		catch (Throwable e)
+		{
+		}
+	}
+
 	/** A new request from the account, with Via, Max-Forwards, CSeq and Contact. */
 	SipMessage request(String method, String uri, String from, String to, String callId, int cseq, Account a)
 	{
 		SipMessage m = new SipMessage(method + " " + uri + " SIP/2.0");
-		m.add("Via", "SIP/2.0/UDP " + localIp + ":" + localPort + ";branch=z9hG4bK" + token(12) + ";rport");
+		m.add("Via", "SIP/2.0/" + transport.toUpperCase() + " " + localIp + ":" + localPort + ";branch=z9hG4bK" + token(12) + ";rport");
 		m.add("Max-Forwards", "70").add("From", from).add("To", to).add("Call-ID", callId).add("CSeq", cseq + " " + method);
 		if (!method.equals("MESSAGE"))
-			m.add("Contact", "<sip:" + (a == null ? "" : a.user + "@") + localIp + ":" + localPort + ">");
+			m.add("Contact", "<sip:" + (a == null ? "" : a.user + "@") + localIp + ":" + localPort + uriTransport() + ">");
 		m.add("User-Agent", "Quarivia/" + Engine.version);
 		return m;
 	}
@@ -412,7 +510,7 @@ public class MainLogic implements Runnable
 		if (toTag != null && code > 100 && SipMessage.param(r.get("To"), "tag").length() < 1)
 			r.set("To", r.get("To") + ";tag=" + toTag);
 		if (dialog)
-			r.add("Contact", "<sip:" + localIp + ":" + localPort + ">");
+			r.add("Contact", "<sip:" + localIp + ":" + localPort + uriTransport() + ">");
 		r.add("Server", "Quarivia/" + Engine.version);
 		for (String h : headers.split("\r\n"))
 			if (h.indexOf(':') > 0)
@@ -492,7 +590,7 @@ public class MainLogic implements Runnable
 			if (t.req.method().equals("INVITE"))
 				sendText(ackFor(t.req, r).toString(), t.dest);
 			SipMessage req = SipMessage.parse(t.req.toString());
-			req.set("Via", "SIP/2.0/UDP " + localIp + ":" + localPort + ";branch=z9hG4bK" + token(12) + ";rport");
+			req.set("Via", "SIP/2.0/" + transport.toUpperCase() + " " + localIp + ":" + localPort + ";branch=z9hG4bK" + token(12) + ";rport");
 			int cseq = t.req.cseq() + 1;
 			req.set("CSeq", cseq + " " + t.req.method());
 			if (t.owner instanceof Account)
@@ -715,7 +813,7 @@ public class MainLogic implements Runnable
 		for (String r : c.routes)
 			m.add("Route", r);
 		if (method.equals("INVITE"))
-			m.add("Contact", "<sip:" + c.account.user + "@" + localIp + ":" + localPort + ">");
+			m.add("Contact", "<sip:" + c.account.user + "@" + localIp + ":" + localPort + uriTransport() + ">");
 		addExtra(m, c.extraHeaders);
 		if (!method.equals("ACK"))
 			c.extraHeaders = "";
@@ -981,7 +1079,7 @@ public class MainLogic implements Runnable
 			return false;
 		SipMessage m = inDialog(c, "REFER");
 		m.add("Refer-To", "<" + (target.startsWith("sip:") ? target : "sip:" + target + "@" + domain(c.account)) + ">").add("Referred-By", "<" + c.localUri + ">");
-		m.add("Contact", "<sip:" + c.account.user + "@" + localIp + ":" + localPort + ">");
+		m.add("Contact", "<sip:" + c.account.user + "@" + localIp + ":" + localPort + uriTransport() + ">");
 		sendRequest(m, routeDest(c), c);
 		return true;
 	}

@@ -677,10 +677,11 @@ public class QuariviaCore
 		return c != null && c.lastReceived != null && (c.lastReceived.get("User-Agent") + c.lastReceived.get("Server")).contains("Quarivia");
 	}
 
-	/** TLS is not used by the SIP transport (udp); the context is refused. */
+	/** The context the SIP transport uses for tls (the next connection); null goes back to the JVM's default. */
 	public boolean API_SetSSLContext(SSLContext context)
 	{
-		return false;
+		mainthread.sslContext = context;
+		return true;
 	}
 
 	public boolean API_Call(int line, String peer)

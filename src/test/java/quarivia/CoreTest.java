@@ -31,9 +31,10 @@ class CoreTest
 	}
 
 	/**
-	 * Sends one command on a new connection and returns the answer, past the pushed
-	 * WPNOTIFICATION lines; it stays a moment for an answer that the server sends again after
-	 * its cached notifications, so that no answer reaches the next connection.
+	 * Sends one command on a new connection and returns its answer. A new client first gets the
+	 * notifications the server cached, and the first answer may come again after them, so an
+	 * echo goes first and everything up to a quiet moment after it is passed over; pushed
+	 * WPNOTIFICATION lines are passed over too.
 	 */
 	static String send(QuariviaCore phone, String line) throws Exception
 	{
@@ -41,12 +42,10 @@ class CoreTest
 		{
 			s.setSoTimeout(5000);
 			OutputStream out = s.getOutputStream();
-			out.write((line + "\r\n").getBytes("UTF-8"));
-			out.flush();
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-			String answer = in.readLine();
-			while (answer != null && answer.startsWith("WPNOTIFICATION"))
-				answer = in.readLine();
+			out.write("API_TestEcho,echo=sync-mark\r\n".getBytes("UTF-8"));
+			while (!"sync-mark".equals(in.readLine()))
+				;
 			s.setSoTimeout(150);
 			try
 			{
@@ -56,6 +55,11 @@ class CoreTest
 			catch (java.net.SocketTimeoutException e)
 			{
 			}
+			s.setSoTimeout(5000);
+			out.write((line + "\r\n").getBytes("UTF-8"));
+			String answer = in.readLine();
+			while (answer != null && answer.startsWith("WPNOTIFICATION"))
+				answer = in.readLine();
 			return answer;
 		}
 	}

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +71,44 @@ class SipTest
 				assertFalse(p.API_IsRegistered());
 				assertEquals("403 Forbidden", p.API_GetRegFailReason(false));
 				assertFalse(sip.isRegistered("alice"));
+			}
+			finally
+			{
+				p.API_Exit();
+			}
+		}
+	}
+
+	/** Register and call echo over tcp; then register over tls, trusting the stand-in by API_SetSSLContext. */
+	@Test
+	void registerAndCallOverTcpThenTls() throws Exception
+	{
+		String ks = Files.createTempDirectory("tls").resolve("ks.p12").toString();
+		assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "EC",
+			"-dname", "CN=127.0.0.1", "-keystore", ks, "-storepass", "secret1", "-validity", "2").inheritIO().start().waitFor());
+		try (SipServer sip = SipServer.start("port=0", "tlsport=0", "keystore=" + ks, "storepass=secret1"))
+		{
+			QuariviaCore p = CoreTest.startPhone("serveraddress=127.0.0.1:" + sip.port(), "transport=tcp", "username=alice", "password=secret");
+			try
+			{
+				StringBuilder ev = new StringBuilder();
+				assertTrue(waitEvent(p, ev, "REGISTER,alice,Registered"));
+				assertTrue(p.API_IsRegistered() && p.mainthread.conn.isConnected());
+				assertTrue(sip.bindings("alice").get(0).endsWith(";transport=tcp"));
+				assertEquals("1", cmd(p, "API_Call,peer=echo"));
+				assertTrue(waitEvent(p, ev, "STATUS,1,Speaking,echo"));
+				assertTrue(p.API_Hangup(1));
+				assertTrue(waitEvent(p, ev, "STATUS,1,Finished,echo"));
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+				tmf.init(KeyStore.getInstance(new java.io.File(ks), "secret1".toCharArray()));
+				SSLContext ctx = SSLContext.getInstance("TLS");
+				ctx.init(null, tmf.getTrustManagers(), null);
+				assertTrue(p.API_SetSSLContext(ctx));
+				p.API_SetParameter("transport", "tls");
+				p.API_SetParameter("serveraddress", "127.0.0.1:" + sip.tlsPort());
+				p.mainthread.restart(false);
+				assertTrue(waitEvent(p, new StringBuilder(), "REGISTER,alice,Registered"));
+				assertTrue(p.mainthread.conn instanceof SSLSocket && sip.bindings("alice").get(1).endsWith(";transport=tls"));
 			}
 			finally
 			{
