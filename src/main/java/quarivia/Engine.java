@@ -208,7 +208,7 @@ public class Engine
 				logBuffer = new StringBuilder();
 			workDir = toDirPath(workDir);
 			dataDir = toDirPath(workDir + "data");
-			loadSettings();
+			loadSettings(workDir);
 			if (logWriter == null)
 			{
 				logWriter = new LogWriter(this);
@@ -222,12 +222,21 @@ public class Engine
 		}
 	}
 
-	void loadSettings()
+	/**
+	 * Reads the settings file of the work directory. After a change of work directory, the
+	 * settings that the old one's file gave and that were not set again since are dropped first;
+	 * settings set since stay as they are.
+	 */
+	void loadSettings(String oldDir)
 	{
-		String s = loadFile(workDir + settingsFile);
-		for (String line : s.split("\n"))
+		for (String line : loadFile(oldDir + settingsFile).split("\n"))
 		{
 			if (line.indexOf('=') > 0)
+				settings.remove(textBefore(line, "=", false).trim().toLowerCase(Locale.ROOT), textAfter(line, "=", false).trim());
+		}
+		for (String line : loadFile(workDir + settingsFile).split("\n"))
+		{
+			if (line.indexOf('=') > 0 && !settings.containsKey(textBefore(line, "=", false).trim().toLowerCase(Locale.ROOT)))
 				setSetting(textBefore(line, "=", false).trim(), textAfter(line, "=", false).trim());
 		}
 	}
@@ -263,6 +272,7 @@ public class Engine
 			name = name.trim().toLowerCase(Locale.ROOT);
 			if (value == null)
 				value = "";
+			String oldDir = workDir;
 			settings.put(name, value);
 			Field f = settingField(name);
 			if (f != null)
@@ -283,6 +293,8 @@ public class Engine
 			{
 				workDir = toDirPath(workDir);
 				dataDir = toDirPath(workDir + "data");
+				if (!workDir.equals(oldDir))
+					loadSettings(oldDir);
 			}
 			return true;
 		}
@@ -336,7 +348,6 @@ public class Engine
 	{
 		if (apiLogLevel < logLevel)
 			apiLogLevel = logLevel;
-		logBufferLevel = logLevel;
 	}
 
 	// ---- logging ----
@@ -416,7 +427,10 @@ public class Engine
 			if (logToFile)
 			{
 				if (logFileWriter == null)
+				{
+					new File(workDir).mkdirs();
 					logFileWriter = new java.io.FileWriter(workDir + "log.txt", true);
+				}
 				logFileWriter.write(line + "\r\n");
 				logFlushed = false;
 			}

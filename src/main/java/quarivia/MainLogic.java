@@ -128,8 +128,8 @@ public class MainLogic implements Runnable
 			engine.sipStarted = true;
 			engine.sipStarting = false;
 			engine.log(3, "EVENT,sip started on " + localIp + ":" + localPort);
-			if (engine.getSetting("username", "").length() > 0 && engine.getIntSetting("autoregister", 1) > 0)
-				register(primary(), -1);
+			if (engine.quarivia != null)
+				engine.quarivia.auto_register = engine.getSetting("username", "").length() > 0 && engine.getIntSetting("autoregister", 1) > 0 ? 1 : 0;
 			return true;
 		}
 		catch (Throwable e)
@@ -233,7 +233,7 @@ public class MainLogic implements Runnable
 	{
 		for (int i = 1; i < lines.length; i++)
 			if (lines[i] != null && engine.quarivia != null && engine.quarivia.wpapi != null)
-				engine.quarivia.wpapi.broadcastString(statusEvent(lines[i], lines[i].statusText()) + "\r\n");
+				engine.quarivia.wpapi.broadcastString("WPNOTIFICATION," + statusEvent(lines[i], lines[i].statusText()) + ",NEOL \r\n");
 	}
 
 	/** STATUS,line,status,peer,callid,in|out,reason */
@@ -301,6 +301,14 @@ public class MainLogic implements Runnable
 	synchronized void onTimer()
 	{
 		long now = Engine.now();
+		QuariviaCore q = engine.quarivia;
+		if (q != null && q.auto_register == 1)
+		{
+			q.auto_register = 2;
+			register(primary(), -1);
+		}
+		if (q != null && q.asyncrec_statuschanged)
+			pushGlobalStatus();
 		for (ClientTx t : new ArrayList<ClientTx>(transactions))
 		{
 			if (now >= t.end)
@@ -715,7 +723,20 @@ public class MainLogic implements Runnable
 		String state = a.state == 2 ? "Registered" : a.state == 3 ? "Failed" : "Unregistered";
 		engine.log(3, "EVENT,register " + a.user + " " + state + " " + r.first);
 		engine.sendNotification("REGISTER," + a.user + "," + state + "," + a.failReason);
-		engine.sendNotification("STATUS,-1," + globalStatus());
+		pushGlobalStatus();
+	}
+
+	/** Sends the global status when it differs from the last one sent, or when it was asked for again. */
+	void pushGlobalStatus()
+	{
+		QuariviaCore q = engine.quarivia;
+		String s = globalStatus();
+		if (q != null && (q.asyncrec_statuschanged || !s.equals(q.oldstatustext)))
+		{
+			q.oldstatustext = s;
+			q.asyncrec_statuschanged = false;
+			engine.sendNotification("STATUS,-1," + s);
+		}
 	}
 
 	String accountStatus(Account a)

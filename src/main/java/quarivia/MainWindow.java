@@ -62,6 +62,21 @@ public class MainWindow extends LayoutFrame
 		});
 	}
 
+	/** Brings the window to the front for an incoming call, with its caller in the number field. */
+	public void popup(CallInfo call)
+	{
+		try
+		{
+			numberField.setText(call.peer);
+			setState(NORMAL);
+			toFront();
+		}
+		catch (Throwable ex)
+		{
+			phone.common.logException(2, "popup", ex);
+		}
+	}
+
 	/** Call: accepts the ringing call, else calls the number in the field. */
 	public void handlePrimaryAction(ActionEvent e)
 	{

@@ -44,10 +44,18 @@ public class QuariviaCore
 				phone.API_SetParameter(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
 		}
 		phone.API_Start();
-		if (!GraphicsEnvironment.isHeadless())
-			new MainWindow(phone).setVisible(true);
+		MainWindow window = GraphicsEnvironment.isHeadless() ? null : new MainWindow(phone);
+		if (window != null)
+			window.setVisible(true);
 		while (!Engine.exitFlag)
+		{
 			Engine.sleep(200);
+			if (window != null && phone.common.popupRequest > 0)
+			{
+				phone.common.popupRequest = 0;
+				window.popup(phone.asyncrec_call);
+			}
+		}
 		System.exit(0);
 	}
 
@@ -553,6 +561,7 @@ public class QuariviaCore
 	public boolean API_Unregister(int waitfor)
 	{
 		boolean any = false;
+		auto_register = 0;
 		for (MainLogic.Account a : new java.util.ArrayList<MainLogic.Account>(mainthread.accounts))
 			if (a.state == 1 || a.state == 2)
 				any = mainthread.register(a, 0) || any;

@@ -5292,7 +5292,7 @@ public class WpApiServer
 					filename = core.dataDir + filename;
 				String content = origCommand;
 
-				if (content.contains("EOFFILE") && content.contains("EOFFILE"))
+				if (content.indexOf("EOFFILE") != content.lastIndexOf("EOFFILE"))
 				{
 					content = core.textBetween(origCommand, "EOFFILE", "EOFFILE", false);
 				}

@@ -234,6 +234,7 @@ class ApiServerTest
 		{
 			wsSend(w, 1, "API_IsNewBrowserConnection");
 			assertNotNull(wsRead(w, "WPNOTIFICATION,TEST,early,NEOL"));
+			assertNotNull(wsRead(w, "WPNOTIFICATION,STATUS,-1,Not registered,NEOL"));
 			phone.API_Poll();
 			phone.common.sendNotification("TEST,live");
 			assertNotNull(wsRead(w, "WPNOTIFICATION,TEST,live,NEOL"));

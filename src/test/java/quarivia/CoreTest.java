@@ -93,10 +93,10 @@ class CoreTest
 		QuariviaCore phone = startPhone("myname=alice");
 		phone.SaveAllSettings();
 		phone.API_Exit();
-		QuariviaCore again = new QuariviaCore();
-		again.common = new Engine();
-		again.common.workDir = phone.common.workDir;
-		again.common.attach(again);
+		// The work directory comes after the engine started, as the start's arguments and the facade give it.
+		QuariviaFacade facade = new QuariviaFacade();
+		assertTrue(facade.initSipStack() && facade.setParameter("workDir", phone.common.workDir));
+		QuariviaCore again = facade.phone;
 		assertEquals("alice", again.API_GetParameter("myname"));
 		again.API_DelSettings(0);
 		assertEquals("", again.API_GetParameter("myname"));
