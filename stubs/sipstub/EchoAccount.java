@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,8 +33,6 @@ final class EchoAccount
 		"9", "G722/8000", "18", "G729/8000", "34", "H263/90000");
 
 	final List<String> dtmf = new ArrayList<>();
-	final List<String> messages = new ArrayList<>();
-	final AtomicLong echoed = new AtomicLong();
 	private final SipServer server;
 	private final Map<String, Call> calls = new HashMap<>();
 	private final Map<String, Msg> answered = new LinkedHashMap<String, Msg>()
@@ -110,10 +107,7 @@ final class EchoAccount
 					socket.receive(packet);
 					event(buffer, packet.getLength());
 					if (send)
-					{
 						socket.send(packet);
-						echoed.incrementAndGet();
-					}
 				}
 				catch (IOException e)
 				{
@@ -369,7 +363,6 @@ final class EchoAccount
 	{
 		reply(req, 200, "OK", server.token(4), from);
 		String sender = SipServer.userOf(SipServer.uriOf(req.get("From")));
-		messages.add(req.body);
 		server.addVoicemail(sender);
 		SipServer.Binding b = server.lookup(sender, null);
 		Msg m = Msg.request("MESSAGE", b != null ? b.contact() : server.aor(sender));

@@ -18,6 +18,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -62,8 +63,8 @@ public class SipServer implements AutoCloseable
 	private final int verbose;
 	private final boolean proxyAuth;
 	private final Map<String, String> passwords = new LinkedHashMap<>();
-	private final DatagramSocket socket;
-	private final ServerSocket tcp;
+	private DatagramSocket socket;
+	private ServerSocket tcp;
 	private ServerSocket tls;
 	/** TCP/TLS connections by their peer's address and by the loopback Contact address sent over them. */
 	private final Map<InetSocketAddress, Socket> streams = new HashMap<>();
@@ -93,7 +94,6 @@ public class SipServer implements AutoCloseable
 	{
 		String etag;
 		String body;
-		String basic;
 		long expiresAt;
 	}
 
@@ -177,8 +177,21 @@ public class SipServer implements AutoCloseable
 			if (colon > 0)
 				passwords.put(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
 		}
-		socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), Integer.parseInt(o.get("port"))));
-		tcp = new ServerSocket(socket.getLocalPort(), 50, socket.getLocalAddress());
+		// port=0: UDP picks a free port; when its TCP twin is taken, another one is tried
+		while (tcp == null)
+		{
+			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), Integer.parseInt(o.get("port"))));
+			try
+			{
+				tcp = new ServerSocket(socket.getLocalPort(), 50, socket.getLocalAddress());
+			}
+			catch (BindException e)
+			{
+				socket.close();
+				if (!o.get("port").equals("0"))
+					throw e;
+			}
+		}
 		daemon(() -> accept(tcp), "sipstub-tcp").start();
 		if (!o.get("tlsport").isEmpty())
 		{
@@ -245,21 +258,6 @@ public class SipServer implements AutoCloseable
 		return socket.getLocalPort();
 	}
 
-	public String host()
-	{
-		return host;
-	}
-
-	public String realm()
-	{
-		return realm;
-	}
-
-	public String echoUser()
-	{
-		return echoUser;
-	}
-
 	public synchronized boolean isRegistered(String user)
 	{
 		return user.equals(echoUser) || !bindings(user).isEmpty();
@@ -285,20 +283,6 @@ public class SipServer implements AutoCloseable
 		return false;
 	}
 
-	/** The user's basic presence: as last PUBLISHed by the user, else "open" when registered, "closed" if not. */
-	public synchronized String presence(String user)
-	{
-		Published p = published.get(user);
-		if (p != null)
-			return p.basic;
-		return isRegistered(user) ? "open" : "closed";
-	}
-
-	public synchronized int voicemail(String user)
-	{
-		return voicemail.getOrDefault(user, 0);
-	}
-
 	public synchronized void setVoicemail(String user, int count)
 	{
 		voicemail.put(user, count);
@@ -319,17 +303,6 @@ public class SipServer implements AutoCloseable
 	public synchronized List<String> receivedDtmf()
 	{
 		return new ArrayList<>(echo.dtmf);
-	}
-
-	/** Bodies of the MESSAGEs the echo account received, in order. */
-	public synchronized List<String> receivedMessages()
-	{
-		return new ArrayList<>(echo.messages);
-	}
-
-	public long echoedPackets()
-	{
-		return echo.echoed.get();
 	}
 
 	/** Calls of the echo account, answered or ringing. */
@@ -773,7 +746,7 @@ public class SipServer implements AutoCloseable
 
 	synchronized void addVoicemail(String user)
 	{
-		setVoicemail(user, voicemail(user) + 1);
+		setVoicemail(user, voicemail.getOrDefault(user, 0) + 1);
 	}
 
 	private Subscription findSubscription(Msg req)
@@ -860,11 +833,7 @@ public class SipServer implements AutoCloseable
 			if (p == null || etag == null)
 				p = new Published();
 			if (!req.body.isEmpty())
-			{
-				Matcher m = Pattern.compile("<(?:\\w+:)?basic>\\s*(\\w+)\\s*<").matcher(req.body);
 				p.body = req.body;
-				p.basic = m.find() ? m.group(1) : "open";
-			}
 			p.etag = token(6);
 			p.expiresAt = System.currentTimeMillis() + expires * 1000L;
 			published.put(user, p);
@@ -901,7 +870,7 @@ public class SipServer implements AutoCloseable
 			Published p = published.get(s.user);
 			n.add("Content-Type", "application/pidf+xml");
 			n.body = p != null ? p.body : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\""
-				+ entity + "\">\r\n<tuple id=\"" + s.user + "\"><status><basic>" + presence(s.user) + "</basic></status></tuple>\r\n</presence>\r\n";
+				+ entity + "\">\r\n<tuple id=\"" + s.user + "\"><status><basic>" + (isRegistered(s.user) ? "open" : "closed") + "</basic></status></tuple>\r\n</presence>\r\n";
 		}
 		else if (s.event.equals("dialog"))
 		{
@@ -923,7 +892,7 @@ public class SipServer implements AutoCloseable
 		}
 		else
 		{
-			int count = voicemail(s.user);
+			int count = voicemail.getOrDefault(s.user, 0);
 			n.add("Content-Type", "application/simple-message-summary");
 			n.body = "Messages-Waiting: " + (count > 0 ? "yes" : "no") + "\r\nMessage-Account: " + entity + "\r\nVoice-Message: " + count + "/0 (0/0)\r\n";
 		}

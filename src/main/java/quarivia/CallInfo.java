@@ -34,16 +34,12 @@ public class CallInfo
 	String discReason = "";
 	boolean hold = false, mute = false, remoteHold = false, video = false, cancelled = false, ignored = false, conference = false, mediaStarted = false;
 	/** Direction sent while on hold: 0 inactive, 1 sendonly. */
-	int holdDirection = 1, sdpVersion = 0, pttMode = -1;
+	int holdDirection = 1, sdpVersion = 0;
 	long startTime = Engine.now(), connectTime = 0, endTime = 0;
 	// the media: the local SDP sent and the remote SDP received (the video section reads both)
 	String localSdp = "", remoteSdp = "";
 	AudioStream audio = null;
 	int rtpPort = 0;
-
-	public CallInfo()
-	{
-	}
 
 	CallInfo(Engine engine, int line)
 	{
@@ -198,7 +194,7 @@ public class CallInfo
 		closeRelay();
 		mediaStarted = false;
 	}
-	// ---- video (issue 9) ----
+	// ---- video ----
 	/** As a video endpoint: the line, the peer's name and the peer's video address and port (from its SDP). */
 	int line = 0;
 	String name = "";

@@ -862,7 +862,7 @@ public class Engine
 		saveSettings();
 	}
 
-	// ---- command server support (issue 3) ----
+	// ---- command server support ----
 	/** encrypted__ commands carry base64 of the command's UTF-8 text after the prefix. */
 	public String encrypt(String s)
 	{
@@ -1221,7 +1221,7 @@ public class Engine
 	}
 	// ---- end sip ----
 
-	// ---- audio devices (issue 6) ----
+	// ---- audio devices ----
 	/** Mixer names of the device slots (0 microphone, 1 speaker, 2 ringer and speaker mode); "" the default. */
 	String audioDeviceIn = "";
 	String audioDeviceOut = "";
@@ -1311,7 +1311,7 @@ public class Engine
 	}
 	// ---- end media ----
 
-	// ---- files, HTTP, licence, push (issue 8) ----
+	// ---- files, HTTP, licence, push ----
 	/** Why the phone is unlicensed: the licence server's refusal, or why it could not be asked. */
 	String lccError = "";
 	boolean lccChecked = false;
@@ -1463,7 +1463,7 @@ public class Engine
 	}
 	// ---- end files ----
 
-	// ---- video (issue 9) ----
+	// ---- video ----
 	/** RTP encoding names of the codec types -1020 (H264) to -1029 (H265), then other names ffmpeg or users give them. */
 	static final String[] VIDEO_CODECS = {"H264 h264 avc", "MP4V-ES libxvid mpeg4", "H263-2000 h263 H263-1998 H263", "H261 h261", "theora", "VP8", "", "MPV mpeg2video", "VP9", "H265 libx265 hevc"};
 	/** A file container for each codec type, in the same order. */

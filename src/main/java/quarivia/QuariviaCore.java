@@ -28,7 +28,7 @@ public class QuariviaCore
 	{
 	}
 
-	// ---- life cycle, settings, info and notifications (issue 2, 3) ----
+	// ---- life cycle, settings, info and notifications ----
 	/**
 	 * The start: creates the engine and the phone, applies key=value arguments as settings,
 	 * starts the stack with its command server and opens the window when a display exists.
@@ -91,7 +91,7 @@ public class QuariviaCore
 	{
 		try
 		{
-			return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(Engine.strToBytes(common.settings.toString()))));
+			return MainLogic.md5(common.settings.toString());
 		}
 		catch (Throwable e)
 		{
@@ -1142,13 +1142,12 @@ public class QuariviaCore
 		CallInfo c = mainthread.call(line);
 		if (c == null || c.audio == null)
 			return false;
-		c.pttMode = mode;
 		c.audio.headerExtension = AudioStream.ed137(mode, pttid);
 		return true;
 	}
 	// ---- end sip ----
 
-	// ---- messaging, presence, contacts, blacklist (issue 7) ----
+	// ---- messaging, presence, contacts, blacklist ----
 	/** Subscriptions by Call-ID: user, event package, local tag, remote tag, CSeq. */
 	java.util.Map<String, String[]> subscriptions = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String[]>());
 	/** Contacts by name: name, sip, phone, speed dial, presence. */
@@ -1591,7 +1590,7 @@ public class QuariviaCore
 	}
 	// ---- end messaging ----
 
-	// ---- audio devices and media (issue 6) ----
+	// ---- audio devices and media ----
 	/** The sound played locally (PlaySound, StreamSound*) and the ring tone. */
 	AudioPlayer localPlayer = null;
 	AudioStream.Sound localSound = null;
@@ -2124,7 +2123,7 @@ public class QuariviaCore
 	}
 	// ---- end media ----
 
-	// ---- files, HTTP, licence (issue 8) ----
+	// ---- files, HTTP, licence ----
 	/** A file name without a path names a file in the data directory. */
 	String dataPath(String name)
 	{
@@ -2269,7 +2268,7 @@ public class QuariviaCore
 	}
 	// ---- end files ----
 
-	// ---- video (issue 9) ----
+	// ---- video ----
 	/** The call of the line (below 1: the current call), null without one. */
 	CallInfo videoCall(int line)
 	{
@@ -2454,7 +2453,7 @@ public class QuariviaCore
 	}
 	// ---- end video ----
 
-	// ---- window (issue 10) ----
+	// ---- window ----
 	/** The window's Save settings button: writes the settings (e.g. the volume set) to the settings file. */
 	public void jButton22_actionPerformed(ActionEvent e)
 	{

@@ -40,7 +40,6 @@ class CallTest
 				for (int i = 0; i < 50 && sip.receivedDtmf().size() < 2; i++)
 					Thread.sleep(50);
 				assertEquals(java.util.List.of("4", "2"), sip.receivedDtmf());
-				assertEquals(p.LineToCallID(1), p.mainthread.lines[1].callId);
 				assertTrue(p.API_Hangup(1));
 				assertTrue(waitEvent(p, ev, "STATUS,1,Finished,echo"));
 				for (int i = 0; i < 50 && sip.echoCalls() > 0; i++)

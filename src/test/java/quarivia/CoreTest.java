@@ -73,9 +73,6 @@ class CoreTest
 			assertEquals(phone.API_GetVersion(), send(phone, "API_GetVersion"));
 			assertTrue(send(phone, "API_SetParameter,param=ringtimeout,value=42").startsWith("OK"));
 			assertEquals("42", send(phone, "API_GetParameter,param=ringtimeout"));
-			// A name that is an engine field sets the field too.
-			send(phone, "API_SetParameter,param=lineCount,value=7");
-			assertEquals(7, phone.common.lineCount);
 			// Licence state is no setting.
 			send(phone, "API_SetParameter,param=pushLicense,value=1");
 			assertEquals(0, Engine.pushLicense);

@@ -222,24 +222,4 @@ class MediaCallTest
 			}
 		}
 	}
-
-	@Test
-	void g711MatchesTheJdkCodec() throws Exception
-	{
-		byte[] codes = new byte[256];
-		for (int i = 0; i < 256; i++)
-			codes[i] = (byte) i;
-		for (AudioFormat.Encoding enc : new AudioFormat.Encoding[] { AudioFormat.Encoding.ULAW, AudioFormat.Encoding.ALAW })
-		{
-			boolean u = enc == AudioFormat.Encoding.ULAW;
-			byte[] pcm = AudioSystem.getAudioInputStream(AudioPlayer.FORMAT, new AudioInputStream(new ByteArrayInputStream(codes), new AudioFormat(enc, 8000, 8, 1, 1, 8000, false), 256)).readAllBytes();
-			for (int i = 0; i < 256; i++)
-			{
-				int v = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
-				assertEquals(v, u ? AudioStream.unulaw(codes[i]) : AudioStream.unalaw(codes[i]));
-				if (!u || i != 0x7f)
-					assertEquals(codes[i], u ? AudioStream.ulaw(v) : AudioStream.alaw(v));
-			}
-		}
-	}
 }

@@ -26,7 +26,7 @@ class MediaDeviceTest
 	void devicesRingToneAndLocalSound() throws Exception
 	{
 		QuariviaCore p = CoreTest.startPhone();
-		String out = System.getProperty("audiostub.output", "");
+		String out = System.getProperty("audiostub.output");
 		try
 		{
 			assertTrue(answers(p, "API_GetAudioDeviceList,dev=0", "Stub Audio"));
@@ -50,7 +50,10 @@ class MediaDeviceTest
 		}
 		finally
 		{
-			System.setProperty("audiostub.output", out);
+			if (out == null)
+				System.clearProperty("audiostub.output");
+			else
+				System.setProperty("audiostub.output", out);
 			p.API_Exit();
 		}
 	}

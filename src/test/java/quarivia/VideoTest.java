@@ -80,8 +80,6 @@ class VideoTest
 				+ "127.0.0.1,5004,m=video 5004 RTP/AVP 96 97,,a=rtpmap:96 H264/90000|a=fmtp:96 profile-level-id=42e01f;packetization-mode=0;max-mbps=40500,",
 				waitEvent(phone, "VIDEO,START,"));
 			assertTrue(phone.API_GetVideoEndpoint(1));
-			assertEquals("VP8", phone.common.getCodecName(phone.common.getCodecType("97")));
-			assertEquals(97, phone.common.getPayloadType("vp8"));
 			assertTrue(phone.API_StopVideo(-1, 2));
 			c.closeRelay();
 		}

@@ -74,11 +74,6 @@ public abstract class Pdu {
         return binaryUserData;
     }
 
-    /** User data for the 8-bit coding given as bytes instead of hex text. */
-    public void setBinaryUserData(byte[] binaryUserData) {
-        this.binaryUserData = binaryUserData;
-    }
-
     public void addInfoElement(InfoElement element) {
         infoElements.add(element);
     }

@@ -162,7 +162,7 @@ public class PduEncoder {
         if (!message.hasBinaryUserData()) {
             // maxParts is length/charCount + 1, so an exact multiple gets one extra count. For
             // example 280 over 140 gives 3.
-            maxParts = (message.getUserText().length() / charCount) + 1;
+            maxParts = (message.getUserText().length() / (PduUtils.getEncodingFromDcs(message.getDcs()) == 4 ? 2 : 1) / charCount) + 1;
         } else {
             maxParts = (message.getBinaryUserData().length / charCount) + 1;
         }

@@ -49,10 +49,6 @@ public abstract class Sms {
         return sb.toString();
     }
 
-    public Direction getDirection() {
-        return direction;
-    }
-
     public Address getAddress() {
         return address;
     }
@@ -88,10 +84,6 @@ public abstract class Sms {
 
     public void setEncoding(Encoding encoding) {
         this.encoding = encoding;
-    }
-
-    public ConcatHeader getConcatHeader() {
-        return concatHeader;
     }
 
     public void setConcatHeader(ConcatHeader concatHeader) {

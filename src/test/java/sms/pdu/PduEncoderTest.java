@@ -91,10 +91,17 @@ class PduEncoderTest {
     }
 
     @Test
+    void concatenatedEightBitParts() {
+        String head = "0041" + "00" + DA + "0004";
+        assertEquals(List.of(head + "8C" + "0500032A0201" + "AB".repeat(134), head + "48" + "0500032A0202" + "AB".repeat(66)),
+                new PduEncoder().encodeAllHex(submit("AB".repeat(200), 4), 0x2A));
+    }
+
+    @Test
     void smsMessageFromConcatenatedDeliverPdu() {
-        // part 1 of 2, reference 2A, text "hi" after the header and one fill bit
-        String hex = "00" + "44" + DA + "0000" + SCTS + "09" + "0500032A0201" + "D069";
-        SmsMessage message = new SmsMessage(DeliverPdu.parse(hex), "", 0);
+        DeliverPdu pdu = new DeliverPdu("46708251358", 0x91, "hi", 0, time);
+        pdu.addInfoElement(new ConcatHeader(0, 0x2A, 2, 1));
+        SmsMessage message = new SmsMessage(pdu, "", 0);
         assertEquals("hi-20240315102030-46708251358", message.describe());
         assertEquals("0500032A0201", message.getUserDataHeader());
         assertEquals(List.of(0x2A, 2, 1, 0x44), List.of(message.getMessageRef(), message.getProtocolId(),
