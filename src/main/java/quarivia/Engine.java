@@ -1045,7 +1045,7 @@ public class Engine
 	}
 	// ---- end server ----
 
-	// ---- SIP, DNS and call state (issues 4, 5) ----
+	// ---- SIP, DNS and call state ----
 	/** Resolved names: host to address (A) or target:port (SRV, key "_srv." + host). */
 	java.util.Map<String, String> dnsCache = Collections.synchronizedMap(new java.util.HashMap<String, String>());
 	boolean idle = false;

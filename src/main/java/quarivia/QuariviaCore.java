@@ -462,7 +462,7 @@ public class QuariviaCore
 	}
 	// ---- end core ----
 
-	// ---- registration, calls and in-call control (issues 4, 5) ----
+	// ---- registration, calls and in-call control ----
 	/** Stores the account settings (server, username, password, auth name, display name) given. */
 	public boolean API_SetCredentials(String server, String username, String password, String authname, String displayname)
 	{
