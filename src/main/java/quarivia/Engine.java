@@ -127,7 +127,7 @@ public class Engine
 	String missingContacts = "";
 	StringBuilder notificationCache = null;
 	String pathPrefix = "";
-	String pendingDnsHosts = "";
+	String pendingDnsHosts = ",";
 	String pendingFiles = "";
 	List pendingLogs = null;
 	int popupRequest = 0;
@@ -1136,21 +1136,27 @@ public class Engine
 		return s == null || !s.trim().matches("(?i)A|AAAA|SRV|TXT|NAPTR|MX|CNAME") ? "A" : s.trim().toUpperCase(Locale.ROOT);
 	}
 
-	/** The cached address of a host; when missing and lookup is set, resolved now. */
+	/** The cached address of a host; when missing and lookup is set, resolved now (with dnsserver set: by the A lookup task). */
 	public String cachedAddress(String host, boolean lookup)
 	{
 		if (isIpLiteral(host))
 			return host;
 		String a = dnsCache.get(host);
-		if (a == null && lookup)
-			a = getSetting("dnsserver", "").length() > 0 ? resolveHost(host, false, 0) : resolveHostSecondary(host, false, 0);
+		if (a == null && lookup && getSetting("dnsserver", "").length() > 0)
+		{
+			AsyncTask t = new AsyncTask(this, AsyncTask.TASK_DNS_LOOKUP_A, host, "");
+			t.waitDefault();
+			a = t.answer.equals("-") ? "" : t.answer;
+		}
+		else if (a == null && lookup)
+			a = resolveHostSecondary(host, false, 0);
 		return a == null ? "" : a;
 	}
 
-	/** True for the host of the SIP server address. */
+	/** True for the host the SIP server is reached at (the SRV target when the address has one). */
 	public boolean isServerHost(String host)
 	{
-		return host.length() > 0 && getSetting("serveraddress", "").replaceFirst("^sips?:", "").replaceFirst(":\\d+$", "").equalsIgnoreCase(host);
+		return host.length() > 0 && mainLogic != null && mainLogic.serverHostPort(null).split(":")[0].equalsIgnoreCase(host);
 	}
 
 	public void updateServerAddress(String host, String address, boolean restart)
@@ -1755,6 +1761,7 @@ public class Engine
 			videoTargetIp = "127.0.0.1";
 			videoPort = c.relay.input.getLocalPort();
 			boolean send = direction != 3, show = direction != 1;
+			new AsyncTask(this, AsyncTask.TASK_CHECK_FFMPEG_BIN, send ? 1 : 2);
 			if (send && videoTestMode > 0 && !fileExists("movie.mkv"))
 			{
 				// test mode reads movie.mkv from the current directory: made once from ffmpeg's test pattern

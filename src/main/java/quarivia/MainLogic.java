@@ -116,8 +116,8 @@ public class MainLogic implements Runnable
 				engine.log(2, "WARNING,transport " + transport + " is not supported, using udp");
 				transport = "udp";
 			}
-			String[] srv = serverHostPort(null).split(":");
-			localIp = localAddressFor(srv[0]);
+			new AsyncTask(engine, AsyncTask.TASK_LOCAL_IP_FROM_GOOGLE).waitDefault();
+			localIp = engine.localAddress;
 			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(engine.getSetting("bindaddress", "0.0.0.0")), engine.getIntSetting("sipport", 0)));
 			socket.setSoTimeout(100);
 			localPort = socket.getLocalPort();
@@ -335,7 +335,16 @@ public class MainLogic implements Runnable
 		}
 		for (Account a : accounts)
 			if (a.state == 2 && a.refreshAt > 0 && now >= a.refreshAt)
+			{
+				// the server's name is looked up again; a changed address restarts the stack
+				String host = serverHostPort(a).split(":")[0];
+				if (!engine.pendingDnsHosts.contains("," + host + ","))
+				{
+					engine.pendingDnsHosts += host + ",";
+					new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_G, host, "A");
+				}
 				register(a, a.expires);
+			}
 	}
 
 	// ---- transport ----
@@ -346,9 +355,10 @@ public class MainLogic implements Runnable
 		s = s.replaceFirst("^sips?:", "");
 		if (s.indexOf(':') < 0 && engine.getSetting("dnsserver", "").length() > 0)
 		{
-			String r = engine.dnsLookupSrv(s, false, 0);
-			if (r.indexOf(':') > 0)
-				return r;
+			AsyncTask t = new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_SRV, s, "");
+			t.waitDefault();
+			if (t.answer.indexOf(':') > 0)
+				return t.answer;
 		}
 		return s.indexOf(':') < 0 ? s + ":5060" : s;
 	}

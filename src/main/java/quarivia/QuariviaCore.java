@@ -255,11 +255,17 @@ public class QuariviaCore
 			common.exiting = false;
 			stopfromapi = 0;
 			if (common.initTime == 0)
+			{
 				common.initTime = (int) (Engine.now() / 1000);
+				new AsyncTask(common, AsyncTask.TASK_COMMON_INIT2).waitDefault();
+				new AsyncTask(common, AsyncTask.TASK_DELAYED_STARTUP_TASKS);
+				new AsyncTask(common, AsyncTask.TASK_CHECK_GEO);
+			}
 			if (wpapi == null && (common.apiListenPort > 0 || common.apiUdpListenPort > 0 || common.apiTlsListenPort > 0 || Engine.forceTls > 0 || common.apiConnectAddress.length() > 0))
 				new WpApiServer(common).startThreads();
 			if (common.getSetting("licenseserver", "").length() > 0)
 				new AsyncTask(common, AsyncTask.TASK_CHECK_LICENSE, common.getSetting("licensekey", ""));
+			new AsyncTask(common, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitDefault();
 			if (!mainthread.start())
 				return 0;
 			afterstartdone = true;

@@ -117,44 +117,36 @@ class SipTest
 		}
 	}
 
-	/** dnsmasq on 127.0.0.1 serves the SRV record of the domain; the phone registers where it points. */
+	/** dnsmasq on 127.0.0.1 gives SRV and A; Contact is the address toward localiphost; an A moved to 127.0.0.2 restarts the stack at a refresh. */
 	@Test
-	void srvLookupFindsTheServer() throws Exception
+	void srvLookupFindsTheServerAndItsChange() throws Exception
 	{
 		int dnsPort;
 		try (DatagramSocket s = new DatagramSocket(0))
 		{
 			dnsPort = s.getLocalPort();
 		}
-		try (SipServer sip = SipServer.start("port=0"))
+		try (SipServer sip = SipServer.start("port=0"); SipServer sip2 = SipServer.start("port=" + sip.port(), "host=127.0.0.2"))
 		{
-			Path dir = Files.createTempDirectory("dns");
-			Process dns = new ProcessBuilder(Files.exists(Path.of("/usr/sbin/dnsmasq")) ? "/usr/sbin/dnsmasq" : "dnsmasq", "-k", "-C", "/dev/null", "--no-resolv", "--no-hosts",
-				"--listen-address=127.0.0.1", "--bind-interfaces", "-p", "" + dnsPort, "--pid-file=" + dir.resolve("pid"),
-				"--srv-host=_sip._udp.voip.test,sip.voip.test," + sip.port(), "--host-record=sip.voip.test,127.0.0.1").redirectErrorStream(true).start();
-			QuariviaCore p = CoreTest.startPhone("dnsserver=127.0.0.1:" + dnsPort, "serveraddress=voip.test", "username=bob", "password=secret", "autoregister=0");
+			Path hosts = Files.createTempDirectory("dns").resolve("hosts");
+			Files.writeString(hosts, "127.0.0.1 sip.voip.test\n");
+			Process dns = new ProcessBuilder(Files.exists(Path.of("/usr/sbin/dnsmasq")) ? "/usr/sbin/dnsmasq" : "dnsmasq", "-k", "-u", "root", "-C", "/dev/null", "--no-resolv", "--no-hosts",
+				"--listen-address=127.0.0.1", "--bind-interfaces", "-p", "" + dnsPort, "--pid-file=" + hosts + ".pid", "--log-facility=-", "--addn-hosts=" + hosts,
+				"--srv-host=_sip._udp.voip.test,sip.voip.test," + sip.port()).redirectErrorStream(true).start();
+			dns.getInputStream().read();
+			QuariviaCore p = CoreTest.startPhone("dnsserver=127.0.0.1:" + dnsPort, "serveraddress=voip.test", "localiphost=127.0.0.1", "registerexpiry=4", "username=bob", "password=secret");
 			try
 			{
-				AsyncTask t = null;
-				for (int i = 0; i < 50 && !p.common.srvResult.contains(":"); i++)
-				{
-					t = new AsyncTask(p.common, AsyncTask.TASK_DNS_LOOKUP_SRV, "voip.test", "forced");
-					t.waitDefault();
-				}
-				assertEquals("sip.voip.test:" + sip.port(), p.common.srvResult);
-				assertEquals("127.0.0.1", p.common.resolveHost("sip.voip.test", true, 0));
-				p.API_Register();
 				assertTrue(waitEvent(p, new StringBuilder(), "REGISTER,bob,Registered"));
-				// the server's name now resolves to another address than the cached one: the stack restarts
-				p.common.updateServerAddress("sip.voip.test", "127.0.0.2", false);
-				p.API_SetParameter("serveraddress", "sip.voip.test:" + sip.port());
+				assertEquals("sip.voip.test:" + sip.port() + " 127.0.0.1 127.0.0.1", p.common.srvResult + " " + p.common.aResult + " " + p.common.localAddress);
+				assertTrue(sip.bindings("bob").get(0).contains("@" + p.common.localAddress + ":" + p.mainthread.localPort));
 				int port = p.mainthread.localPort;
-				new AsyncTask(p.common, AsyncTask.TASK_DNS_LOOKUP_G, "sip.voip.test", "A").waitDefault();
-				assertEquals("127.0.0.1", p.common.cachedAddress("sip.voip.test", false));
-				assertEquals(1, p.common.addressChanges);
-				assertTrue(p.common.sipStarted && p.mainthread.localPort != port);
-				new AsyncTask(p.common, AsyncTask.TASK_LOCAL_IP_FROM_GOOGLE).waitDefault();
-				assertEquals("127.0.0.1", p.common.localAddress);
+				Files.writeString(hosts, "127.0.0.2 sip.voip.test\n");
+				new ProcessBuilder("kill", "-HUP", "" + dns.pid()).start().waitFor();
+				boolean moved = false;
+				for (int i = 0; i < 100 && !moved; i++, Engine.sleep(100))
+					moved = p.mainthread.localPort != port && sip2.bindings("bob").toString().contains("@127.0.0.1:" + p.mainthread.localPort);
+				assertTrue(moved && p.common.addressChanges == 1);
 			}
 			finally
 			{
