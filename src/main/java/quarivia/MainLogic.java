@@ -363,10 +363,16 @@ public class MainLogic implements Runnable
 		s = s.replaceFirst("^sips?:", "");
 		if (s.indexOf(':') < 0 && engine.getSetting("dnsserver", "").length() > 0)
 		{
-			AsyncTask t = new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_SRV, s, "");
-			t.waitDefault();
-			if (t.answer.indexOf(':') > 0)
-				return t.answer;
+			// the SRV task's last result serves while it is for this host
+			String r = s.equals(engine.srvHost) ? engine.srvResult : "";
+			if (r.indexOf(':') < 0)
+			{
+				AsyncTask t = new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_SRV, s, "");
+				t.waitDefault();
+				r = t.answer;
+			}
+			if (r.indexOf(':') > 0)
+				return r;
 		}
 		return s.indexOf(':') < 0 ? s + ":5060" : s;
 	}
