@@ -25,6 +25,8 @@ public class CallInfo
 	SipMessage invite = null;
 	String inviteSource = "";
 	SipMessage lastReceived = null, lastSent = null;
+	/** The call whose REFER this call carries out: it hears the outcome by NOTIFY. */
+	CallInfo referrer = null;
 	/** The ACK of a 2xx (sent again when the 2xx repeats) and a 2xx sent again until its ACK. */
 	String ackText = "", okText = "";
 	long okNext = 0, okEnd = 0;
@@ -35,6 +37,8 @@ public class CallInfo
 	boolean hold = false, mute = false, remoteHold = false, video = false, cancelled = false, ignored = false, conference = false, mediaStarted = false;
 	/** Direction sent while on hold: 0 inactive, 1 sendonly. */
 	int holdDirection = 1, sdpVersion = 0, pttMode = -1;
+	/** Audio and video direction when not on hold: 0 none, 1 send, 2 both, 3 receive (as API_AddVideo). */
+	int audioDirection = 2, videoDirection = 2;
 	long startTime = Engine.now(), connectTime = 0, endTime = 0;
 	// the media: the local SDP sent and the remote SDP received (the video section reads both)
 	String localSdp = "", remoteSdp = "";
@@ -54,7 +58,7 @@ public class CallInfo
 
 	String statusText()
 	{
-		return STATES[state];
+		return ignored && state == INCOMING ? "Ignored" : STATES[state];
 	}
 
 	/** line,status,peer,display,callid,direction,seconds connected,disconnect reason */
@@ -121,21 +125,26 @@ public class CallInfo
 		return m.find() ? Engine.parseInt(m.group(1), 101) : -1;
 	}
 
+	/** The a= direction of a media line: as held, else the direction code (0 none, 1 send, 2 both, 3 receive). */
+	String direction(int code)
+	{
+		return hold ? (holdDirection == 0 ? "inactive" : "sendonly") : remoteHold ? "recvonly" : new String[] { "inactive", "sendonly", "sendrecv", "recvonly" }[code];
+	}
+
 	/** The local SDP offer or answer: PCMU/PCMA and telephone-event, a video m-line when the call has video. */
 	String buildSdp(String address)
 	{
 		int pt = payloadType();
-		String dir = hold ? (holdDirection == 0 ? "inactive" : "sendonly") : remoteHold ? "recvonly" : "sendrecv";
 		String s = "v=0\r\no=- " + (startTime / 1000) + " " + (++sdpVersion) + " IN IP4 " + address + "\r\ns=-\r\nc=IN IP4 " + address + "\r\nt=0 0\r\n";
 		s += "m=audio " + openAudio(address) + " RTP/AVP " + pt + " " + (8 - pt) + " 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n";
-		s += "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\na=ptime:20\r\n" + rtpExtension + sdpFields + "a=" + dir + "\r\n";
+		s += "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\na=ptime:20\r\n" + rtpExtension + sdpFields + "a=" + direction(audioDirection) + "\r\n";
 		if (video)
 		{
 			int vpt = engine.getPayloadType(engine.videoCodecOut);
 			String codec = engine.getCodecName(engine.getCodecType(engine.videoCodecOut));
 			if (vpt < 96)
 				vpt = 96;
-			s += "m=video " + openVideo() + " RTP/AVP " + vpt + "\r\na=rtpmap:" + vpt + " " + (codec.length() > 0 ? codec : "H264") + "/90000\r\na=" + dir + "\r\n";
+			s += "m=video " + openVideo() + " RTP/AVP " + vpt + "\r\na=rtpmap:" + vpt + " " + (codec.length() > 0 ? codec : "H264") + "/90000\r\na=" + direction(videoDirection) + "\r\n";
 		}
 		else if (sdpLine(remoteSdp, "m=video ").split(" ").length > 2)
 			s += "m=video 0 RTP/AVP " + sdpLine(remoteSdp, "m=video ").split(" ")[2] + "\r\n"; // video declined
@@ -148,6 +157,7 @@ public class CallInfo
 		if (sdp == null || !sdp.contains("m=audio"))
 			return;
 		remoteSdp = sdp;
+		sdp = sdp.split("m=video")[0];
 		remoteHold = sdp.contains("a=sendonly") || sdp.contains("a=inactive") || sdpLine(sdp, "c=").endsWith(" 0.0.0.0");
 	}
 

@@ -336,6 +336,14 @@ public class MainLogic implements Runnable
 		for (Account a : accounts)
 			if (a.state == 2 && a.refreshAt > 0 && now >= a.refreshAt)
 				register(a, a.expires);
+		if (engine.quarivia != null)
+			engine.quarivia.refreshSubscriptions(now);
+	}
+
+	/** When to renew what the server granted for so many seconds: 30 s before the end (half way for short times). */
+	static long refreshAt(int granted)
+	{
+		return Engine.now() + Math.max(granted - Math.min(granted / 2, 30), 1) * 1000L;
 	}
 
 	// ---- transport ----
@@ -518,6 +526,9 @@ public class MainLogic implements Runnable
 		r.body = body;
 		if (body.length() > 0 && r.get("Content-Type").length() < 1)
 			r.add("Content-Type", "application/sdp");
+		CallInfo c = callById(req.get("Call-ID"));
+		if (c != null)
+			c.lastSent = r;
 		String text = r.toString();
 		responses.put(SipMessage.param(req.get("Via"), "branch") + req.method(), new String[] { text, req.source });
 		sendText(text, req.source);
@@ -702,7 +713,7 @@ public class MainLogic implements Runnable
 					granted = Engine.parseInt(SipMessage.param(c, "expires"), granted);
 			a.state = 2;
 			a.failReason = "";
-			a.refreshAt = Engine.now() + Math.max(granted - Math.min(granted / 2, 30), 1) * 1000L;
+			a.refreshAt = refreshAt(granted);
 		}
 		else if (r.status() >= 200 && r.status() < 300)
 			a.state = 0;
@@ -827,8 +838,8 @@ public class MainLogic implements Runnable
 				m.set(h.substring(0, h.indexOf(':')).trim(), h.substring(h.indexOf(':') + 1).trim());
 	}
 
-	/** Places a call; the line used, or -1. calltype 1 or more adds video. */
-	synchronized int call(int line, String peer, int calltype)
+	/** Places a call; the line used, or -1. calltype 1 or more adds video; directions 0 none, 1 send, 2 both, 3 receive. */
+	synchronized int call(int line, String peer, int calltype, int audioDirection, int videoDirection)
 	{
 		try
 		{
@@ -846,6 +857,8 @@ public class MainLogic implements Runnable
 			c.callId = token(20) + "@" + localIp;
 			c.localTag = token(10);
 			c.video = calltype > 0;
+			c.audioDirection = audioDirection;
+			c.videoDirection = videoDirection;
 			c.remoteTarget = c.remoteUri;
 			c.extraHeaders = nextHeaders;
 			c.sdpFields = nextSdpFields;
@@ -899,6 +912,7 @@ public class MainLogic implements Runnable
 					c.routes.add(0, rr);
 				c.remoteInfo.sessionId = r.get("Session-ID");
 				c.remoteDisplay = SipMessage.displayOf(r.get("To"));
+				notifyRefer(c.referrer, r.first);
 			}
 			SipMessage ack = inDialog(c, "ACK");
 			ack.set("CSeq", t.req.cseq() + " ACK");
@@ -933,16 +947,20 @@ public class MainLogic implements Runnable
 				sendInvite(c, "<" + contact + ">");
 				return;
 			}
+			notifyRefer(c.referrer, r.first);
 			setState(c, CallInfo.FINISHED, code + " " + r.reason());
 		}
 	}
 
-	/** Accepts the incoming call of the line with 200 OK and the SDP answer. */
-	synchronized boolean accept(int line, boolean strict)
+	/** Accepts the incoming call of the line with 200 OK and the SDP answer; calltype 0 declines offered video, -1 takes it. */
+	synchronized boolean accept(int line, boolean strict, int calltype, int audioDirection, int videoDirection)
 	{
 		CallInfo c = line > 0 || strict ? call(line) : incomingCall();
 		if (c == null || c.state != CallInfo.INCOMING)
 			return false;
+		c.video &= calltype != 0;
+		c.audioDirection = audioDirection;
+		c.videoDirection = videoDirection;
 		c.setRemoteSdp(c.invite.body);
 		c.buildSdp(localIp);
 		respond(c.invite, 200, "OK", c.localTag, "Session-ID: " + c.sipSessionId, c.localSdp);
@@ -975,7 +993,7 @@ public class MainLogic implements Runnable
 		if (c == null || c.state != CallInfo.INCOMING)
 			return false;
 		c.ignored = true;
-		engine.sendNotification(statusEvent(c, "Ignored"));
+		setState(c, CallInfo.INCOMING, "");
 		return true;
 	}
 
@@ -1071,6 +1089,17 @@ public class MainLogic implements Runnable
 		return true;
 	}
 
+	/** Tells the call that sent a REFER how it goes: a NOTIFY with the status line as message/sipfrag. */
+	void notifyRefer(CallInfo c, String status)
+	{
+		if (c == null || c.state == CallInfo.FINISHED)
+			return;
+		SipMessage m = inDialog(c, "NOTIFY");
+		m.add("Event", "refer").add("Subscription-State", status.endsWith(" 100 Trying") ? "active" : "terminated;reason=noresource").add("Content-Type", "message/sipfrag");
+		m.body = status + "\r\n";
+		sendRequest(m, routeDest(c), c);
+	}
+
 	/** Blind transfer: REFER to the target; the call ends when the NOTIFY tells the target answered. */
 	synchronized boolean transfer(int line, String target)
 	{
@@ -1151,7 +1180,7 @@ public class MainLogic implements Runnable
 		else if (method.equals("INFO"))
 		{
 			respond(m, 200, "OK", null, "", "");
-			String sig = SipMessage.param(";" + m.body.replaceAll("\\s", ""), "Signal");
+			String sig = SipMessage.param(";" + m.body.replaceAll("[ \t]", "").replace("\n", ";"), "Signal");
 			if (sig.length() > 0)
 				engine.sendNotification("DTMF," + c.lineIndex + "," + sig);
 			else
@@ -1162,8 +1191,10 @@ public class MainLogic implements Runnable
 			respond(m, 202, "Accepted", null, "", "");
 			String target = SipMessage.uriOf(m.get("Refer-To"));
 			engine.sendNotification("TRANSFER," + c.lineIndex + ",referred to " + target);
-			sendBye(c, "Transferred");
-			call(-1, target, 0);
+			notifyRefer(c, "SIP/2.0 100 Trying");
+			int line = call(-1, target, 0, 2, 2);
+			if (line > 0)
+				lines[line].referrer = c;
 		}
 		else if (method.equals("NOTIFY") && c != null)
 		{

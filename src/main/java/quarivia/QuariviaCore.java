@@ -702,22 +702,22 @@ public class QuariviaCore
 	/** Calls the peer (user name or SIP URI) on the line (-1: a free one); the line, or -1. */
 	public int API_Call(int line, String peer, int calltype, int audiodirection, int videodirection)
 	{
-		return mainthread.call(line, peer, calltype);
+		return mainthread.call(line, peer, calltype, audiodirection, videodirection);
 	}
 
 	public boolean API_Accept(int line)
 	{
-		return mainthread.accept(line, false);
+		return mainthread.accept(line, false, -1, 2, 2);
 	}
 
 	public boolean API_AcceptStrict(int line)
 	{
-		return mainthread.accept(line, true);
+		return mainthread.accept(line, true, -1, 2, 2);
 	}
 
 	public int API_Accept(int line, int calltype, int strict, int audiodirection, int videodirection)
 	{
-		return mainthread.accept(line, strict > 0) ? 1 : 0;
+		return mainthread.accept(line, strict > 0, calltype, audiodirection < 0 ? 2 : audiodirection, videodirection < 0 ? 2 : videodirection) ? 1 : 0;
 	}
 
 	public boolean API_Reject(int line)
@@ -860,7 +860,7 @@ public class QuariviaCore
 		CallInfo c = mainthread.call(line);
 		if (peer.length() > 0)
 		{
-			int l = mainthread.call(-3, peer, 0);
+			int l = mainthread.call(-3, peer, 0, 2, 2);
 			if (l < 1)
 				return false;
 			c = mainthread.lines[l];
@@ -1149,11 +1149,12 @@ public class QuariviaCore
 	// ---- end sip ----
 
 	// ---- messaging, presence, contacts, blacklist (issue 7) ----
-	/** Subscriptions by Call-ID: user, event package, local tag, remote tag, CSeq. */
+	/** Subscriptions by Call-ID: user, event package, local tag, remote tag, CSeq, Call-ID, time to renew ("" none). */
 	java.util.Map<String, String[]> subscriptions = Collections.synchronizedMap(new java.util.LinkedHashMap<String, String[]>());
 	/** Contacts by name: name, sip, phone, speed dial, presence. */
 	java.util.Map<String, String[]> contacts = null;
 	String presenceStatus = "", publishEtag = "";
+	long publishRefreshAt = 0;
 
 	/** An out-of-dialog request (MESSAGE, SUBSCRIBE, PUBLISH) to the user (sip URI, user or number); its Call-ID. sub: a subscription's dialog. */
 	String sendOutside(String method, String user, String type, String body, String headers, String[] sub)
@@ -1192,7 +1193,7 @@ public class QuariviaCore
 				continue;
 			if (sub == null)
 			{
-				sub = new String[] { u, event, MainLogic.token(10), "", "0", MainLogic.token(20) + "@" + mainthread.localIp };
+				sub = new String[] { u, event, MainLogic.token(10), "", "0", MainLogic.token(20) + "@" + mainthread.localIp, "" };
 				subscriptions.put(sub[5], sub);
 			}
 			String id = sendOutside("SUBSCRIBE", u, "", "", "Event: " + event + "\r\nExpires: " + expires + "\r\nAccept: " + (event.equals("presence") ? "application/pidf+xml" : event.equals("dialog") ? "application/dialog-info+xml" : "application/simple-message-summary"), sub);
@@ -1264,13 +1265,33 @@ public class QuariviaCore
 				subscriptions.remove(sub[5]);
 			else if (SipMessage.param(r.get("To"), "tag").length() > 0)
 				sub[3] = SipMessage.param(r.get("To"), "tag");
+			sub[6] = "" + MainLogic.refreshAt(Engine.parseInt(r.get("Expires"), 3600));
 		}
 		if (method.equals("PUBLISH") && r.status() < 300)
+		{
 			publishEtag = r.get("SIP-ETag");
+			publishRefreshAt = MainLogic.refreshAt(Engine.parseInt(r.get("Expires"), 3600));
+		}
 		if (method.equals("MESSAGE") && !req.get("Content-Type").contains("iscomposing"))
 			common.sendNotification("CHATREPORT," + SipMessage.userOf(req.get("To")) + "," + req.get("X-Msg-Id") + "," + r.status() + " " + r.reason());
 		if (r.status() >= 300)
 			common.log(3, "WARNING," + method + " to " + SipMessage.uriOf(req.get("To")) + ": " + r.first);
+	}
+
+	/** Renews the subscriptions and the published presence when their time has come (MainLogic.onTimer). */
+	void refreshSubscriptions(long now)
+	{
+		for (String[] s : subscriptions.values().toArray(new String[0][]))
+			if (now >= Engine.parseLong(s[6], Long.MAX_VALUE))
+			{
+				s[6] = "";
+				subscribe(s[0], s[1], 3600);
+			}
+		if (publishRefreshAt > 0 && now >= publishRefreshAt)
+		{
+			publishRefreshAt = 0;
+			sendOutside("PUBLISH", mainthread.aor(mainthread.primary()), "", "", "Event: presence\r\nExpires: 3600\r\nSIP-If-Match: " + publishEtag, null);
+		}
 	}
 
 	/** True when the user is on the blacklist; a block event is sent. */
@@ -2035,7 +2056,7 @@ public class QuariviaCore
 	{
 		try
 		{
-			if (c.state == CallInfo.INCOMING || (c.state == CallInfo.RINGING && c.remoteSdp.length() < 1))
+			if (c.state == CallInfo.INCOMING && !c.ignored || (c.state == CallInfo.RINGING && c.remoteSdp.length() < 1))
 			{
 				ringLine = c.lineIndex;
 				ring(true, c.lineIndex, !c.incoming);
@@ -2045,7 +2066,7 @@ public class QuariviaCore
 				ringLine = -1;
 				ring(false, c.lineIndex, !c.incoming);
 			}
-			if (c.state == CallInfo.INCOMING && c.invite != null && c.invite.body.contains("application/rs-metadata+xml"))
+			if (c.state == CallInfo.INCOMING && !c.ignored && c.invite != null && c.invite.body.contains("application/rs-metadata+xml"))
 			{
 				String xml = common.textAfter(common.textAfter(c.invite.body, "application/rs-metadata+xml", false), "\r\n\r\n", false);
 				SiprecSession s = new SiprecSession(SiprecSession.MODE_SRS, c);
@@ -2076,7 +2097,7 @@ public class QuariviaCore
 		{
 			int cur = mainthread.currentLine;
 			siprecPending = rc;
-			mainthread.call(-1, common.siprecServer, 0);
+			mainthread.call(-1, common.siprecServer, 0, 2, 2);
 			siprecPending = null;
 			mainthread.currentLine = cur;
 		}

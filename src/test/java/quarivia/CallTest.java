@@ -64,24 +64,28 @@ class CallTest
 			try
 			{
 				StringBuilder a = new StringBuilder(), b = new StringBuilder();
-				// accept, then the caller hangs up
+				// accept, DTMF by INFO, hold, then alice transfers bob to the answering account
 				assertTrue(bob.API_Call(-1, "alice"));
 				assertTrue(waitEvent(alice, a, "STATUS,1,Incoming,bob"));
 				assertEquals("bob", alice.API_GetCallerID(1));
 				assertTrue(alice.API_Accept(1));
 				assertTrue(waitEvent(bob, b, "STATUS,1,Speaking,alice"));
 				assertTrue(sip.isInCall("alice"));
+				bob.API_SetParameter("dtmfmode", "2");
+				assertTrue(bob.API_Dtmf(1, "7"));
+				assertTrue(waitEvent(alice, a, "DTMF,1,7\r\n"));
 				assertTrue(alice.API_Hold(1, true));
 				assertTrue(waitEvent(bob, b, "STATUS,1,Remote hold,alice"));
-				bob.API_Hangup(1);
-				assertTrue(waitEvent(alice, a, "STATUS,1,Finished,bob,"));
-				assertEquals("Remote hangup", alice.API_GetDiscReasonText("1"));
+				assertTrue(alice.API_Transfer(1, "echo"));
+				assertTrue(waitEvent(alice, a, "TRANSFER,1,SIP/2.0 100 Trying") && waitEvent(alice, a, "TRANSFER,1,SIP/2.0 200 OK"));
+				assertTrue(waitEvent(bob, b, "STATUS,1,Finished,alice,"));
+				assertEquals("Remote hangup", bob.API_GetDiscReasonText("1"));
 				// reject
 				a.setLength(0);
 				bob.API_Call(-1, "alice");
 				assertTrue(waitEvent(alice, a, "STATUS,1,Incoming,bob"));
 				assertTrue(alice.API_Reject(1));
-				assertTrue(waitEvent(bob, b, "Finished,alice,") && waitEvent(bob, b, ",486 Busy Here"));
+				assertTrue(waitEvent(bob, b, ",486 Busy Here"));
 				// the caller cancels while it rings
 				a.setLength(0);
 				bob.API_Call(-1, "alice");
@@ -94,12 +98,6 @@ class CallTest
 				assertTrue(waitEvent(alice, a, "STATUS,1,Incoming,bob"));
 				assertTrue(alice.API_Forward(1, "echo"));
 				assertTrue(waitEvent(bob, b, "STATUS,1,Speaking,echo"));
-				// blind transfer: the answering account calls alice, bob's call ends when she answers
-				a.setLength(0);
-				assertTrue(bob.API_Transfer(1, "alice"));
-				assertTrue(waitEvent(alice, a, "STATUS,1,Incoming,echo"));
-				assertTrue(alice.API_Accept(-1));
-				assertTrue(waitEvent(bob, b, "TRANSFER,1,SIP/2.0 200 OK") && waitEvent(bob, b, "Finished,echo,"));
 			}
 			finally
 			{
