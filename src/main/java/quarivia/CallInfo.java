@@ -206,6 +206,8 @@ public class CallInfo
 	int peerPort = 0;
 	CallInfo.Relay relay = null;
 	CallInfo.SdpInfo sdpInfo = new SdpInfo("");
+	/** What the call's video sends (3 the camera, 4 the screen) and the direction API_VideoAccept gave it (0 none). */
+	int videoType = 3, videoDirection = 0;
 
 	/** Binds the call's video RTP port (its relay) when not yet bound; the port for the m=video line. */
 	int openVideo()

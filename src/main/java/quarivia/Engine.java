@@ -175,7 +175,7 @@ public class Engine
 	int videoMode = 0;
 	int videoPort = 0;
 	int videoProfile = 0;
-	int videoRelayMode = 0;
+	int videoRelayMode = 1;
 	int videoRemotePort = 0;
 	String videoSessionId = "";
 	int videoStatus = 0;
@@ -1720,9 +1720,11 @@ public class Engine
 
 	/**
 	 * Makes the call the video endpoint and starts its video through its relay: ffmpeg sends the camera
-	 * (type 3) or the screen (type 4; below 3: the current videoMediaType) when direction is 1 or 2, ffplay
-	 * shows the peer's video when it is 2 or 3. Direction -1 takes it from the peer's SDP (the automatic
-	 * start, which the videoaccept setting 0 turns off). False when the peer's SDP has no video.
+	 * (type 3) or the screen (type 4; below 3: the call's type, the camera unless it shares the screen) when
+	 * direction is 1 or 2, ffplay shows the peer's video when it is 2 or 3. Direction -1 takes the one
+	 * API_VideoAccept gave the call, else the peer's SDP's (the automatic start, which the videoaccept setting
+	 * 0 turns off). What runs is stopped through the stop tasks, and they end, before the new processes start.
+	 * False when the peer's SDP has no video.
 	 */
 	public boolean startVideo(CallInfo c, int type, int direction)
 	{
@@ -1732,7 +1734,7 @@ public class Engine
 			boolean same = videoEndpoint == c;
 			if (direction < 0)
 			{
-				direction = media.contains("a=inactive") ? 0 : media.contains("a=recvonly") ? 1 : media.contains("a=sendonly") ? 3 : 2;
+				direction = c.videoDirection > 0 ? c.videoDirection : media.contains("a=inactive") ? 0 : media.contains("a=recvonly") ? 1 : media.contains("a=sendonly") ? 3 : 2;
 				if (getIntSetting("videoaccept", 1) < 1 || same && videoStatus == direction)
 					return false;
 			}
@@ -1741,6 +1743,10 @@ public class Engine
 				log(3, "WARNING,no video to start on line " + intToStr(c.lineIndex));
 				return false;
 			}
+			stopVideo(0, same ? direction : 2);
+			for (AsyncTask t : videoStops)
+				if (t != null)
+					t.waitDefault();
 			videoEndpoint = c;
 			c.line = c.lineIndex;
 			c.name = c.getRemoteAor();
@@ -1751,7 +1757,8 @@ public class Engine
 			videoSessionId = c.callId;
 			remotePeer = c.name;
 			if (type >= 3)
-				videoMediaType = type;
+				c.videoType = type;
+			videoMediaType = c.videoType;
 			videoTargetIp = "127.0.0.1";
 			videoPort = c.relay.input.getLocalPort();
 			boolean send = direction != 3, show = direction != 1;
@@ -1782,6 +1789,9 @@ public class Engine
 		}
 	}
 
+	/** The stop tasks of ffmpeg and ffplay that stopVideo started last; startVideo waits for them. */
+	AsyncTask[] videoStops = new AsyncTask[2];
+
 	/** Stops what the video on the line sends (direction 1), shows (3) or both (2); false when it has none. */
 	public boolean stopVideo(int line, int direction)
 	{
@@ -1790,12 +1800,12 @@ public class Engine
 			return false;
 		boolean send = videoStatus == 1 || videoStatus == 2, show = videoStatus > 1;
 		if (send && direction != 3)
-			new AsyncTask(this, AsyncTask.TASK_STOP_FFMPEG, c.lineIndex);
+			videoStops[0] = new AsyncTask(this, AsyncTask.TASK_STOP_FFMPEG, c.lineIndex);
 		if (show && direction != 1)
 		{
 			if (c.relay != null)
 				c.relay.playbackPort = 0;
-			new AsyncTask(this, AsyncTask.TASK_STOP_FFPLAY, c.lineIndex, 2);
+			videoStops[1] = new AsyncTask(this, AsyncTask.TASK_STOP_FFPLAY, c.lineIndex, 2);
 		}
 		send &= direction == 3;
 		show &= direction == 1;

@@ -2301,7 +2301,7 @@ public class QuariviaCore
 		c.video = true;
 		if (common.sdpPort(c.getSendSdp(), 0) > 0)
 			return common.startVideo(c, calltype == 4 ? 4 : 3, direction);
-		common.videoMediaType = calltype == 4 ? 4 : 3;
+		c.videoType = calltype == 4 ? 4 : 3;
 		synchronized (mainthread)
 		{
 			mainthread.reinvite(c);
@@ -2359,6 +2359,7 @@ public class QuariviaCore
 		if (c == null)
 			return false;
 		c.video = accept > 0;
+		c.videoDirection = direction;
 		if (accept < 1)
 			common.stopVideo(c.lineIndex, 2);
 		else if (c.state == CallInfo.SPEAKING || c.state == CallInfo.HOLD)
@@ -2442,14 +2443,19 @@ public class QuariviaCore
 	/** Calls the peer with video from the screen. */
 	public boolean API_SoftphoneScreenshare(String peer)
 	{
-		common.videoMediaType = 4;
-		return API_Call(-1, peer, 1, 2, 2) > 0;
+		// under the SIP engine's lock: the answer's media start finds the call's type set
+		synchronized (mainthread)
+		{
+			int line = API_Call(-1, peer, 1, 2, 2);
+			if (line > 0)
+				mainthread.lines[line].videoType = 4;
+			return line > 0;
+		}
 	}
 
 	/** Calls the peer with camera video. */
 	public boolean API_SoftphoneVideoCall(String peer)
 	{
-		common.videoMediaType = 3;
 		return API_Call(-1, peer, 1, 2, 2) > 0;
 	}
 	// ---- end video ----

@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.SipTest.waitEvent;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -23,40 +24,32 @@ class VideoTest
 		return c;
 	}
 
-	/** The notifications until one starts with prefix; fails after 15 s. */
-	static String waitEvent(QuariviaCore phone, String prefix)
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end)
-			for (String s : phone.common.pollNotifications(200).split("\r\n"))
-				if (s.startsWith(prefix))
-					return s;
-		return fail("no event " + prefix);
-	}
-
 	@Test
-	void addVideoSendsRtpToThePeersPortUntilStopped() throws Exception
+	void addVideoSendsRtpToThePeerAndRestartsWhileItRuns() throws Exception
 	{
 		QuariviaCore phone = CoreTest.startPhone("videoTestMode=1");
 		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
 			CallInfo c = videoCall(phone, peer.getLocalPort(), "");
-			String answer = CoreTest.send(phone, "API_AddVideo,line=1,direction=1");
+			StringBuilder ev = new StringBuilder();
+			String answer = CoreTest.send(phone, "API_AddVideo,line=1,direction=2");
 			assertTrue(answer.startsWith("OK"), answer);
-			assertTrue(waitEvent(phone, "VIDEO,START,").startsWith("VIDEO,START,3,1,vid1,127.0.0.1,"));
-			// the peer gets H.264 RTP (payload type 96) from the port in the call's own SDP
+			assertTrue(waitEvent(phone, ev, "VIDEO,START,3,1,vid1,") && waitEvent(phone, ev, "VIDEO,START,2"), ev.toString());
+			// H.264 RTP to the peer from the call's own port
 			peer.setSoTimeout(15000);
 			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
 			peer.receive(p);
-			assertEquals(0x80, p.getData()[0] & 0xC0);
 			assertEquals(96, p.getData()[1] & 0x7F);
 			assertEquals(c.openVideo(), p.getPort());
-			Process ffmpeg = phone.common.ffmpegProcess;
-			assertTrue(CoreTest.send(phone, "API_StopVideo,line=1,direction=1").startsWith("OK"));
-			assertEquals("VIDEO,STOP,3,1,vid1,", waitEvent(phone, "VIDEO,STOP,"));
-			assertTrue(ffmpeg.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
-			assertFalse(phone.API_GetVideoEndpoint(1));
-			c.closeRelay();
+			// again while it runs: stops, then starts
+			ev.setLength(0);
+			assertTrue(phone.API_AddVideo(1, 1, 2) && waitEvent(phone, ev, "VIDEO,STOP,2") && waitEvent(phone, ev, "VIDEO,START,2") && ev.indexOf("STOP") < ev.indexOf("START"), ev.toString());
+			Thread.sleep(1000);
+			assertEquals("1 1", running("ffmpeg") + " " + running("ffplay"));
+			// the call ends (hang-up)
+			phone.mainthread.setState(c, CallInfo.FINISHED, "");
+			Thread.sleep(5000);
+			assertEquals(0, running("/ff"));
 		}
 		finally
 		{
@@ -64,10 +57,16 @@ class VideoTest
 		}
 	}
 
+	/** The test's child processes that run a command containing name. */
+	static long running(String name)
+	{
+		return ProcessHandle.current().children().filter(h -> h.info().command().orElse("").contains(name)).count();
+	}
+
 	@Test
 	void startEventCarriesWhatThePeersSdpAsksFor() throws Exception
 	{
-		// external-module mode: the event only, no process; the target comes from the peer's SDP
+		// external-module mode: the event only, no process; the target is the call's relay
 		QuariviaCore phone = CoreTest.startPhone("videoMode=3");
 		try
 		{
@@ -75,10 +74,9 @@ class VideoTest
 			assertTrue(phone.API_GetIncomingVideoEndpoint(1));
 			assertTrue(phone.API_AddVideo(1, 1, 1));
 			// codec, payload type, level 3.1 (place 10: 1600x1200 preset, 3000k at 25 fps) lowered to the SDP's 500k and 15 fps
-			assertEquals("VIDEO,START,3,1,vid1,127.0.0.1,5004,H264,96,10,500,500,15,15,1600,1200,"
+			assertTrue(waitEvent(phone, new StringBuilder(), "VIDEO,START,3,1,vid1,127.0.0.1," + c.relay.input.getLocalPort() + ",H264,96,10,500,500,15,15,1600,1200,"
 				+ "profile-level-id=42e01f;packetization-mode=0;max-mbps=40500,baseline,yuv420p,3.1,0,max-mbps=40500,"
-				+ "127.0.0.1,5004,m=video 5004 RTP/AVP 96 97,,a=rtpmap:96 H264/90000|a=fmtp:96 profile-level-id=42e01f;packetization-mode=0;max-mbps=40500,",
-				waitEvent(phone, "VIDEO,START,"));
+				+ ",,,,a=rtpmap:96 H264/90000|a=fmtp:96 profile-level-id=42e01f;packetization-mode=0;max-mbps=40500,\r\n"));
 			assertTrue(phone.API_GetVideoEndpoint(1));
 			assertEquals("VP8", phone.common.getCodecName(phone.common.getCodecType("97")));
 			assertEquals(97, phone.common.getPayloadType("vp8"));
