@@ -37,7 +37,7 @@ public class CallInfo
 	boolean hold = false, mute = false, remoteHold = false, video = false, cancelled = false, ignored = false, conference = false, mediaStarted = false;
 	/** Direction sent while on hold: 0 inactive, 1 sendonly. */
 	int holdDirection = 1, sdpVersion = 0;
-	/** Audio and video direction when not on hold: 0 none, 1 send, 2 both, 3 receive (as API_AddVideo). */
+	/** Audio and video direction when not on hold: 0 none, 1 send, 2 both, 3 receive (as API_AddVideo); API_Call, API_Accept and API_VideoAccept set them. */
 	int audioDirection = 2, videoDirection = 2;
 	long startTime = Engine.now(), connectTime = 0, endTime = 0;
 	// the media: the local SDP sent and the remote SDP received (the video section reads both)
@@ -212,8 +212,8 @@ public class CallInfo
 	int peerPort = 0;
 	CallInfo.Relay relay = null;
 	CallInfo.SdpInfo sdpInfo = new SdpInfo("");
-	/** What the call's video sends (3 the camera, 4 the screen) and the direction API_VideoAccept gave it (0 none). */
-	int videoType = 3, videoDirection = 0;
+	/** What the call's video sends: 3 the camera, 4 the screen. */
+	int videoType = 3;
 
 	/** Binds the call's video RTP port (its relay) when not yet bound; the port for the m=video line. */
 	int openVideo()

@@ -1741,10 +1741,10 @@ public class Engine
 	/**
 	 * Makes the call the video endpoint and starts its video through its relay: ffmpeg sends the camera
 	 * (type 3) or the screen (type 4; below 3: the call's type, the camera unless it shares the screen) when
-	 * direction is 1 or 2, ffplay shows the peer's video when it is 2 or 3. Direction -1 takes the one
-	 * API_VideoAccept gave the call, else the peer's SDP's (the automatic start, which the videoaccept setting
-	 * 0 turns off). What runs is stopped through the stop tasks, and they end, before the new processes start.
-	 * False when the peer's SDP has no video.
+	 * direction is 1 or 2, ffplay shows the peer's video when it is 2 or 3. Direction -1 takes what both the
+	 * call's own video direction (API_Call, API_Accept, API_VideoAccept) and the peer's SDP allow (the
+	 * automatic start, which the videoaccept setting 0 turns off). What runs is stopped through the stop
+	 * tasks, and they end, before the new processes start. False when the peer's SDP has no video.
 	 */
 	public boolean startVideo(CallInfo c, int type, int direction)
 	{
@@ -1754,7 +1754,9 @@ public class Engine
 			boolean same = videoEndpoint == c;
 			if (direction < 0)
 			{
-				direction = c.videoDirection > 0 ? c.videoDirection : media.contains("a=inactive") ? 0 : media.contains("a=recvonly") ? 1 : media.contains("a=sendonly") ? 3 : 2;
+				direction = media.contains("a=inactive") ? 0 : media.contains("a=recvonly") ? 1 : media.contains("a=sendonly") ? 3 : 2;
+				// what both the call's own direction and the peer's SDP allow
+				direction = c.videoDirection == 2 ? direction : c.videoDirection == direction || direction == 2 ? c.videoDirection : 0;
 				if (getIntSetting("videoaccept", 1) < 1 || same && videoStatus == direction)
 					return false;
 			}

@@ -989,15 +989,17 @@ public class MainLogic implements Runnable
 		}
 	}
 
-	/** Accepts the incoming call of the line with 200 OK and the SDP answer; calltype 0 declines offered video, -1 takes it. */
+	/** Accepts the incoming call of the line with 200 OK and the SDP answer; calltype 0 declines offered video, -1 takes it; a direction below 0 keeps the call's. */
 	synchronized boolean accept(int line, boolean strict, int calltype, int audioDirection, int videoDirection)
 	{
 		CallInfo c = line > 0 || strict ? call(line) : incomingCall();
 		if (c == null || c.state != CallInfo.INCOMING)
 			return false;
 		c.video &= calltype != 0;
-		c.audioDirection = audioDirection;
-		c.videoDirection = videoDirection;
+		if (audioDirection >= 0)
+			c.audioDirection = audioDirection;
+		if (videoDirection >= 0)
+			c.videoDirection = videoDirection;
 		c.setRemoteSdp(c.invite.body);
 		c.buildSdp(localIp);
 		respond(c.invite, 200, "OK", c.localTag, "Session-ID: " + c.sipSessionId, c.localSdp);

@@ -722,17 +722,17 @@ public class QuariviaCore
 
 	public boolean API_Accept(int line)
 	{
-		return mainthread.accept(line, false, -1, 2, 2);
+		return mainthread.accept(line, false, -1, -1, -1);
 	}
 
 	public boolean API_AcceptStrict(int line)
 	{
-		return mainthread.accept(line, true, -1, 2, 2);
+		return mainthread.accept(line, true, -1, -1, -1);
 	}
 
 	public int API_Accept(int line, int calltype, int strict, int audiodirection, int videodirection)
 	{
-		return mainthread.accept(line, strict > 0, calltype, audiodirection < 0 ? 2 : audiodirection, videodirection < 0 ? 2 : videodirection) ? 1 : 0;
+		return mainthread.accept(line, strict > 0, calltype, audiodirection, videodirection) ? 1 : 0;
 	}
 
 	public boolean API_Reject(int line)
