@@ -353,8 +353,8 @@ public class MainLogic implements Runnable
 				}
 				register(a, a.expires);
 			}
-		if (engine.quarivia != null)
-			engine.quarivia.refreshSubscriptions(now);
+		if (q != null)
+			q.refreshSubscriptions(now);
 	}
 
 	/** When to renew what the server granted for so many seconds: 30 s before the end (half way for short times). */
