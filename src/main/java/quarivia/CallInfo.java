@@ -34,7 +34,7 @@ public class CallInfo
 	/** Headers (SetSIPHeader, UUI) and SDP lines (SetSDPField) for the next request or SDP. */
 	String extraHeaders = "", sdpFields = "", rtpExtension = "";
 	String discReason = "";
-	boolean hold = false, mute = false, remoteHold = false, video = false, cancelled = false, ignored = false, conference = false, mediaStarted = false;
+	boolean hold = false, mute = false, remoteHold = false, video = false, cancelled = false, ignored = false, conference = false, mediaStarted = false, videoAccepted = false;
 	/** Direction sent while on hold: 0 inactive, 1 sendonly. */
 	int holdDirection = 1, sdpVersion = 0;
 	/** Audio and video direction when not on hold: 0 none, 1 send, 2 both, 3 receive (as API_AddVideo); API_Call, API_Accept and API_VideoAccept set them. */
@@ -54,7 +54,7 @@ public class CallInfo
 
 	String statusText()
 	{
-		return ignored && state == INCOMING ? "Ignored" : STATES[state];
+		return ignored && state == INCOMING ? "Ignored" : remoteHold && state == SPEAKING ? "Remote hold" : STATES[state];
 	}
 
 	/** line,status,peer,display,callid,direction,seconds connected,disconnect reason */
@@ -121,40 +121,42 @@ public class CallInfo
 		return m.find() ? Engine.parseInt(m.group(1), 101) : -1;
 	}
 
-	/** The a= direction of a media line: as held, else the direction code (0 none, 1 send, 2 both, 3 receive). */
-	String direction(int code)
+	/** The a= direction of a media line: the direction code (0 none, 1 send, 2 both, 3 receive), or as held; in an answer only what mirrors the offer's direction (offer: its part for the media, "" when this side offers). */
+	String direction(int code, String offer)
 	{
-		return hold ? (holdDirection == 0 ? "inactive" : "sendonly") : remoteHold ? "recvonly" : new String[] { "inactive", "sendonly", "sendrecv", "recvonly" }[code];
+		int own = hold ? holdDirection : code, mirror = offer.contains("a=inactive") ? 0 : offer.contains("a=sendonly") || sdpLine(offer, "c=").endsWith(" 0.0.0.0") ? 3 : offer.contains("a=recvonly") ? 1 : 2;
+		return new String[] { "inactive", "sendonly", "sendrecv", "recvonly" }[own == 2 ? mirror : own == mirror || mirror == 2 ? own : 0];
 	}
 
-	/** The local SDP offer or answer: PCMU/PCMA and telephone-event, a video m-line when the call has video. */
-	String buildSdp(String address)
+	/** The local SDP offer or answer (to the peer's offer, "" when this side offers): PCMU/PCMA and telephone-event, a video m-line when the call has video. */
+	String buildSdp(String address, String offer)
 	{
 		int pt = payloadType();
 		String s = "v=0\r\no=- " + (startTime / 1000) + " " + (++sdpVersion) + " IN IP4 " + address + "\r\ns=-\r\nc=IN IP4 " + address + "\r\nt=0 0\r\n";
 		s += "m=audio " + openAudio(address) + " RTP/AVP " + pt + " " + (8 - pt) + " 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n";
-		s += "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\na=ptime:20\r\n" + rtpExtension + sdpFields + "a=" + direction(audioDirection) + "\r\n";
+		s += "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\na=ptime:20\r\n" + rtpExtension + sdpFields + "a=" + direction(audioDirection, offer.split("m=video")[0]) + "\r\n";
 		if (video)
 		{
 			int vpt = engine.getPayloadType(engine.videoCodecOut);
 			String codec = engine.getCodecName(engine.getCodecType(engine.videoCodecOut));
 			if (vpt < 96)
 				vpt = 96;
-			s += "m=video " + openVideo() + " RTP/AVP " + vpt + "\r\na=rtpmap:" + vpt + " " + (codec.length() > 0 ? codec : "H264") + "/90000\r\na=" + direction(videoDirection) + "\r\n";
+			s += "m=video " + openVideo() + " RTP/AVP " + vpt + "\r\na=rtpmap:" + vpt + " " + (codec.length() > 0 ? codec : "H264") + "/90000\r\na=" + direction(videoDirection, Engine.sdpVideo(offer)) + "\r\n";
 		}
 		else if (sdpLine(remoteSdp, "m=video ").split(" ").length > 2)
 			s += "m=video 0 RTP/AVP " + sdpLine(remoteSdp, "m=video ").split(" ")[2] + "\r\n"; // video declined
 		return localSdp = s;
 	}
 
-	/** Takes a remote SDP: its address, port, codecs and whether the peer holds the call. */
-	void setRemoteSdp(String sdp)
+	/** Takes a remote SDP: its address, port, codecs and, from the peer's offer, whether the peer holds the call. */
+	void setRemoteSdp(String sdp, boolean offer)
 	{
 		if (sdp == null || !sdp.contains("m=audio"))
 			return;
 		remoteSdp = sdp;
 		sdp = sdp.split("m=video")[0];
-		remoteHold = sdp.contains("a=sendonly") || sdp.contains("a=inactive") || sdpLine(sdp, "c=").endsWith(" 0.0.0.0");
+		if (offer)
+			remoteHold = sdp.contains("a=sendonly") || sdp.contains("a=inactive") || sdpLine(sdp, "c=").endsWith(" 0.0.0.0");
 	}
 
 	/** Starts the RTP audio toward the remote SDP, or updates a running one (TASK_START_MEDIA). */

@@ -1743,8 +1743,9 @@ public class Engine
 	 * (type 3) or the screen (type 4; below 3: the call's type, the camera unless it shares the screen) when
 	 * direction is 1 or 2, ffplay shows the peer's video when it is 2 or 3. Direction -1 takes what both the
 	 * call's own video direction (API_Call, API_Accept, API_VideoAccept) and the peer's SDP allow (the
-	 * automatic start, which the videoaccept setting 0 turns off). What runs is stopped through the stop
-	 * tasks, and they end, before the new processes start. False when the peer's SDP has no video.
+	 * automatic start, which the videoaccept setting 0 turns off unless API_VideoAccept took the call's
+	 * video). What runs is stopped through the stop tasks, and they end, before the new processes start.
+	 * False when the peer's SDP has no video.
 	 */
 	public boolean startVideo(CallInfo c, int type, int direction)
 	{
@@ -1757,7 +1758,7 @@ public class Engine
 				direction = media.contains("a=inactive") ? 0 : media.contains("a=recvonly") ? 1 : media.contains("a=sendonly") ? 3 : 2;
 				// what both the call's own direction and the peer's SDP allow
 				direction = c.videoDirection == 2 ? direction : c.videoDirection == direction || direction == 2 ? c.videoDirection : 0;
-				if (getIntSetting("videoaccept", 1) < 1 || same && videoStatus == direction)
+				if (getIntSetting("videoaccept", 1) < 1 && !c.videoAccepted || same && videoStatus == direction)
 					return false;
 			}
 			if (sdpPort(peer, 0) < 1 || direction < 1 || direction > 3 || c.openVideo() < 1)

@@ -108,7 +108,7 @@ public class MainLogic implements Runnable
 			engine.sipStarting = true;
 			if (engine.maxLines < 1)
 				engine.maxLines = engine.lineCount;
-			if (lines.length < engine.lineCount + 1)
+			if (lines.length != engine.lineCount + 1)
 				lines = java.util.Arrays.copyOf(lines, engine.lineCount + 1);
 			transport = engine.getSetting("transport", "udp").toLowerCase();
 			if (!transport.matches("udp|tcp|tls"))
@@ -196,7 +196,7 @@ public class MainLogic implements Runnable
 	public void preInit()
 	{
 		engine.localAddress = engine.queryLocalAddress();
-		if (lines.length < engine.lineCount + 1)
+		if (lines.length != engine.lineCount + 1)
 			lines = java.util.Arrays.copyOf(lines, engine.lineCount + 1);
 	}
 
@@ -885,7 +885,6 @@ public class MainLogic implements Runnable
 			if (!running || line < 1 || peer.trim().length() < 1)
 				return -1;
 			CallInfo c = new CallInfo(engine, line);
-			lines[line] = c;
 			currentLine = line;
 			c.account = a;
 			c.peer = SipMessage.userOf(peer).length() > 0 ? SipMessage.userOf(peer) : peer.trim();
@@ -894,13 +893,14 @@ public class MainLogic implements Runnable
 			c.callId = token(20) + "@" + localIp;
 			c.localTag = token(10);
 			c.video = calltype > 0;
-			c.audioDirection = audioDirection;
-			c.videoDirection = videoDirection;
+			c.audioDirection = audioDirection >= 0 && audioDirection <= 3 ? audioDirection : c.audioDirection;
+			c.videoDirection = videoDirection >= 0 && videoDirection <= 3 ? videoDirection : c.videoDirection;
 			c.remoteTarget = c.remoteUri;
 			c.extraHeaders = nextHeaders;
 			c.sdpFields = nextSdpFields;
 			nextHeaders = nextSdpFields = "";
 			sendInvite(c, "<" + c.remoteUri + ">");
+			lines[line] = c;
 			setState(c, CallInfo.CALLING, "");
 			return line;
 		}
@@ -916,7 +916,7 @@ public class MainLogic implements Runnable
 		SipMessage m = request("INVITE", c.remoteTarget, fromHeader(c.account, c.localTag), to, c.callId, c.localCseq, c.account);
 		m.add("Allow", "INVITE, ACK, CANCEL, BYE, OPTIONS, INFO, MESSAGE, REFER, NOTIFY, SUBSCRIBE").add("Session-ID", c.sipSessionId).add("Content-Type", "application/sdp");
 		addExtra(m, c.extraHeaders);
-		m.body = c.buildSdp(localIp);
+		m.body = c.buildSdp(localIp, "");
 		if (engine.quarivia != null)
 			engine.quarivia.siprecInvite(c, m);
 		c.invite = m;
@@ -927,7 +927,7 @@ public class MainLogic implements Runnable
 	{
 		if (c.state == CallInfo.CALLING && r.status() > 100)
 		{
-			c.setRemoteSdp(r.body);
+			c.setRemoteSdp(r.body, false);
 			setState(c, CallInfo.RINGING, "");
 			if (r.body.contains("m=audio"))
 				c.startMediaAsync("early media");
@@ -960,7 +960,7 @@ public class MainLogic implements Runnable
 				sendBye(c, "cancelled");
 				return;
 			}
-			c.setRemoteSdp(r.body);
+			c.setRemoteSdp(r.body, false);
 			if (!reinvite)
 				c.connectTime = Engine.now();
 			setState(c, c.hold ? CallInfo.HOLD : CallInfo.SPEAKING, "");
@@ -995,13 +995,13 @@ public class MainLogic implements Runnable
 		CallInfo c = line > 0 || strict ? call(line) : incomingCall();
 		if (c == null || c.state != CallInfo.INCOMING)
 			return false;
-		c.video &= calltype != 0;
+		c.video &= calltype != 0 && c.invite.body.contains("m=video");
 		if (audioDirection >= 0)
 			c.audioDirection = audioDirection;
 		if (videoDirection >= 0)
 			c.videoDirection = videoDirection;
-		c.setRemoteSdp(c.invite.body);
-		c.buildSdp(localIp);
+		c.setRemoteSdp(c.invite.body, true);
+		c.buildSdp(localIp, c.invite.body);
 		respond(c.invite, 200, "OK", c.localTag, "Session-ID: " + c.sipSessionId, c.localSdp);
 		c.okText = responses.get(SipMessage.param(c.invite.get("Via"), "branch") + "INVITE")[0];
 		c.okInterval = 500;
@@ -1094,7 +1094,7 @@ public class MainLogic implements Runnable
 	{
 		SipMessage m = inDialog(c, "INVITE");
 		m.add("Content-Type", "application/sdp");
-		m.body = c.buildSdp(localIp);
+		m.body = c.buildSdp(localIp, "");
 		sendRequest(m, routeDest(c), c);
 	}
 
@@ -1186,10 +1186,10 @@ public class MainLogic implements Runnable
 			respond(m, 481, "Call/Transaction Does Not Exist", null, "", "");
 		else if (method.equals("INVITE"))
 		{
-			c.setRemoteSdp(m.body);
+			c.setRemoteSdp(m.body, true);
 			if (SipMessage.uriOf(m.get("Contact")).length() > 0)
 				c.remoteTarget = SipMessage.uriOf(m.get("Contact"));
-			c.buildSdp(localIp);
+			c.buildSdp(localIp, m.body);
 			respond(m, 200, "OK", null, "", c.localSdp);
 			c.inviteSource = m.source;
 			c.okText = responses.get(SipMessage.param(m.get("Via"), "branch") + "INVITE")[0];
@@ -1278,7 +1278,7 @@ public class MainLogic implements Runnable
 		c.localUri = SipMessage.uriOf(m.get("To"));
 		c.remoteInfo.sessionId = m.get("Session-ID");
 		c.video = m.body.contains("m=video");
-		c.setRemoteSdp(m.body);
+		c.setRemoteSdp(m.body, true);
 		respond(m, 180, "Ringing", c.localTag, "", "");
 		setState(c, CallInfo.INCOMING, "");
 	}

@@ -2393,8 +2393,8 @@ public class QuariviaCore
 			common.saveNote("videoaccept", Engine.intToStr(accept));
 		if (c == null)
 			return false;
-		c.video = accept > 0;
-		c.videoDirection = direction;
+		c.video = c.videoAccepted = accept > 0;
+		c.videoDirection = direction >= 0 && direction <= 3 ? direction : c.videoDirection;
 		if (accept < 1)
 			common.stopVideo(c.lineIndex, 2);
 		else if (c.state == CallInfo.SPEAKING || c.state == CallInfo.HOLD)

@@ -68,18 +68,27 @@ class CallTest
 			try
 			{
 				StringBuilder a = new StringBuilder(), b = new StringBuilder();
-				// accept, DTMF by INFO, hold, then alice transfers bob to the answering account
-				assertTrue(bob.API_Call(-1, "alice"));
+				// accept a recvonly offer, DTMF by INFO, hold (inactive, resume, sendonly), then alice transfers bob to the answering account
+				assertEquals("1", cmd(bob, "API_Call,peer=alice,audiodirection=3"));
 				assertTrue(waitEvent(alice, a, "STATUS,1,Incoming,bob"));
 				assertEquals("bob", alice.API_GetCallerID(1));
 				assertTrue(alice.API_Accept(1));
 				assertTrue(waitEvent(bob, b, "STATUS,1,Speaking,alice"));
+				assertTrue(alice.mainthread.call(1).localSdp.contains("a=sendonly"));
 				assertTrue(sip.isInCall("alice"));
 				bob.API_SetParameter("dtmfmode", "2");
 				assertTrue(bob.API_Dtmf(1, "7"));
 				assertTrue(waitEvent(alice, a, "DTMF,1,7\r\n"));
+				assertEquals(1, alice.API_Hold(1, 0, 2));
+				assertTrue(waitEvent(bob, b, "STATUS,1,Remote hold,alice") && waitEvent(alice, a, "STATUS,1,Hold,bob"));
+				assertTrue(bob.mainthread.call(1).localSdp.contains("a=inactive"));
+				a.setLength(0);
+				assertEquals(1, alice.API_Hold(1, 2, 2));
+				assertTrue(alice.mainthread.call(1).localSdp.contains("a=sendrecv"));
+				assertTrue(waitEvent(alice, a, "STATUS,1,Speaking,bob"));
 				assertTrue(alice.API_Hold(1, true));
-				assertTrue(waitEvent(bob, b, "STATUS,1,Remote hold,alice"));
+				assertTrue(waitEvent(alice, a, "STATUS,1,Hold,bob"));
+				assertTrue(bob.mainthread.call(1).localSdp.contains("a=recvonly"));
 				assertTrue(alice.API_Transfer(1, "echo"));
 				assertTrue(waitEvent(alice, a, "TRANSFER,1,SIP/2.0 100 Trying") && waitEvent(alice, a, "TRANSFER,1,SIP/2.0 200 OK"));
 				assertTrue(waitEvent(bob, b, "STATUS,1,Finished,alice,"));
@@ -92,7 +101,7 @@ class CallTest
 				assertTrue(waitEvent(bob, b, ",486 Busy Here"));
 				// the caller cancels while it rings
 				a.setLength(0);
-				bob.API_Call(-1, "alice");
+				cmd(bob, "API_Call,peer=alice,audiodirection=-1");
 				assertTrue(waitEvent(alice, a, "STATUS,1,Incoming,bob"));
 				bob.API_Hangup();
 				assertTrue(waitEvent(alice, a, ",Cancelled"));
