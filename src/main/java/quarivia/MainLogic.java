@@ -637,6 +637,8 @@ public class MainLogic implements Runnable
 				if (c.invite == t.req)
 					c.invite = req;
 			}
+			else if (t.owner instanceof String[])
+				((String[]) t.owner)[4] = "" + cseq;
 			req.set(code == 401 ? "Authorization" : "Proxy-Authorization", authorization(challenge, t.req.method(), t.req.uri(), a));
 			sendRequest(req, t.dest, t.owner);
 			transactions.get(transactions.size() - 1).authTries = t.authTries + 1;
@@ -954,7 +956,7 @@ public class MainLogic implements Runnable
 			SipMessage ack = inDialog(c, "ACK");
 			ack.set("CSeq", t.req.cseq() + " ACK");
 			c.ackText = ack.toString();
-			sendText(c.ackText, routeDest(c));
+			sendRequest(ack, routeDest(c), c);
 			if (c.cancelled)
 			{
 				sendBye(c, "cancelled");
@@ -1234,6 +1236,8 @@ public class MainLogic implements Runnable
 			int line = call(-1, target, 0, 2, 2);
 			if (line > 0)
 				lines[line].referrer = c;
+			else
+				notifyRefer(c, "SIP/2.0 503 Service Unavailable");
 		}
 		else if (method.equals("NOTIFY") && c != null)
 		{

@@ -1188,7 +1188,7 @@ public class QuariviaCore
 			MainLogic.addExtra(m, headers);
 			if (body.length() > 0)
 				m.add("Content-Type", type).body = body;
-			mainthread.sendRequest(m, mainthread.serverHostPort(a), null);
+			mainthread.sendRequest(m, mainthread.serverHostPort(a), sub);
 			return mainthread.running ? callId : "";
 		}
 	}
@@ -1280,7 +1280,11 @@ public class QuariviaCore
 			else if (SipMessage.param(r.get("To"), "tag").length() > 0)
 				sub[3] = SipMessage.param(r.get("To"), "tag");
 			sub[6] = "" + MainLogic.refreshAt(Engine.parseInt(r.get("Expires"), 3600));
+			if (r.status() == 481 && SipMessage.param(req.get("To"), "tag").length() > 0)
+				subscribe(sub[0], sub[1], Engine.parseInt(req.get("Expires"), 3600));
 		}
+		if (method.equals("PUBLISH") && r.status() == 412 && req.get("SIP-If-Match").length() > 0)
+			API_SetPresenceStatus(presenceStatus);
 		if (method.equals("PUBLISH") && r.status() < 300)
 		{
 			publishEtag = r.get("SIP-ETag");
