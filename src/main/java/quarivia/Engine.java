@@ -229,11 +229,12 @@ public class Engine
 	 */
 	void loadSettings(String oldDir)
 	{
-		for (String line : loadFile(oldDir + settingsFile).split("\n"))
-		{
-			if (line.indexOf('=') > 0)
-				settings.remove(textBefore(line, "=", false).trim().toLowerCase(Locale.ROOT), textAfter(line, "=", false).trim());
-		}
+		if (!oldDir.equals(workDir))
+			for (String line : loadFile(oldDir + settingsFile).split("\n"))
+			{
+				if (line.indexOf('=') > 0)
+					settings.remove(textBefore(line, "=", false).trim().toLowerCase(Locale.ROOT), textAfter(line, "=", false).trim());
+			}
 		for (String line : loadFile(workDir + settingsFile).split("\n"))
 		{
 			if (line.indexOf('=') > 0 && !settings.containsKey(textBefore(line, "=", false).trim().toLowerCase(Locale.ROOT)))

@@ -116,7 +116,8 @@ public class MainLogic implements Runnable
 				engine.log(2, "WARNING,transport " + transport + " is not supported, using udp");
 				transport = "udp";
 			}
-			new AsyncTask(engine, AsyncTask.TASK_LOCAL_IP_FROM_GOOGLE).waitDefault();
+			if (engine.localAddress.length() < 1)
+				new AsyncTask(engine, AsyncTask.TASK_LOCAL_IP_FROM_GOOGLE).waitDefault();
 			localIp = engine.localAddress;
 			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(engine.getSetting("bindaddress", "0.0.0.0")), engine.getIntSetting("sipport", 0)));
 			socket.setSoTimeout(100);
@@ -161,6 +162,8 @@ public class MainLogic implements Runnable
 			synchronized (this)
 			{
 				running = false;
+				// the next start looks the local address up again
+				engine.localAddress = "";
 				if (socket != null)
 					socket.close();
 				if (conn != null)
@@ -192,10 +195,11 @@ public class MainLogic implements Runnable
 		start();
 	}
 
-	/** Runs once before the start (TASK_MAIN_LOGIC_PREINIT): the local address and the lines. */
+	/** Runs once before the start (TASK_MAIN_LOGIC_PREINIT): the local address unless the start has it already, and the lines. */
 	public void preInit()
 	{
-		engine.localAddress = engine.queryLocalAddress();
+		if (engine.localAddress.length() < 1)
+			engine.localAddress = engine.queryLocalAddress();
 		if (lines.length < engine.lineCount + 1)
 			lines = java.util.Arrays.copyOf(lines, engine.lineCount + 1);
 	}
@@ -233,7 +237,7 @@ public class MainLogic implements Runnable
 	{
 		for (int i = 1; i < lines.length; i++)
 			if (lines[i] != null && engine.quarivia != null && engine.quarivia.wpapi != null)
-				engine.quarivia.wpapi.broadcastString("WPNOTIFICATION," + statusEvent(lines[i], lines[i].statusText()) + ",NEOL \r\n");
+				engine.sendNotification(statusEvent(lines[i], lines[i].statusText()));
 	}
 
 	/** STATUS,line,status,peer,callid,in|out,reason */

@@ -72,11 +72,11 @@ class ApiServerTest
 			assertEquals("ok", talk(a, phone.common.encrypt("API_TestEcho,echo=ok")));
 			assertEquals("APIREQUEST:API_TestEchoRPARAM1:hiRPARAM2:APIRESULT:hi",
 					talk(b, "BOFCOMMANDBOFLINEAPI_TestEchoEOFLINEBOFLINEecho=hiEOFLINEEOFCOMMAND"));
+			assertEquals("yo", cmd("API_TestEcho,echo=yo"));
+			assertEquals("ok", cmd(cmd("API_TestEncoded")));
+			assertEquals("APIREQUEST:API_TestEchoRPARAM1:okRPARAM2:APIRESULT:ok",
+					cmd("BOFCOMMAND" + phone.common.encrypt("BOFLINEAPI_TestEchoEOFLINEBOFLINEecho=okEOFLINE") + "EOFCOMMAND"));
 		}
-		assertEquals("yo", cmd("API_TestEcho,echo=yo"));
-		assertEquals("ok", cmd(cmd("API_TestEncoded")));
-		assertEquals("APIREQUEST:API_TestEchoRPARAM1:okRPARAM2:APIRESULT:ok",
-				cmd("BOFCOMMAND" + phone.common.encrypt("BOFLINEAPI_TestEchoEOFLINEBOFLINEecho=okEOFLINE") + "EOFCOMMAND"));
 	}
 
 	@Test

@@ -31,11 +31,8 @@ class CallTest
 				assertTrue(waitEvent(p, ev, "STATUS,1,Ringing,echo"));
 				assertTrue(waitEvent(p, ev, "STATUS,1,Speaking,echo"), ev.toString());
 				assertEquals(1, sip.echoCalls());
-				try (java.net.Socket w = ApiServerTest.webSocket(p.common.apiListenPort))
-				{
-					ApiServerTest.wsSend(w, 1, "API_IsNewBrowserConnection");
-					assertNotNull(ApiServerTest.wsRead(w, "WPNOTIFICATION,STATUS,1,Speaking,echo,"));
-				}
+				cmd(p, "API_IsNewBrowserConnection");
+				assertTrue(waitEvent(p, new StringBuilder(), "STATUS,1,Speaking,echo,"));
 				assertTrue(p.API_Hold(1, true));
 				assertTrue(waitEvent(p, ev, "STATUS,1,Hold,echo"));
 				assertEquals(1, p.API_IsOnHold(1));

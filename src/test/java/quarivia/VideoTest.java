@@ -18,6 +18,8 @@ class VideoTest
 		CallInfo c = new CallInfo(phone.common, 1);
 		c.callId = "vid1";
 		c.state = CallInfo.SPEAKING;
+		c.invite = new SipMessage("");
+		c.remoteTarget = "sip:127.0.0.1:" + port;
 		c.remoteSdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 4000 RTP/AVP 0\r\nm=video " + port + " RTP/AVP 96 97\r\n"
 			+ "a=rtpmap:96 H264/90000\r\na=rtpmap:97 VP8/90000\r\n" + extra;
 		phone.mainthread.lines[1] = c;
@@ -44,12 +46,10 @@ class VideoTest
 			// again while it runs: stops, then starts
 			ev.setLength(0);
 			assertTrue(phone.API_AddVideo(1, 1, 2) && waitEvent(phone, ev, "VIDEO,STOP,2") && waitEvent(phone, ev, "VIDEO,START,2") && ev.indexOf("STOP") < ev.indexOf("START"), ev.toString());
-			Thread.sleep(1000);
-			assertEquals("1 1", running("ffmpeg") + " " + running("ffplay"));
+			WindowTest.waitFor(() -> running("ffmpeg") == 1 && running("ffplay") == 1, "one ffmpeg and one ffplay");
 			// the call ends (hang-up)
-			phone.mainthread.setState(c, CallInfo.FINISHED, "");
-			Thread.sleep(5000);
-			assertEquals(0, running("/ff"));
+			assertTrue(phone.API_Hangup(1));
+			WindowTest.waitFor(() -> running("/ff") == 0, "ffmpeg and ffplay end");
 		}
 		finally
 		{
