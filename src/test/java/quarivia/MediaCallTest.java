@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.SipTest.cmd;
 import static quarivia.SipTest.waitEvent;
 
 import java.io.ByteArrayInputStream;
@@ -64,26 +65,6 @@ class MediaCallTest
 		return max;
 	}
 
-	/** Whether the command server answers the command with the expected line (stale answers of earlier commands may come first). */
-	static boolean answers(QuariviaCore p, String command, String expected) throws Exception
-	{
-		try (java.net.Socket s = new java.net.Socket("127.0.0.1", p.common.apiListenPort))
-		{
-			s.setSoTimeout(3000);
-			s.getOutputStream().write((command + "\r\n").getBytes("UTF-8"));
-			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "UTF-8"));
-			for (String r = in.readLine(); r != null; r = in.readLine())
-			{
-				if (r.equals(expected))
-					return true;
-			}
-		}
-		catch (java.net.SocketTimeoutException e)
-		{
-		}
-		return false;
-	}
-
 	static String waitVad(QuariviaCore p, int line)
 	{
 		for (int i = 0; i < 60 && !p.API_VAD(line).matches("VAD,\\d,.,\\d+,1,.*"); i++)
@@ -100,15 +81,15 @@ class MediaCallTest
 			try
 			{
 				writeWav(new File(p.common.workDir, "beep.wav"), tone(1000, 800, 16000), 16000);
-				assertTrue(answers(p, "API_VoiceRecord,startstop=3,now=0", "OK: API_VoiceRecord succeed"));
-				assertTrue(answers(p, "API_Call,peer=echo", "1"));
+				assertEquals("OK: API_VoiceRecord succeed", cmd(p, "API_VoiceRecord,startstop=3,now=0"));
+				assertEquals("1", cmd(p, "API_Call,peer=echo"));
 				assertTrue(waitEvent(p, new StringBuilder(), "STATUS,1,Speaking,echo"));
 				String[] vad = waitVad(p, 1).split(","), rtp = p.API_RTPStat(1).split(",");
-				assertTrue(answers(p, "API_PlaySound,file=beep.wav,islocal=false,toremotepeer=true,line=1,async=false", "OK: API_PlaySound succeed"));
+				assertEquals("OK: API_PlaySound succeed", cmd(p, "API_PlaySound,file=beep.wav,islocal=false,toremotepeer=true,line=1,async=false"));
 				byte[] t2 = tone(2000, 400, 8000);
 				assertTrue(p.API_StreamSoundBuff(1, 0, t2, t2.length) && p.API_StreamSoundBuff(1, 0, t2, 0));
 				Engine.sleep(700);
-				assertTrue(answers(p, "API_SetVolume,dev=1,volume=10,line=1", "OK: API_SetVolume succeed"));
+				assertEquals("OK: API_SetVolume succeed", cmd(p, "API_SetVolume,dev=1,volume=10,line=1"));
 				Engine.sleep(600);
 				String[] vad2 = p.API_VAD(1).split(","), rtp2 = p.API_RTPStat(1).split(",");
 				assertTrue(Integer.parseInt(vad2[5]) * 3 < Integer.parseInt(vad[5]), vad[5] + " " + vad2[5]);
@@ -201,7 +182,7 @@ class MediaCallTest
 				for (int i = 0; i < 40 && !c.mediaStarted; i++)
 					Thread.sleep(50);
 				c.audio.setRemote("127.0.0.1", peer.getLocalPort());
-				assertTrue(SipTest.cmd(p, "API_ED137PTT,line=1,ptt=1,pttid=5").startsWith("OK"));
+				assertTrue(cmd(p, "API_ED137PTT,line=1,ptt=1,pttid=5").startsWith("OK"));
 				peer.setSoTimeout(2000);
 				byte[] b = new byte[600];
 				java.net.DatagramPacket d = new java.net.DatagramPacket(b, b.length);

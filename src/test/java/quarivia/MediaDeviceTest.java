@@ -1,7 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static quarivia.MediaCallTest.answers;
+import static quarivia.SipTest.cmd;
 
 import java.io.File;
 
@@ -29,11 +29,11 @@ class MediaDeviceTest
 		String out = System.getProperty("audiostub.output");
 		try
 		{
-			assertTrue(answers(p, "API_GetAudioDeviceList,dev=0", "Stub Audio"));
-			assertTrue(answers(p, "API_SetAudioDevice,dev=2,devicename=stub audio", "OK: API_SetAudioDevice succeed"));
-			assertTrue(answers(p, "API_GetAudioDevice,dev=2", "stub audio"));
-			assertTrue(answers(p, "API_SetAudioDevice,dev=0,devicename=none", "ERROR: API_SetAudioDevice failed"));
-			assertTrue(answers(p, "API_AudioDevice", "OK: API_AudioDevice succeed"));
+			assertEquals("Stub Audio", cmd(p, "API_GetAudioDeviceList,dev=0"));
+			assertEquals("OK: API_SetAudioDevice succeed", cmd(p, "API_SetAudioDevice,dev=2,devicename=stub audio"));
+			assertEquals("stub audio", cmd(p, "API_GetAudioDevice,dev=2"));
+			assertEquals("ERROR: API_SetAudioDevice failed", cmd(p, "API_SetAudioDevice,dev=0,devicename=none"));
+			assertEquals("OK: API_AudioDevice succeed", cmd(p, "API_AudioDevice"));
 			File ring = new File(p.common.workDir, "ring.wav"), local = new File(p.common.workDir, "local.wav");
 			System.setProperty("audiostub.output", ring.getPath());
 			assertTrue(p.API_StartRing(1));
