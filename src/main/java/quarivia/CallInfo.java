@@ -121,11 +121,17 @@ public class CallInfo
 		return m.find() ? Engine.parseInt(m.group(1), 101) : -1;
 	}
 
-	/** The a= direction of a media line: the direction code (0 none, 1 send, 2 both, 3 receive), or as held; in an answer only what mirrors the offer's direction (offer: its part for the media, "" when this side offers). */
+	/** What both the direction code (0 none, 1 send, 2 both, 3 receive) and the peer's SDP part for the media allow: its sendonly is receive here, its recvonly send. */
+	static int allowed(int code, String sdp)
+	{
+		int peer = sdp.contains("a=inactive") ? 0 : sdp.contains("a=sendonly") || sdpLine(sdp, "c=").endsWith(" 0.0.0.0") ? 3 : sdp.contains("a=recvonly") ? 1 : 2;
+		return code == 2 ? peer : code == peer || peer == 2 ? code : 0;
+	}
+
+	/** The a= direction of a media line: the direction code, or as held; in an answer only what mirrors the offer's direction (offer: its part for the media, "" when this side offers). */
 	String direction(int code, String offer)
 	{
-		int own = hold ? holdDirection : code, mirror = offer.contains("a=inactive") ? 0 : offer.contains("a=sendonly") || sdpLine(offer, "c=").endsWith(" 0.0.0.0") ? 3 : offer.contains("a=recvonly") ? 1 : 2;
-		return new String[] { "inactive", "sendonly", "sendrecv", "recvonly" }[own == 2 ? mirror : own == mirror || mirror == 2 ? own : 0];
+		return new String[] { "inactive", "sendonly", "sendrecv", "recvonly" }[allowed(hold ? holdDirection : code, offer)];
 	}
 
 	/** The local SDP offer or answer (to the peer's offer, "" when this side offers): PCMU/PCMA and telephone-event, a video m-line when the call has video. */

@@ -1756,9 +1756,7 @@ public class Engine
 			boolean same = videoEndpoint == c;
 			if (direction < 0)
 			{
-				direction = media.contains("a=inactive") ? 0 : media.contains("a=recvonly") ? 1 : media.contains("a=sendonly") ? 3 : 2;
-				// what both the call's own direction and the peer's SDP allow
-				direction = c.videoDirection == 2 ? direction : c.videoDirection == direction || direction == 2 ? c.videoDirection : 0;
+				direction = CallInfo.allowed(c.videoDirection, media);
 				if (getIntSetting("videoaccept", 1) < 1 && !c.videoAccepted || same && videoStatus == direction)
 					return false;
 			}
