@@ -995,17 +995,15 @@ public class MainLogic implements Runnable
 		}
 	}
 
-	/** Accepts the incoming call of the line with 200 OK and the SDP answer; calltype 0 declines offered video, -1 takes it; a direction below 0 keeps the call's. */
+	/** Accepts the incoming call of the line with 200 OK and the SDP answer; calltype 0 declines offered video, -1 takes it; a direction outside 0..3 keeps the call's. */
 	synchronized boolean accept(int line, boolean strict, int calltype, int audioDirection, int videoDirection)
 	{
 		CallInfo c = line > 0 || strict ? call(line) : incomingCall();
 		if (c == null || c.state != CallInfo.INCOMING)
 			return false;
 		c.video &= calltype != 0 && c.invite.body.contains("m=video");
-		if (audioDirection >= 0)
-			c.audioDirection = audioDirection;
-		if (videoDirection >= 0)
-			c.videoDirection = videoDirection;
+		c.audioDirection = audioDirection >= 0 && audioDirection <= 3 ? audioDirection : c.audioDirection;
+		c.videoDirection = videoDirection >= 0 && videoDirection <= 3 ? videoDirection : c.videoDirection;
 		c.setRemoteSdp(c.invite.body, true);
 		c.buildSdp(localIp, c.invite.body);
 		respond(c.invite, 200, "OK", c.localTag, "Session-ID: " + c.sipSessionId, c.localSdp);
@@ -1202,7 +1200,7 @@ public class MainLogic implements Runnable
 			c.okInterval = 500;
 			c.okNext = Engine.now() + 500;
 			c.okEnd = Engine.now() + 32000;
-			engine.sendNotification(statusEvent(c, c.remoteHold ? "Remote hold" : c.statusText()));
+			engine.sendNotification(statusEvent(c, c.statusText()));
 			c.startMediaAsync("remote re-invite");
 		}
 		else if (method.equals("BYE"))

@@ -65,11 +65,11 @@ class CallTest
 			try
 			{
 				StringBuilder a = new StringBuilder(), b = new StringBuilder();
-				// accept a recvonly offer, DTMF by INFO, hold (inactive, resume, sendonly), then alice transfers bob to the answering account
+				// accept a recvonly offer (a direction out of range keeps the call's), DTMF by INFO, hold (inactive, resume, sendonly), then alice transfers bob to the answering account
 				assertEquals("1", cmd(bob, "API_Call,peer=alice,audiodirection=3"));
 				assertTrue(waitEvent(alice, a, "STATUS,1,Incoming,bob"));
 				assertEquals("bob", alice.API_GetCallerID(1));
-				assertTrue(alice.API_Accept(1));
+				assertEquals("1", cmd(alice, "API_Accept,line=1,calltype=0,audiodirection=5"));
 				assertTrue(waitEvent(bob, b, "STATUS,1,Speaking,alice"));
 				assertTrue(alice.mainthread.call(1).localSdp.contains("a=sendonly"));
 				assertTrue(sip.isInCall("alice"));
