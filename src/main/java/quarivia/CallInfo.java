@@ -57,6 +57,13 @@ public class CallInfo
 		return ignored && state == INCOMING ? "Ignored" : remoteHold && state == SPEAKING ? "Remote hold" : STATES[state];
 	}
 
+	/** Sets the audio and video direction codes; a value outside 0..3 keeps the call's. */
+	void setDirections(int audio, int video)
+	{
+		audioDirection = audio >= 0 && audio <= 3 ? audio : audioDirection;
+		videoDirection = video >= 0 && video <= 3 ? video : videoDirection;
+	}
+
 	/** line,status,peer,display,callid,direction,seconds connected,disconnect reason */
 	public String getDetails()
 	{

@@ -899,8 +899,7 @@ public class MainLogic implements Runnable
 			c.callId = token(20) + "@" + localIp;
 			c.localTag = token(10);
 			c.video = calltype > 0;
-			c.audioDirection = audioDirection >= 0 && audioDirection <= 3 ? audioDirection : c.audioDirection;
-			c.videoDirection = videoDirection >= 0 && videoDirection <= 3 ? videoDirection : c.videoDirection;
+			c.setDirections(audioDirection, videoDirection);
 			c.remoteTarget = c.remoteUri;
 			c.extraHeaders = nextHeaders;
 			c.sdpFields = nextSdpFields;
@@ -1002,8 +1001,7 @@ public class MainLogic implements Runnable
 		if (c == null || c.state != CallInfo.INCOMING)
 			return false;
 		c.video &= calltype != 0 && c.invite.body.contains("m=video");
-		c.audioDirection = audioDirection >= 0 && audioDirection <= 3 ? audioDirection : c.audioDirection;
-		c.videoDirection = videoDirection >= 0 && videoDirection <= 3 ? videoDirection : c.videoDirection;
+		c.setDirections(audioDirection, videoDirection);
 		c.setRemoteSdp(c.invite.body, true);
 		c.buildSdp(localIp, c.invite.body);
 		respond(c.invite, 200, "OK", c.localTag, "Session-ID: " + c.sipSessionId, c.localSdp);

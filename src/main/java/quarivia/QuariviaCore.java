@@ -2398,7 +2398,7 @@ public class QuariviaCore
 		if (c == null)
 			return false;
 		c.video = c.videoAccepted = accept > 0;
-		c.videoDirection = direction >= 0 && direction <= 3 ? direction : c.videoDirection;
+		c.setDirections(-1, direction);
 		if (accept < 1)
 			common.stopVideo(c.lineIndex, 2);
 		else if (c.state == CallInfo.SPEAKING || c.state == CallInfo.HOLD)
