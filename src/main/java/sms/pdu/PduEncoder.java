@@ -160,11 +160,10 @@ public class PduEncoder {
     protected int computePartOffset(Pdu message, int charCount, int partNo) {
         int maxParts;
         if (!message.hasBinaryUserData()) {
-            // maxParts is length/charCount + 1, so an exact multiple gets one extra count. For
-            // example 280 over 140 gives 3.
-            maxParts = (message.getUserText().length() / (PduUtils.getEncodingFromDcs(message.getDcs()) == 4 ? 2 : 1) / charCount) + 1;
+            // maxParts is length over charCount, rounded up: 280 over 140 gives 2, 281 gives 3.
+            maxParts = ((message.getUserText().length() / (PduUtils.getEncodingFromDcs(message.getDcs()) == 4 ? 2 : 1)) + charCount - 1) / charCount;
         } else {
-            maxParts = (message.getBinaryUserData().length / charCount) + 1;
+            maxParts = (message.getBinaryUserData().length + charCount - 1) / charCount;
         }
         if (message.hasUdh() && (message.getConcatHeader() != null) && (partNo > 0)) {
             message.getConcatHeader().setTotalParts(maxParts);
@@ -232,7 +231,7 @@ public class PduEncoder {
 
     private byte[] extractPart(Pdu message, int charCount, int partNo) {
         byte[] segments = PduUtils.encodeGsm7(message.getUserText());
-        int maxParts = (segments.length / charCount) + 1;
+        int maxParts = (segments.length + charCount - 1) / charCount;
         if (message.hasUdh() && (message.getConcatHeader() != null) && (partNo > 0)) {
             message.getConcatHeader().setTotalParts(maxParts);
         }

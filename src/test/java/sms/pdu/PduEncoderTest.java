@@ -85,9 +85,13 @@ class PduEncoderTest {
         // UDHI set in the first octet, UDL in septets (7 for header and fill + text), UDH 05 00 03 ref total part,
         // then the text after one fill bit: 'a' -> C2, 'b' -> C4, then whole 8-septet cycles
         String head = "0041" + "00" + DA + "0000";
+        String fullPartOfA = "C2" + "E170381C0E87C3".repeat(19);
         assertEquals(List.of(
-                head + "A0" + "0500032A0201" + "C2" + "E170381C0E87C3".repeat(19),
+                head + "A0" + "0500032A0201" + fullPartOfA,
                 head + "36" + "0500032A0202" + "C4" + "62B1582C168BC5".repeat(5) + "62B1582C1603"), parts);
+        // 306 septets fill exactly two parts
+        assertEquals(List.of(head + "A0" + "0500032A0201" + fullPartOfA, head + "A0" + "0500032A0202" + fullPartOfA),
+                new PduEncoder().encodeAllHex(submit("a".repeat(306), 0), 0x2A));
     }
 
     @Test
@@ -95,6 +99,8 @@ class PduEncoderTest {
         String head = "0041" + "00" + DA + "0004";
         assertEquals(List.of(head + "8C" + "0500032A0201" + "AB".repeat(134), head + "48" + "0500032A0202" + "AB".repeat(66)),
                 new PduEncoder().encodeAllHex(submit("AB".repeat(200), 4), 0x2A));
+        assertEquals(List.of(head + "8C" + "0500032A0201" + "AB".repeat(134), head + "8C" + "0500032A0202" + "AB".repeat(134)),
+                new PduEncoder().encodeAllHex(submit("AB".repeat(268), 4), 0x2A));
     }
 
     @Test
