@@ -22,7 +22,7 @@ public class SrtpSession extends BaseSession implements SecureSession {
     DatagramSocket socket = null;
     SocketAddress remoteAddress = null;
     SocketAddress localAddress = null;
-    Thread thread = null;
+    volatile Thread thread = null;
     String name = "";
     public CryptoContext cryptoIn = null;
     public CryptoContext cryptoOut = null;
@@ -102,6 +102,11 @@ public class SrtpSession extends BaseSession implements SecureSession {
     }
 
     public boolean verifyPacket(byte[] data, long timestamp, boolean lastPacket) throws SocketException, IOException {
+        // With no crypto context there is no key to check a packet against, so none passes.
+        if (cryptoIn == null) {
+            return false;
+        }
+        checkAuth(data, data.length);
         return true;
     }
 

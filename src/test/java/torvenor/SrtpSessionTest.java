@@ -64,9 +64,14 @@ class SrtpSessionTest {
         assertEquals("hi/256/65535", got.poll(5, TimeUnit.SECONDS));
         assertEquals("hi/256/65536", got.poll(5, TimeUnit.SECONDS));
         Thread loop = s.thread;
+        in.close(); // the loop's receive fails, and the failure is kept
+        for (int i = 0; i < 100 && s.getLastException() == null; i++) {
+            Thread.sleep(10);
+        }
         s.stop();
-        in.close();
         loop.join(5000);
         assertFalse(loop.isAlive());
+        assertTrue(s.getLastException() instanceof java.net.SocketException);
+        assertFalse(s.verifyPacket(new byte[] {(byte) 0x80, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 1}, 256, true)); // no key: nothing verifies
     }
 }
