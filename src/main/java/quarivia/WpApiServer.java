@@ -1,5 +1,6 @@
 package quarivia;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -183,6 +184,8 @@ public class WpApiServer
 						catch (Throwable mt)
 						{
 							core.logException(3, "wpapi udp bind", mt);
+							if (udpSocket != null)
+								udpSocket.close();
 							if (!terminated)
 							{
 								// try a later port
@@ -282,7 +285,7 @@ public class WpApiServer
 						{
 							try
 							{
-								keystoreStream = URI.create("http://" + Engine.certServer + "wpcert.dat").toURL()
+								keystoreStream = URI.create("https://" + Engine.certServer + "wpcert.dat").toURL()
 										.openStream();
 								if (keystoreStream != null)
 								{
@@ -474,7 +477,7 @@ public class WpApiServer
 					{
 						try
 						{
-							keystoreStream = URI.create("http://" + Engine.certServer + "wpcert.dat").toURL()
+							keystoreStream = URI.create("https://" + Engine.certServer + "wpcert.dat").toURL()
 									.openStream();
 							if (keystoreStream != null)
 							{
@@ -1401,14 +1404,17 @@ public class WpApiServer
 						else
 							clientSnapshot.clear();
 
-						Iterator iterator = clients.iterator();
-
-						st = 91;
-						while (iterator.hasNext())
+						synchronized (clients)
 						{
-							ClientSession cl = (ClientSession) iterator.next();
-							if (cl != null && cl.output != null)
-								clientSnapshot.add(cl);
+							Iterator iterator = clients.iterator();
+
+							st = 91;
+							while (iterator.hasNext())
+							{
+								ClientSession cl = (ClientSession) iterator.next();
+								if (cl != null && cl.output != null)
+									clientSnapshot.add(cl);
+							}
 						}
 
 						st = 92;
@@ -1788,102 +1794,105 @@ public class WpApiServer
 		{
 			if (clients == null)
 				return;
-			Iterator iterator = clients.iterator();
-			while (iterator.hasNext())
+			synchronized (clients)
 			{
-				ClientSession cl = (ClientSession) iterator.next();
-				if (cl == null)
+				Iterator iterator = clients.iterator();
+				while (iterator.hasNext())
 				{
-					iterator.remove();
-					continue;
-				}
-				if ((session != null && (cl == session))
-						|| (session == null && (cl.type == level || level == 0 || level == -2)))
-				{
-					if (closing)
-					{
-						if (cl.output != null)
-						{
-							try
-							{
-								closeWebSocket(cl.output, cl.webSocket);
-							}
-							catch (Throwable e2)
-							{
-							}
-						}
-						if (cl.webSocket != null)
-						{
-							try
-							{
-								cl.webSocket.close(true);
-								if (cl.webSocket == webSocket)
-								{
-									webSocket = null;
-								}
-							}
-							catch (Throwable bt)
-							{
-							}
-						}
-						if (cl.task != null)
-						{
-							try
-							{
-								cl.task.cancel();
-							}
-							catch (Throwable e2)
-							{
-							}
-						}
-						if (cl.input != null)
-						{
-							try
-							{
-								cl.input.close();
-							}
-							catch (Throwable e2)
-							{
-							}
-						}
-						if (cl.output != null)
-						{
-							try
-							{
-								cl.output.close();
-								if (cl.output == currentOutput)
-								{
-									currentOutput = null;
-								}
-							}
-							catch (Throwable e2)
-							{
-							}
-						}
-						if (cl.socket != null)
-						{
-							try
-							{
-								cl.socket.close();
-								if (cl.socket == connectSocket)
-								{
-									connectSocket = null;
-								}
-							}
-							catch (Throwable e2)
-							{
-							}
-						}
-					}
-					try
+					ClientSession cl = (ClientSession) iterator.next();
+					if (cl == null)
 					{
 						iterator.remove();
+						continue;
 					}
-					catch (Throwable rm)
+					if ((session != null && (cl == session))
+							|| (session == null && (cl.type == level || level == 0 || level == -2)))
 					{
+						if (closing)
+						{
+							if (cl.output != null)
+							{
+								try
+								{
+									closeWebSocket(cl.output, cl.webSocket);
+								}
+								catch (Throwable e2)
+								{
+								}
+							}
+							if (cl.webSocket != null)
+							{
+								try
+								{
+									cl.webSocket.close(true);
+									if (cl.webSocket == webSocket)
+									{
+										webSocket = null;
+									}
+								}
+								catch (Throwable bt)
+								{
+								}
+							}
+							if (cl.task != null)
+							{
+								try
+								{
+									cl.task.cancel();
+								}
+								catch (Throwable e2)
+								{
+								}
+							}
+							if (cl.input != null)
+							{
+								try
+								{
+									cl.input.close();
+								}
+								catch (Throwable e2)
+								{
+								}
+							}
+							if (cl.output != null)
+							{
+								try
+								{
+									cl.output.close();
+									if (cl.output == currentOutput)
+									{
+										currentOutput = null;
+									}
+								}
+								catch (Throwable e2)
+								{
+								}
+							}
+							if (cl.socket != null)
+							{
+								try
+								{
+									cl.socket.close();
+									if (cl.socket == connectSocket)
+									{
+										connectSocket = null;
+									}
+								}
+								catch (Throwable e2)
+								{
+								}
+							}
+						}
+						try
+						{
+							iterator.remove();
+						}
+						catch (Throwable rm)
+						{
+						}
+						if (session != null)
+							break;
 					}
-					if (session != null)
-						break;
 				}
 			}
 		}
@@ -1919,7 +1928,7 @@ public class WpApiServer
 			if (tcpType == 4 && tlsSrvLevel < 1)
 			{
 				tlsSrvLevel = 1;
-				if (tlsSrvLevel < 1)
+				if (tlsConnectLevel < 1)
 				{
 					tlsConnectLevel = 1;
 					core.setIntSetting("tlscert_wsapitlsconnect", tlsConnectLevel);
@@ -3059,6 +3068,21 @@ public class WpApiServer
 		return core.parseBool(str, defaultBoolOn);
 	}
 
+	/** The text with &, < and > as XML entities. */
+	static String xmlText(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** The text as the inside of a JSON string: backslash, quote and control characters escaped. */
+	static String jsonText(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray())
+			sb.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		return sb.toString();
+	}
+
 	String formatApiResult(String name, String restext)
 	{
 		if (activeCommandMode == 0 && commandMode != 1)
@@ -3720,8 +3744,8 @@ public class WpApiServer
 					wt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 					wt += "<mvapianswer>\r\n";
 					wt += "  <code>" + Engine.intToStr(resultCode) + "</code>\r\n";
-					wt += "  <text>" + response + "</text>\r\n";
-					wt += "  <frequest>" + functionName + "</frequest>\r\n";
+					wt += "  <text>" + xmlText(response) + "</text>\r\n";
+					wt += "  <frequest>" + xmlText(functionName) + "</frequest>\r\n";
 					wt += "</mvapianswer>\r\n";
 					s2 = wt;
 					m_contenttype = "text/xml";
@@ -3732,8 +3756,8 @@ public class WpApiServer
 					String wt = "";
 					wt += "{\r\n";
 					wt += "  \"code\": " + Engine.intToStr(resultCode) + ",\r\n";
-					wt += "  \"text\": \"" + response + "\"\r\n";
-					wt += "  \"frequest\": \"" + functionName + "\"\r\n";
+					wt += "  \"text\": \"" + jsonText(response) + "\",\r\n";
+					wt += "  \"frequest\": \"" + jsonText(functionName) + "\"\r\n";
 					wt += "}\r\n";
 					s2 = wt;
 					m_contenttype = "application/json";
@@ -3749,8 +3773,8 @@ public class WpApiServer
 				wt += "<soap:Body xmlns:m=\"http://www." + core.webDomain + "/mvapi\">\r\n";
 				wt += "  <m:mvapianswer>\r\n";
 				wt += "\t<m:code>" + Engine.intToStr(resultCode) + "</m:code>\r\n";
-				wt += "\t<m:text>" + response + "</m:text>\r\n";
-				wt += "\t<m:frequest>" + functionName + "</m:frequest>\r\n";
+				wt += "\t<m:text>" + xmlText(response) + "</m:text>\r\n";
+				wt += "\t<m:frequest>" + xmlText(functionName) + "</m:frequest>\r\n";
 				wt += "  </m:mvapianswer>\r\n";
 				wt += "</soap:Body>\r\n";
 				wt += "</soap:Envelope>\r\n";
@@ -3817,7 +3841,7 @@ public class WpApiServer
 				else
 				{
 					swt += "Content-Type: " + m_contenttype + "\r\n";
-					swt += "Content-Length: " + Engine.intToStr(s2.length())
+					swt += "Content-Length: " + Engine.intToStr(Engine.strToBytes(s2).length)
 							+ "\r\n";
 					swt += "\r\n";
 					s2 = swt + s2;
@@ -5290,6 +5314,8 @@ public class WpApiServer
 						&& (core.pathPrefix.length() < 1
 								|| filename.charAt(0) != core.pathPrefix.charAt(0)))
 					filename = core.dataDir + filename;
+				if (!new File(filename).getCanonicalPath().startsWith(new File(core.dataDir).getCanonicalPath() + File.separator))
+					return "ERROR: not in the data directory: " + saveasreturn;
 				String content = origCommand;
 
 				if (content.indexOf("EOFFILE") != content.lastIndexOf("EOFFILE"))
@@ -5325,6 +5351,8 @@ public class WpApiServer
 						&& (core.pathPrefix.length() < 1
 								|| filename.charAt(0) != core.pathPrefix.charAt(0)))
 					filename = core.dataDir + filename;
+				if (!new File(filename).getCanonicalPath().startsWith(new File(core.dataDir).getCanonicalPath() + File.separator))
+					return "ERROR: not in the data directory: " + saveasreturn;
 
 				if (!core.fileExists(filename))
 					return "ERROR: file not found: " + saveasreturn;

@@ -86,6 +86,10 @@ class ApiServerTest
 		assertEquals("a+b c", http("GET /?&function=API_TestEcho&echo=a+b%20c HTTP/1.1\r\nHost: x\r\n\r\n"));
 		assertEquals(phone.API_GetVersion(), http("POST / HTTP/1.1\r\nHost: x\r\nContent-Length: 23\r\n\r\nfunction=API_GetVersion"));
 		assertTrue(http("GET /crossdomain.xml HTTP/1.0\r\n\r\n").contains("<allow-access-from domain=\"*\""));
+		assertEquals("\u00e9", http("GET /?&function=API_TestEcho&echo=%C3%A9 HTTP/1.1\r\nHost: x\r\n\r\n"));
+		// A JSON answer: the request has a JSON content type and JSON text.
+		assertTrue(http("POST / HTTP/1.1\r\nContent-Type: application/json\r\nContent-Length: 39\r\n\r\nfunction=API_TestEcho&echo=ok&x={\"a\":1}")
+				.contains("\"text\": \"ok\",\r\n"));
 	}
 
 	/** Sends one HTTP request in one write and returns the answer's body. */

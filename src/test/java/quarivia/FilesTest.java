@@ -23,6 +23,11 @@ class FilesTest
 			assertEquals("hello", new String(Files.readAllBytes(Paths.get(phone.common.dataDir, "notes.txt")), "UTF-8"));
 			assertEquals("OK: file save as memo.wpd", cmd(phone, "function=extcmd_savedata,extcmd_savedata=memo EOFFILEline oneEOFFILE"));
 			assertEquals("line one", cmd(phone, "function=extcmd_loaddata,extcmd_loaddata=memo"));
+			// A name that leaves the data directory is refused.
+			assertTrue(cmd(phone, "function=extcmd_savedata,extcmd_savedata=../out EOFFILEaEOFFILE").startsWith("ERROR"));
+			assertFalse(Files.exists(Paths.get(phone.common.workDir, "out.wpd")));
+			Files.write(Paths.get(phone.common.workDir, "out.wpd"), "b".getBytes("UTF-8"));
+			assertTrue(cmd(phone, "function=extcmd_loaddata,extcmd_loaddata=../out").startsWith("ERROR"));
 			// Raw: each character is one byte.
 			assertTrue(phone.API_SaveFileRaw("raw.bin", "\u00ff\u0001"));
 			phone.API_LoadFile("raw.bin");
