@@ -5318,9 +5318,9 @@ public class WpApiServer
 					return "ERROR: not in the data directory: " + saveasreturn;
 				String content = origCommand;
 
-				if (content.indexOf("EOFFILE") != content.lastIndexOf("EOFFILE"))
+				if (content.contains("BOFFILE") && content.contains("EOFFILE"))
 				{
-					content = core.textBetween(origCommand, "EOFFILE", "EOFFILE", false);
+					content = core.textBetween(origCommand, "BOFFILE", "EOFFILE", false);
 				}
 				else if (content.contains("EOFFILE"))
 				{

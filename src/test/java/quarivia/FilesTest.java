@@ -21,10 +21,10 @@ class FilesTest
 			assertTrue(cmd(phone, "API_SaveFile,filename=notes.txt,content=hello").startsWith("OK"));
 			assertEquals("hello", cmd(phone, "API_LoadFile,filename=notes.txt"));
 			assertEquals("hello", new String(Files.readAllBytes(Paths.get(phone.common.dataDir, "notes.txt")), "UTF-8"));
-			assertEquals("OK: file save as memo.wpd", cmd(phone, "function=extcmd_savedata,extcmd_savedata=memo EOFFILEline oneEOFFILE"));
+			assertEquals("OK: file save as memo.wpd", cmd(phone, "function=extcmd_savedata,extcmd_savedata=memo BOFFILEline oneEOFFILE"));
 			assertEquals("line one", cmd(phone, "function=extcmd_loaddata,extcmd_loaddata=memo"));
 			// A name that leaves the data directory is refused.
-			assertTrue(cmd(phone, "function=extcmd_savedata,extcmd_savedata=../out EOFFILEaEOFFILE").startsWith("ERROR"));
+			assertTrue(cmd(phone, "function=extcmd_savedata,extcmd_savedata=../out BOFFILEaEOFFILE").startsWith("ERROR"));
 			assertFalse(Files.exists(Paths.get(phone.common.workDir, "out.wpd")));
 			Files.write(Paths.get(phone.common.workDir, "out.wpd"), "b".getBytes("UTF-8"));
 			assertTrue(cmd(phone, "function=extcmd_loaddata,extcmd_loaddata=../out").startsWith("ERROR"));
