@@ -1453,7 +1453,7 @@ public class Engine
 		if (certServer.length() < 1 || (!force && fileExists(path)))
 			return;
 		int[] st = new int[1];
-		byte[] b = httpExchange(certServer + "wpcert.dat", null, st);
+		byte[] b = httpExchange("https://" + certServer + "wpcert.dat", null, st);
 		if (st[0] == 200 && b.length > 0)
 			writeBinaryFile(b, b.length, path);
 		log(st[0] == 200 ? 4 : 2, (st[0] == 200 ? "EVENT,tls cert downloaded from " : "WARNING,tls cert download failed from ") + certServer);

@@ -188,27 +188,35 @@ class ApiServerTest
 		}
 	}
 
-	@Test
-	void tlsWithTheKeyStoreInTheDataDir() throws Exception
+	/** Makes a JKS key store for 127.0.0.1 with keytool, and a TLS context that holds and trusts its key. */
+	static SSLContext keyStore(Path store) throws Exception
 	{
-		Path dir = Files.createTempDirectory("api");
-		Path store = Files.createDirectories(dir.resolve("data")).resolve("wpcert.dat");
 		Process k = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
 				"-keystore", store.toString(), "-storetype", "JKS", "-storepass", "KEYSTORE_PASSWORD", "-keypass", "KEYSTORE_PASSWORD",
-				"-alias", "api", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-validity", "2").redirectErrorStream(true).start();
+				"-alias", "api", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2").redirectErrorStream(true).start();
 		k.getInputStream().readAllBytes();
 		assertEquals(0, k.waitFor());
-		int port = freePort();
-		start(dir, "apiTlsListenPort=" + port);
 		KeyStore ks = KeyStore.getInstance("JKS");
 		try (InputStream in = Files.newInputStream(store))
 		{
 			ks.load(in, "KEYSTORE_PASSWORD".toCharArray());
 		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "KEYSTORE_PASSWORD".toCharArray());
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(ks);
 		SSLContext sc = SSLContext.getInstance("TLS");
-		sc.init(null, tmf.getTrustManagers(), null);
+		sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		return sc;
+	}
+
+	@Test
+	void tlsWithTheKeyStoreInTheDataDir() throws Exception
+	{
+		Path dir = Files.createTempDirectory("api");
+		SSLContext sc = keyStore(Files.createDirectories(dir.resolve("data")).resolve("wpcert.dat"));
+		int port = freePort();
+		start(dir, "apiTlsListenPort=" + port);
 		try (Socket s = sc.getSocketFactory().createSocket("127.0.0.1", port))
 		{
 			assertEquals("tls", talk(s, "API_TestEcho,echo=tls"));

@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import static quarivia.SipTest.cmd;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import org.junit.jupiter.api.Test;
 
 /** HTTP requests to a local server, sync and async, and the TLS key store download. */
@@ -46,7 +52,19 @@ class HttpTest
 	{
 		HttpServer web = storeServer();
 		String base = "http://127.0.0.1:" + web.getAddress().getPort();
-		QuariviaCore phone = CoreTest.startPhone("certserver=127.0.0.1:" + web.getAddress().getPort() + "/certs/");
+		// The key store is served over HTTPS only, with a key that the download trusts.
+		SSLContext sc = ApiServerTest.keyStore(Files.createTempDirectory("certs").resolve("server.jks"));
+		HttpsServer certs = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		certs.setHttpsConfigurator(new HttpsConfigurator(sc));
+		certs.createContext("/certs/wpcert.dat", ex -> {
+			ex.sendResponseHeaders(200, 8);
+			ex.getResponseBody().write("keystore".getBytes());
+			ex.close();
+		});
+		certs.start();
+		SSLSocketFactory savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		QuariviaCore phone = CoreTest.startPhone("certserver=127.0.0.1:" + certs.getAddress().getPort() + "/certs/");
 		try
 		{
 			assertTrue(cmd(phone, "API_HTTPPost,url=" + base + "/a,data=first").startsWith("OK"));
@@ -55,13 +73,14 @@ class HttpTest
 			assertTrue(cmd(phone, "API_HTTPReqAsync,url=" + base + "/a,data=").startsWith("OK"));
 			assertTrue(pollFor(phone, "ANSWER,RESULT:first, REQUEST:" + base + "/a,EOFANSWER").contains("EOFANSWER"));
 			// The TLS key store comes from certServer into the data directory.
-			phone.API_HTTPPost(base + "/certs/wpcert.dat", "keystore");
 			new AsyncTask(phone.common, AsyncTask.TASK_TLS_CERT_DOWNLOAD).waitDefault();
 			assertEquals("keystore", phone.common.loadFile(phone.common.dataDir + "wpcert.dat"));
 		}
 		finally
 		{
 			phone.API_Exit();
+			HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
+			certs.stop(0);
 			web.stop(0);
 		}
 	}
