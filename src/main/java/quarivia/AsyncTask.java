@@ -551,14 +551,14 @@ public class AsyncTask extends Thread {
 					// This counter holds the number of SRV lookups in flight. It is decremented
 					// before the result is published, and only while it is positive, so it never
 					// goes below zero.
-					engine.srvLookups++;
+					synchronized(engine) { engine.srvLookups++; }
 					boolean forced=false;
 					if(stringParam2.equals("forced")) forced=true;
 					// The token has the form "s+<threadId>+<host>;". It is added to activeLookups
 					// while the lookup runs and removed after, so that the pending lookups can be
 					// seen. Including the thread id keeps two lookups of the same host apart.
 					final String login="s+"+Engine.longToStr(Thread.currentThread().getId())+"+"+stringParam1+";";
-					if(!engine.activeLookups.contains(";"+login)) engine.activeLookups=engine.activeLookups+login;
+					synchronized(engine) { if(!engine.activeLookups.contains(";"+login)) engine.activeLookups=engine.activeLookups+login; }
 					String answ=engine.dnsLookupSrv(stringParam1,forced,intParam1);
 					// An empty or null result is stored as "-", so that readers can tell a
 					// finished lookup with no result from one that has not run.
@@ -574,12 +574,12 @@ public class AsyncTask extends Thread {
 							engine.log(5,dm);
 						}
 					}
-					if(engine.srvLookups>0) engine.srvLookups--;
+					synchronized(engine) { if(engine.srvLookups>0) engine.srvLookups--; }
 					//assign result
 					engine.srvHost=stringParam1;
 					engine.srvResult=answ;
 					engine.srvState=1;
-					engine.activeLookups=engine.replace(engine.activeLookups,login,"");
+					synchronized(engine) { engine.activeLookups=engine.replace(engine.activeLookups,login,""); }
 					break;
 				}//case dns srv
 				case TASK_DNS_LOOKUP_A:
@@ -588,12 +588,12 @@ public class AsyncTask extends Thread {
 						engine.log(5,"EVENT,async task no dns lookup parameter a");
 						break;
 					}
-					engine.aLookups++;
+					synchronized(engine) { engine.aLookups++; }
 					boolean forced=false;
 					if(stringParam2.equals("forced")) forced=true;
 					// This uses the same token scheme as the SRV lookup, with the prefix "a+".
 					final String login="a+"+Engine.longToStr(Thread.currentThread().getId())+"+"+stringParam1+";";
-					if(!engine.activeLookups.contains(";"+login)) engine.activeLookups=engine.activeLookups+login;
+					synchronized(engine) { if(!engine.activeLookups.contains(";"+login)) engine.activeLookups=engine.activeLookups+login; }
 					String answ;
 					// A non-zero dnsMode selects the secondary resolver. Both resolvers receive
 					// the same force flag and int parameter.
@@ -609,14 +609,14 @@ public class AsyncTask extends Thread {
 							engine.log(5,dm);
 						}
 					}
-					if(engine.aLookups>0) engine.aLookups--;
+					synchronized(engine) { if(engine.aLookups>0) engine.aLookups--; }
 					//assign result
 					engine.aHost=stringParam1;
 					engine.aResult=answ;
 					// The host and result are set before the state flag, for the same reason as in
 					// the SRV case.
 					engine.aState=1;
-					engine.activeLookups=engine.replace(engine.activeLookups,login,"");
+					synchronized(engine) { engine.activeLookups=engine.replace(engine.activeLookups,login,""); }
 					break;
 				}//case dns a
 				case TASK_COMMON_INIT2: {
@@ -760,7 +760,7 @@ public class AsyncTask extends Thread {
 					engine.writeTextFile(stringParam1,stringParam2,playback);
 					// The finished file is removed from the comma-delimited pending list as
 					// ",name,". A name that was not queued leaves the list unchanged.
-					synchronized(engine.pendingFiles) {
+					synchronized(engine) {
 						engine.pendingFiles=engine.replace(engine.pendingFiles,","+stringParam2+",","");
 					}
 					engine.fileTask =null;
@@ -769,7 +769,7 @@ public class AsyncTask extends Thread {
 				case TASK_WRITE_BINARY_FILE: {
 					engine.fileTask =this;
 					engine.writeBinaryFile(data,intParam1,stringParam1);
-					synchronized(engine.pendingFiles) {
+					synchronized(engine) {
 						engine.pendingFiles=engine.replace(engine.pendingFiles,","+stringParam1+",","");
 					}
 					engine.fileTask =null;
@@ -1305,12 +1305,13 @@ public class AsyncTask extends Thread {
 						devicename="rtp";
 						String sdp=engine.workDir+engine.fileSeparator+engine.sdpFileName;
 						// If the SDP file is missing, it is prepared once. If it is still missing,
-						// run() returns without dispatching an event.
+						// run() wakes its waiters and returns without dispatching an event.
 						if(sdp.length()<2 || !engine.fileExists(sdp)) {
 							engine.prepareSdp(null,2,"","play_selfcamera");
 							sdp=engine.workDir+engine.fileSeparator+engine.sdpFileName;
 							if(sdp.length()<2 || !engine.fileExists(sdp)) {
 								engine.log(5,"WARNING,ffplay failed because no sdp found");
+								wakeAndStop();
 								return;
 							}
 						}
@@ -2062,9 +2063,9 @@ public class AsyncTask extends Thread {
 			}//switch 1
 			if(engine!=null &&  engine.logLevel>=5) {
 				if(taskType==TASK_WRITE_TEXT_FILE) {
-					engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToStr(Engine.currentTimeMs()-start)+" msec with "+Engine.intToStr(taskResult)+" "+answer+" (pb: "+Engine.boolToStr(playback)+" pi2: "+Engine.intToStr(intParam1)+" pi1: "+Engine.intToStr(intParam1)+" p1: "+stringParam2+")");
+					engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToStr(Engine.currentTimeMs()-start)+" msec with "+Engine.intToStr(taskResult)+" "+answer+" (pb: "+Engine.boolToStr(playback)+" pi2: "+Engine.intToStr(intParam2)+" pi1: "+Engine.intToStr(intParam1)+" p1: "+stringParam2+")");
 				} else {
-					engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToStr(Engine.currentTimeMs()-start)+" msec with "+Engine.intToStr(taskResult)+" "+answer+" (pb: "+Engine.boolToStr(playback)+" pi1: "+Engine.intToStr(intParam1)+" pi2: "+Engine.intToStr(intParam1)+" p1: "+stringParam1+" p2: "+stringParam2+")");
+					engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToStr(Engine.currentTimeMs()-start)+" msec with "+Engine.intToStr(taskResult)+" "+answer+" (pb: "+Engine.boolToStr(playback)+" pi1: "+Engine.intToStr(intParam1)+" pi2: "+Engine.intToStr(intParam2)+" p1: "+stringParam1+" p2: "+stringParam2+")");
 				}
 			}
 		} catch (Throwable ee) {

@@ -108,7 +108,7 @@ public class LogWriter extends Thread
                 }
             }
             multiply = multiply + Engine.logQueueFactor;
-            if ((log.level <= 1 && queue.size() > (1000*multiply) ) || (log.level > 1 && log.level < 5 && queue.size() > (800*multiply)) || (log.level > 5 && queue.size() > (500*multiply)) )
+            if ((log.level <= 1 && queue.size() > (1000*multiply) ) || (log.level > 1 && log.level < 5 && queue.size() > (800*multiply)) || (log.level >= 5 && queue.size() > (500*multiply)) )
             {
                 // At most one overflow warning a minute; other entries over the limit are dropped.
                 if (lastOverflowWarning != 0 && Engine.currentTime() - lastOverflowWarning <= 60000)
@@ -205,8 +205,8 @@ public class LogWriter extends Thread
             //Logger until stop forced.
             while (finished == false)
             {
-                //Do this regardless of exceptions
-                if (stopRequested || engine == null) finished = true;
+                //Do this regardless of exceptions; on a stop, the entries still queued are written first
+                if ((stopRequested && queue.isEmpty()) || engine == null) finished = true;
 
                 try
                 {

@@ -2173,7 +2173,7 @@ public class QuariviaCore
 	/** Writes the text (or, with data, the bytes) by a file write task; API_LoadFile of the file waits for it. */
 	void queueFileWrite(String path, String text, byte[] data)
 	{
-		synchronized (common.pendingFiles)
+		synchronized (common)
 		{
 			common.pendingFiles = common.pendingFiles + "," + path + ",";
 		}

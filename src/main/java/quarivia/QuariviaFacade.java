@@ -2235,7 +2235,7 @@ public class QuariviaFacade {
             }
             // Marked configured before token validation, so even a call that later returns false
             // counts as configured.
-            this.engine.pushConfigured = true;
+            phone.common.pushConfigured = true;
             if (str == null) {
                 str = "";
             }
@@ -2289,7 +2289,7 @@ public class QuariviaFacade {
             }
             // The note is written before setPushState, so "from" still holds the previous setting.
             if (Engine.pushStateSetting != i) {
-                this.engine.saveNote("note_lastpushapiset", "from " + Engine.intToString(Engine.pushStateSetting) + " to " + Engine.intToString(i) + "  " + Engine.timestamp());
+                phone.common.saveNote("note_lastpushapiset", "from " + Engine.intToString(Engine.pushStateSetting) + " to " + Engine.intToString(i) + "  " + Engine.timestamp());
             }
             phone.common.setPushState(i, 5);
             if (phone.common.logLevel >= 5) {

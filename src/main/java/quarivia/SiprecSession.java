@@ -152,8 +152,7 @@ public class SiprecSession
 
     /**
      * Returns GMT as date, "T", then time with no colons, e.g. 2024-03-05T142233. Date and time
-     * come from two Calendar reads, so a call made across midnight can pair the old date with the
-     * new time.
+     * are formatted in GMT from one clock reading.
      */
     public static String currentTimestamp()
     {
@@ -161,8 +160,12 @@ public class SiprecSession
         {
             String date;
             String time;
-            date = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
-            time = new SimpleDateFormat("HHmmss").format(Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime());
+            java.util.Date now = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            date = format.format(now);
+            format.applyPattern("HHmmss");
+            time = format.format(now);
             return date+"T"+time;
         }
         catch (Throwable e) {}
@@ -171,7 +174,7 @@ public class SiprecSession
 
     /**
      * Builds the recording metadata document from a template with PARAM_ placeholders, then
-     * substitutes the values. Returns "" on any error.
+     * substitutes the values, XML-escaped. Returns "" on any error.
      */
     String buildXml()
     {
@@ -225,29 +228,27 @@ public class SiprecSession
             buf = buf + "\t</participantstreamassoc>\r\n"; //40
             buf = buf + "</recording>\r\n"; //41
 
-            buf = engine.replaceText(buf, "PARAM_DATETIME", associateTime, true);
+            buf = engine.replaceText(buf, "PARAM_DATETIME", escapeXml(associateTime), true);
             // Longer REMOTE_ names are replaced before their shorter suffixes, so "PARAM_STREAMID"
             // never matches inside "PARAM_REMOTE_STREAMID". Keep this order for every pair below.
-            buf = engine.replaceText(buf, "PARAM_REMOTE_STREAMID", remoteStreamId, true);
-            buf = engine.replaceText(buf, "PARAM_STREAMID", streamId, true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_STREAMID", escapeXml(remoteStreamId), true);
+            buf = engine.replaceText(buf, "PARAM_STREAMID", escapeXml(streamId), true);
 
-            buf = engine.replaceText(buf, "PARAM_REMOTE_DISPLAYNAME", remoteDisplayName, true);
-            buf = engine.replaceText(buf, "PARAM_DISPLAYNAME", displayName, true);
-            buf = engine.replaceText(buf, "PARAM_REMOTE_PARTICIPANTID", remoteParticipantId, true);
-            buf = engine.replaceText(buf, "PARAM_PARTICIPANTID", participantId, true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_DISPLAYNAME", escapeXml(remoteDisplayName), true);
+            buf = engine.replaceText(buf, "PARAM_DISPLAYNAME", escapeXml(displayName), true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_PARTICIPANTID", escapeXml(remoteParticipantId), true);
+            buf = engine.replaceText(buf, "PARAM_PARTICIPANTID", escapeXml(participantId), true);
 
             // SESSIONID must come last of the three, since "PARAM_SESSIONID" also occurs inside
             // "PARAM_SIPSESSIONID" and "PARAM_REMOTE_SIPSESSIONID".
-            buf = engine.replaceText(buf, "PARAM_REMOTE_SIPSESSIONID", remoteSipSessionId, true);
-            buf = engine.replaceText(buf, "PARAM_SIPSESSIONID", sipSessionId, true);
-            buf = engine.replaceText(buf, "PARAM_SESSIONID", sessionId, true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_SIPSESSIONID", escapeXml(remoteSipSessionId), true);
+            buf = engine.replaceText(buf, "PARAM_SIPSESSIONID", escapeXml(sipSessionId), true);
+            buf = engine.replaceText(buf, "PARAM_SESSIONID", escapeXml(sessionId), true);
 
-            // Values are inserted as they are, with no XML escaping, so a display name holding <
-            // or & gives broken XML.
-            buf = engine.replaceText(buf, "PARAM_REMOTE_AOR", remoteAor, true);
-            buf = engine.replaceText(buf, "PARAM_AOR", aor, true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_AOR", escapeXml(remoteAor), true);
+            buf = engine.replaceText(buf, "PARAM_AOR", escapeXml(aor), true);
 
-            buf = engine.replaceText(buf, "PARAM_CALLID", callId, true);
+            buf = engine.replaceText(buf, "PARAM_CALLID", escapeXml(callId), true);
             return buf;
         }
         catch (Throwable e)
@@ -257,10 +258,17 @@ public class SiprecSession
         return "";
     }
 
+    /** The value with the XML special characters written as entities, as buildXml puts it in. */
+    String escapeXml(String s)
+    {
+        return engine.replaceText(engine.replaceText(engine.replaceText(engine.replaceText(engine.replaceText(s, "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false), "'", "&apos;", false);
+    }
+
     /**
      * Finds key's value in data, after xmlKey if given, as an attribute ( key=... or newline
-     * key=... ) or as element text <key>...</key>. Strips one quote at each end and returns
-     * defaultStr when nothing non-empty is found.
+     * key=... ) or as element text <key>...</key>. Strips one quote at each end, turns the XML
+     * entities that buildXml writes back into characters, and returns defaultStr when nothing
+     * non-empty is found.
      */
     String extractValue(String data, String xmlKey, String key, String defaultStr)
     {
@@ -283,7 +291,7 @@ public class SiprecSession
         result = result.trim();
         if (result.length() < 1) return defaultStr;
 
-        return result;
+        return engine.replaceText(engine.replaceText(engine.replaceText(engine.replaceText(engine.replaceText(result, "&lt;", "<", false), "&gt;", ">", false), "&quot;", "\"", false), "&apos;", "'", false), "&amp;", "&", false);
     }
 
     /**
@@ -344,8 +352,8 @@ public class SiprecSession
 
     /**
      * Builds a comma separated SRS event line: "SRS", line index, then the session and participant
-     * fields in fixed order. Field values are not escaped, so a comma in a name shifts the later
-     * fields.
+     * fields in fixed order. The display names have % written as %25 and a comma as %2C, so a comma
+     * in a name does not shift the later fields.
      */
     String buildNotification(String xml)
     {
@@ -375,7 +383,7 @@ public class SiprecSession
             //6 DYN AOR,
             ","+ aor +
             //7 DYN DISPLAYNAME,
-            ","+ displayName +
+            ","+ engine.replaceText(engine.replaceText(displayName, "%", "%25", false), ",", "%2C", false) +
             //8 DYN REMOTE_SIPSESSIONID,
             ","+ remoteSipSessionId +
             //9 DYN REMOTE_PARTICIPANTID,
@@ -383,7 +391,7 @@ public class SiprecSession
             //10 DYN REMOTE_AOR,
             ","+ remoteAor +
             //11 DYN REMOTE_DISPLAYNAME,
-            ","+ remoteDisplayName +
+            ","+ engine.replaceText(engine.replaceText(remoteDisplayName, "%", "%25", false), ",", "%2C", false) +
             //12
             //Last: always non-empty string for the delimiters.
             ","+ engine.ensureNonEmpty(call.getDetails()) ;

@@ -42,4 +42,37 @@ class LogWriterTest
 		assertEquals(1002, writer.queue.size());
 		assertEquals("WARNING, log queue overflow", ((LogEntry) writer.queue.get(1001)).message);
 	}
+
+	@Test
+	void floodingVerboseEntriesIsCutToo()
+	{
+		LogWriter writer = new LogWriter(new Engine());
+		for (int i = 0; i < 3000; i++)
+		{
+			LogEntry e = new LogEntry();
+			e.level = 5;
+			e.message = "verbose " + i;
+			writer.enqueue(e);
+		}
+		assertEquals(1002, writer.queue.size());
+	}
+
+	@Test
+	void entriesQueuedAtStopAreWritten()
+	{
+		Engine engine = new Engine();
+		engine.logBuffer = new StringBuilder();
+		engine.logBufferLevel = 0;
+		LogWriter writer = new LogWriter(engine);
+		for (int i = 0; i < 3; i++)
+		{
+			LogEntry e = new LogEntry();
+			e.level = 1;
+			e.message = "EVENT,queued " + i;
+			writer.enqueue(e);
+		}
+		writer.requestStop();
+		writer.run();
+		assertTrue(engine.logBuffer.toString().contains("EVENT,queued 2"), engine.logBuffer.toString());
+	}
 }

@@ -39,4 +39,33 @@ class MediaSiprecTest
 			}
 		}
 	}
+
+	@Test
+	void namesWithXmlCharactersAndCommasKeepTheirPlace()
+	{
+		SiprecSession src = new SiprecSession(SiprecSession.MODE_SRC, new CallInfo(new Engine(), 2));
+		src.displayName = "Smith, John";
+		src.remoteDisplayName = "Smith & Co <x>";
+		String xml = src.buildXml();
+		assertTrue(xml.contains("<name>Smith &amp; Co &lt;x&gt;</name>"), xml);
+		String[] srs = new SiprecSession(SiprecSession.MODE_SRS, new CallInfo(new Engine(), 1)).buildNotification(xml).split(",");
+		assertEquals("Smith%2C John", srs[7]);
+		assertEquals("Smith & Co <x>", srs[11]);
+	}
+
+	@Test
+	void associateTimeIsGmtOnAMachineInAnotherZone()
+	{
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:00"));
+		try
+		{
+			String gmt = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).toString().substring(0, 13);
+			assertEquals(gmt, SiprecSession.currentTimestamp().substring(0, 13));
+		}
+		finally
+		{
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
 }
