@@ -711,6 +711,12 @@ public class Engine
 		return textAfter(s, separator, !removeAll);
 	}
 
+	/** The text with & < > " ' written as XML entities. */
+	public static String xmlText(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	public String ensureNonEmpty(String s)
 	{
 		return s == null || s.length() < 1 ? "-" : s;

@@ -228,27 +228,27 @@ public class SiprecSession
             buf = buf + "\t</participantstreamassoc>\r\n"; //40
             buf = buf + "</recording>\r\n"; //41
 
-            buf = engine.replaceText(buf, "PARAM_DATETIME", escapeXml(associateTime), true);
+            buf = engine.replaceText(buf, "PARAM_DATETIME", Engine.xmlText(associateTime), true);
             // Longer REMOTE_ names are replaced before their shorter suffixes, so "PARAM_STREAMID"
             // never matches inside "PARAM_REMOTE_STREAMID". Keep this order for every pair below.
-            buf = engine.replaceText(buf, "PARAM_REMOTE_STREAMID", escapeXml(remoteStreamId), true);
-            buf = engine.replaceText(buf, "PARAM_STREAMID", escapeXml(streamId), true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_STREAMID", Engine.xmlText(remoteStreamId), true);
+            buf = engine.replaceText(buf, "PARAM_STREAMID", Engine.xmlText(streamId), true);
 
-            buf = engine.replaceText(buf, "PARAM_REMOTE_DISPLAYNAME", escapeXml(remoteDisplayName), true);
-            buf = engine.replaceText(buf, "PARAM_DISPLAYNAME", escapeXml(displayName), true);
-            buf = engine.replaceText(buf, "PARAM_REMOTE_PARTICIPANTID", escapeXml(remoteParticipantId), true);
-            buf = engine.replaceText(buf, "PARAM_PARTICIPANTID", escapeXml(participantId), true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_DISPLAYNAME", Engine.xmlText(remoteDisplayName), true);
+            buf = engine.replaceText(buf, "PARAM_DISPLAYNAME", Engine.xmlText(displayName), true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_PARTICIPANTID", Engine.xmlText(remoteParticipantId), true);
+            buf = engine.replaceText(buf, "PARAM_PARTICIPANTID", Engine.xmlText(participantId), true);
 
             // SESSIONID must come last of the three, since "PARAM_SESSIONID" also occurs inside
             // "PARAM_SIPSESSIONID" and "PARAM_REMOTE_SIPSESSIONID".
-            buf = engine.replaceText(buf, "PARAM_REMOTE_SIPSESSIONID", escapeXml(remoteSipSessionId), true);
-            buf = engine.replaceText(buf, "PARAM_SIPSESSIONID", escapeXml(sipSessionId), true);
-            buf = engine.replaceText(buf, "PARAM_SESSIONID", escapeXml(sessionId), true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_SIPSESSIONID", Engine.xmlText(remoteSipSessionId), true);
+            buf = engine.replaceText(buf, "PARAM_SIPSESSIONID", Engine.xmlText(sipSessionId), true);
+            buf = engine.replaceText(buf, "PARAM_SESSIONID", Engine.xmlText(sessionId), true);
 
-            buf = engine.replaceText(buf, "PARAM_REMOTE_AOR", escapeXml(remoteAor), true);
-            buf = engine.replaceText(buf, "PARAM_AOR", escapeXml(aor), true);
+            buf = engine.replaceText(buf, "PARAM_REMOTE_AOR", Engine.xmlText(remoteAor), true);
+            buf = engine.replaceText(buf, "PARAM_AOR", Engine.xmlText(aor), true);
 
-            buf = engine.replaceText(buf, "PARAM_CALLID", escapeXml(callId), true);
+            buf = engine.replaceText(buf, "PARAM_CALLID", Engine.xmlText(callId), true);
             return buf;
         }
         catch (Throwable e)
@@ -256,12 +256,6 @@ public class SiprecSession
             engine.logError("siprec GetXML", e);
         }
         return "";
-    }
-
-    /** The value with the XML special characters written as entities, as buildXml puts it in. */
-    String escapeXml(String s)
-    {
-        return engine.replaceText(engine.replaceText(engine.replaceText(engine.replaceText(engine.replaceText(s, "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false), "'", "&apos;", false);
     }
 
     /**

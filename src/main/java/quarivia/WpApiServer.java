@@ -3068,12 +3068,6 @@ public class WpApiServer
 		return core.parseBool(str, defaultBoolOn);
 	}
 
-	/** The text with &, < and > as XML entities. */
-	static String xmlText(String s)
-	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	/** The text as the inside of a JSON string: backslash, quote and control characters escaped. */
 	static String jsonText(String s)
 	{
@@ -3744,8 +3738,8 @@ public class WpApiServer
 					wt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 					wt += "<mvapianswer>\r\n";
 					wt += "  <code>" + Engine.intToStr(resultCode) + "</code>\r\n";
-					wt += "  <text>" + xmlText(response) + "</text>\r\n";
-					wt += "  <frequest>" + xmlText(functionName) + "</frequest>\r\n";
+					wt += "  <text>" + Engine.xmlText(response) + "</text>\r\n";
+					wt += "  <frequest>" + Engine.xmlText(functionName) + "</frequest>\r\n";
 					wt += "</mvapianswer>\r\n";
 					s2 = wt;
 					m_contenttype = "text/xml";
@@ -3773,8 +3767,8 @@ public class WpApiServer
 				wt += "<soap:Body xmlns:m=\"http://www." + core.webDomain + "/mvapi\">\r\n";
 				wt += "  <m:mvapianswer>\r\n";
 				wt += "\t<m:code>" + Engine.intToStr(resultCode) + "</m:code>\r\n";
-				wt += "\t<m:text>" + xmlText(response) + "</m:text>\r\n";
-				wt += "\t<m:frequest>" + xmlText(functionName) + "</m:frequest>\r\n";
+				wt += "\t<m:text>" + Engine.xmlText(response) + "</m:text>\r\n";
+				wt += "\t<m:frequest>" + Engine.xmlText(functionName) + "</m:frequest>\r\n";
 				wt += "  </m:mvapianswer>\r\n";
 				wt += "</soap:Body>\r\n";
 				wt += "</soap:Envelope>\r\n";
