@@ -35,26 +35,12 @@ class LogWriterTest
 		for (int i = 0; i < 3000; i++)
 		{
 			LogEntry e = new LogEntry();
-			e.level = 6;
+			e.level = 5 + i % 2; // levels 5 and 6 share the limit
 			e.message = "detail " + i;
 			writer.enqueue(e);
 		}
 		assertEquals(1002, writer.queue.size());
 		assertEquals("WARNING, log queue overflow", ((LogEntry) writer.queue.get(1001)).message);
-	}
-
-	@Test
-	void floodingVerboseEntriesIsCutToo()
-	{
-		LogWriter writer = new LogWriter(new Engine());
-		for (int i = 0; i < 3000; i++)
-		{
-			LogEntry e = new LogEntry();
-			e.level = 5;
-			e.message = "verbose " + i;
-			writer.enqueue(e);
-		}
-		assertEquals(1002, writer.queue.size());
 	}
 
 	@Test
