@@ -27,7 +27,7 @@ public class MainWindow extends LayoutFrame
 	JSlider volumeSlider = new JSlider(0, 100, 50);
 	JButton registerButton = new JButton("Register");
 	JButton unregisterButton = new JButton("Unregister");
-	JButton jButton22 = new JButton("Save settings");
+	JButton saveSettingsButton = new JButton("Save settings");
 
 	public MainWindow(QuariviaCore phone)
 	{
@@ -42,7 +42,7 @@ public class MainWindow extends LayoutFrame
 		volumeSlider.addChangeListener(new ChangeForwarder(this));
 		registerButton.addActionListener(new EventHandlerActionListener(eventHandler));
 		unregisterButton.addActionListener(new EventHandlerActionListener(eventHandler));
-		jButton22.addActionListener(new JButton22ActionListener(phone));
+		saveSettingsButton.addActionListener(new SaveSettingsActionListener(phone));
 		topPanel.add(numberField, new Rectangle(10, 10, 250, 26));
 		topPanel.add(callButton, new Rectangle(270, 10, 110, 26));
 		JLabel volumeLabel = new JLabel("Volume");
@@ -52,7 +52,7 @@ public class MainWindow extends LayoutFrame
 		topPanel.add(hangupButton, new Rectangle(270, 50, 110, 26));
 		rootPanel.add(registerButton, new Rectangle(10, 2, 100, 21));
 		rootPanel.add(unregisterButton, new Rectangle(120, 2, 110, 21));
-		rootPanel.add(jButton22, new Rectangle(240, 2, 150, 21));
+		rootPanel.add(saveSettingsButton, new Rectangle(240, 2, 150, 21));
 		addWindowListener(new WindowAdapter()
 		{
 			public void windowClosing(WindowEvent e)

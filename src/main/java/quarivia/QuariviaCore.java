@@ -2501,7 +2501,7 @@ public class QuariviaCore
 
 	// ---- window ----
 	/** The window's Save settings button: writes the settings (e.g. the volume set) to the settings file. */
-	public void jButton22_actionPerformed(ActionEvent e)
+	public void saveSettingsButton_actionPerformed(ActionEvent e)
 	{
 		try
 		{
@@ -2509,7 +2509,7 @@ public class QuariviaCore
 		}
 		catch (Throwable ex)
 		{
-			common.logException(2, "jButton22_actionPerformed", ex);
+			common.logException(2, "saveSettingsButton_actionPerformed", ex);
 		}
 	}
 	// ---- end window ----

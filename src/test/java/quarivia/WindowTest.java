@@ -111,7 +111,7 @@ class WindowTest
 	void saveButtonWritesSettings() throws Exception
 	{
 		phone.API_SetParameter("ringtimeout", "42");
-		click(win.jButton22);
+		click(win.saveSettingsButton);
 		assertTrue(phone.common.loadFile(phone.common.workDir + phone.common.settingsFile).contains("ringtimeout=42"));
 	}
 }
