@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Start, settings, logs and stop: the jobs of the phone's core. */
+/** The phone's core: start, settings, logs and stop. */
 class CoreTest
 {
 	static QuariviaCore startPhone(String... settings) throws Exception
