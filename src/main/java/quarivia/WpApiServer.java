@@ -273,7 +273,7 @@ public class WpApiServer
 					KeyStore ksTrust = KeyStore.getInstance("JKS");
 					st = 12;
 					int certSrc = 0;
-					int certSrc2 = 0; // 4 means loaded from the data directory
+					int certOrigin = 0; // 4 means loaded from the data directory
 					InputStream keystoreStream = null;
 
 					if (core.getUrgency(0) > 1)
@@ -291,10 +291,10 @@ public class WpApiServer
 								{
 									ksTrust.load(keystoreStream, passphrase);
 									certSrc = 201;
-									certSrc2 = 3;
+									certOrigin = 3;
 								}
 							}
-							catch (Throwable eS3)
+							catch (Throwable ignored)
 							{
 							}
 						}
@@ -308,10 +308,10 @@ public class WpApiServer
 								{
 									ksTrust.load(keystoreStream, passphrase);
 									certSrc = 202;
-									certSrc2 = 3;
+									certOrigin = 3;
 								}
 							}
-							catch (Throwable eS3)
+							catch (Throwable ignored)
 							{
 							}
 						}
@@ -328,7 +328,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, core.dataDir, true))
 						{
 							certSrc = 10 + certSource;
-							certSrc2 = 4;
+							certOrigin = 4;
 						}
 					}
 					if (certSrc < 1)
@@ -336,7 +336,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "mwphonedata", true))
 						{
 							certSrc = 20 + certSource;
-							certSrc2 = 4;
+							certOrigin = 4;
 						}
 					}
 					if (certSrc < 1)
@@ -344,7 +344,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, core.appDir, true))
 						{
 							certSrc = 30 + certSource;
-							certSrc2 = 2;
+							certOrigin = 2;
 						}
 					}
 					if (certSrc < 1)
@@ -352,7 +352,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, core.dataDir, false))
 						{
 							certSrc = 40 + certSource;
-							certSrc2 = 4;
+							certOrigin = 4;
 						}
 					}
 					if (certSrc < 1)
@@ -360,7 +360,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "mwphonedata", false))
 						{
 							certSrc = 50 + certSource;
-							certSrc2 = 4;
+							certOrigin = 4;
 						}
 					}
 					if (certSrc < 1)
@@ -368,7 +368,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, core.appDir, false))
 						{
 							certSrc = 60 + certSource;
-							certSrc2 = 2;
+							certOrigin = 2;
 						}
 					}
 					if (certSrc < 1)
@@ -376,7 +376,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "wpcert.dat", false))
 						{
 							certSrc = 70 + certSource;
-							certSrc2 = 2;
+							certOrigin = 2;
 						}
 					}
 					if (certSrc < 1)
@@ -384,7 +384,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "/wpcert.dat", false))
 						{
 							certSrc = 80 + certSource;
-							certSrc2 = 2;
+							certOrigin = 2;
 						}
 					}
 					if (certSrc < 1)
@@ -393,7 +393,7 @@ public class WpApiServer
 								false))
 						{
 							certSrc = 90 + certSource;
-							certSrc2 = 1;
+							certOrigin = 1;
 						}
 					}
 					if (certSrc < 1)
@@ -401,7 +401,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "wpcert.properties", false))
 						{
 							certSrc = 100 + certSource;
-							certSrc2 = 1;
+							certOrigin = 1;
 						}
 					}
 					if (certSrc < 1)
@@ -416,7 +416,7 @@ public class WpApiServer
 							ksTrust.load(keystoreStream, passphrase);
 							st = 4013;
 							certSrc = 201;
-							certSrc2 = 1;
+							certOrigin = 1;
 						}
 						catch (Throwable eA)
 						{
@@ -448,10 +448,10 @@ public class WpApiServer
 								st = 4016;
 								ksTrust.load(keystoreStream, passphrase);
 								certSrc = 202;
-								certSrc2 = 1;
+								certOrigin = 1;
 							}
 						}
-						catch (Throwable eS2)
+						catch (Throwable ignored)
 						{
 						}
 					}
@@ -466,10 +466,10 @@ public class WpApiServer
 							{
 								ksTrust.load(keystoreStream, passphrase);
 								certSrc = 203;
-								certSrc2 = 3;
+								certOrigin = 3;
 							}
 						}
-						catch (Throwable eS3)
+						catch (Throwable ignored)
 						{
 						}
 					}
@@ -483,18 +483,18 @@ public class WpApiServer
 							{
 								ksTrust.load(keystoreStream, passphrase);
 								certSrc = 204;
-								certSrc2 = 3;
+								certOrigin = 3;
 							}
 						}
-						catch (Throwable eS3)
+						catch (Throwable ignored)
 						{
 						}
 					}
 
 					int loadedFrom = core.getIntSetting("tlscert_version", 0);
-					if (loadedFrom < 1 && certSrc2 >= 4)
+					if (loadedFrom < 1 && certOrigin >= 4)
 						core.setIntSetting("tlscert_version", 1);
-					else if (loadedFrom > 0 && certSrc2 < 4)
+					else if (loadedFrom > 0 && certOrigin < 4)
 						core.setIntSetting("tlscert_version", 0);
 
 					if (certSrc < 1)
@@ -583,7 +583,7 @@ public class WpApiServer
 					{
 						keystoreStream.close();
 					}
-					catch (Throwable e1)
+					catch (Throwable ignored)
 					{
 					}
 
@@ -632,11 +632,11 @@ public class WpApiServer
 						log(5, "EVENT,wpapi tcp listen on "
 								+ Engine.intToStr(core.apiListenPort));
 					}
-					catch (Throwable mt2)
+					catch (Throwable retryError)
 					{
 						tcpServerSocket = null;
 						core.logException(4, "(wpapi) tcp listen ("
-								+ Engine.intToStr(st) + ")", mt2);
+								+ Engine.intToStr(st) + ")", retryError);
 					}
 				}
 			}
@@ -716,7 +716,7 @@ public class WpApiServer
 				return certLoaded;
 			}
 		}
-		catch (Throwable e3)
+		catch (Throwable ignored)
 		{
 		}
 
@@ -743,7 +743,7 @@ public class WpApiServer
 				ksTrustInner.load(keystoreStreamInner, passphrase);
 				certLoaded = true;
 			}
-			catch (Throwable eS3)
+			catch (Throwable ignored)
 			{
 				certLoaded = false;
 			}
@@ -1206,7 +1206,7 @@ public class WpApiServer
 	}
 
 	public boolean sendOnStream(OutputStream outputstream,
-			WebSocketHandler websocket, byte abyte0[], int len)
+			WebSocketHandler websocket, byte data[], int len)
 	{
 		int st = 0;
 
@@ -1216,7 +1216,7 @@ public class WpApiServer
 
 			if (len < 1)
 				return false;
-			if (abyte0 == null)
+			if (data == null)
 				return false;
 			if (outputstream == null)
 				return false;
@@ -1228,7 +1228,7 @@ public class WpApiServer
 				st = 9;
 				if (core.logLevel >= 8)
 					log(8, "EVENT, wpapi send on websocket a " + Engine.intToStr(len)
-							+ " " + Engine.bytesToStr(abyte0, 0, len));
+							+ " " + Engine.bytesToStr(data, 0, len));
 				if (sendBuffer == null)
 					sendBuffer = new byte[21024];
 
@@ -1248,7 +1248,7 @@ public class WpApiServer
 							send = len;
 						len -= send;
 						st = 202;
-						System.arraycopy(abyte0, pos, sendBuffer, 0, send);
+						System.arraycopy(data, pos, sendBuffer, 0, send);
 						pos += send;
 						st = 204;
 						int j = websocket.encode(sendBuffer, send, 0); // 0 text
@@ -1274,7 +1274,7 @@ public class WpApiServer
 				}
 				else
 				{
-					System.arraycopy(abyte0, 0, sendBuffer, 0, len);
+					System.arraycopy(data, 0, sendBuffer, 0, len);
 					st = 11;
 					int i = websocket.encode(sendBuffer, len, 0); // 0 text
 
@@ -1303,9 +1303,9 @@ public class WpApiServer
 			if (core.logLevel >= 8)
 				log(8,
 						"EVENT, wpapi send on tcp " + Engine.intToStr(len) + " "
-								+ Engine.bytesToStr(abyte0, 0, len));
+								+ Engine.bytesToStr(data, 0, len));
 			st = 15;
-			outputstream.write(abyte0, 0, len);
+			outputstream.write(data, 0, len);
 			return true;
 		}
 		catch (Throwable e)
@@ -1343,7 +1343,7 @@ public class WpApiServer
 	}
 
 	public synchronized boolean sendBytes(ClientSession client, int caseID,
-			byte abyte0[], int count)
+			byte data[], int count)
 	{
 		int st = 0;
 		boolean sent = false;
@@ -1351,7 +1351,7 @@ public class WpApiServer
 		try
 		{
 			st = 1;
-			if (count >= 1 && abyte0 != null)
+			if (count >= 1 && data != null)
 			{
 				if (!terminated
 						&& (tcpServerLevel >= 1 || tlsServerLevel >= 1 || clientLevel >= 1 || udpLevel >= 1))
@@ -1363,9 +1363,9 @@ public class WpApiServer
 						{
 							if (core.logLevel >= 8)
 								log(8, "EVENT, wpapi send on udp " + Engine.intToStr(count)
-										+ " " + Engine.bytesToStr(abyte0, 0, count));
-							DatagramPacket datagrampacket = new DatagramPacket(abyte0,
-									abyte0.length,
+										+ " " + Engine.bytesToStr(data, 0, count));
+							DatagramPacket datagrampacket = new DatagramPacket(data,
+									data.length,
 									InetAddress.getByName(remoteAddress), connectPort);
 							udpSocket.send(datagrampacket);
 							sent = true;
@@ -1386,7 +1386,7 @@ public class WpApiServer
 					{
 						st = 713;
 						boolean isSent = sendOnStream(client.output, client.webSocket,
-								abyte0, count);
+								data, count);
 						if (isSent)
 						{
 							sent = true;
@@ -1432,7 +1432,7 @@ public class WpApiServer
 										&& (caseID != -2 || canSend(cli, caseID)))
 								{
 									st = 10;
-									if (sendOnStream(cli.output, cli.webSocket, abyte0, count))
+									if (sendOnStream(cli.output, cli.webSocket, data, count))
 									{
 										sent = true;
 										sentCount++;
@@ -1483,7 +1483,7 @@ public class WpApiServer
 							&& client.type != -1 && (caseID != -2 || canSend(client, caseID)))
 					{
 						st = 712;
-						if (sendOnStream(currentOutput, webSocket, abyte0, count))
+						if (sendOnStream(currentOutput, webSocket, data, count))
 						{
 							sent = true;
 							sentCount++;
@@ -1493,24 +1493,24 @@ public class WpApiServer
 					}
 					st = 13;
 					if (sent == false && core.logLevel >= 5
-							&& (warnedNoClient || !(Engine.bytesToStr(abyte0, 0, count)).contains("LOG,")))
+							&& (warnedNoClient || !(Engine.bytesToStr(data, 0, count)).contains("LOG,")))
 					{
 						st = 14;
 						if (warnedNoClient)
 							log(5, "EVENT, wpapi (warn) no client socket (yet) "
 									+ Engine.intToStr(count) + " "
-									+ Engine.bytesToStr(abyte0, 0, count));
+									+ Engine.bytesToStr(data, 0, count));
 						else if (core.logLevel >= 8)
 							log(8, "EVENT, wpapi (warn) no client socket (yet) "
 									+ Engine.intToStr(count) + " "
-									+ Engine.bytesToStr(abyte0, 0, count));
+									+ Engine.bytesToStr(data, 0, count));
 
 						warnedNoClient = false;
 					}
 					return sent;
 				}
 				if (core.logLevel >= 5
-						&& (warnedNotSending || !(Engine.bytesToStr(abyte0, 0, count)).contains("LOG,")))
+						&& (warnedNotSending || !(Engine.bytesToStr(data, 0, count)).contains("LOG,")))
 				{
 					warnedNotSending = false;
 
@@ -1519,7 +1519,7 @@ public class WpApiServer
 						log(5,
 								"EVENT, wpapi not sending on terminated "
 										+ Engine.intToStr(count) + " "
-										+ Engine.bytesToStr(abyte0, 0, count));
+										+ Engine.bytesToStr(data, 0, count));
 						return false;
 					}
 					if (startTime != 0L && Engine.now() - startTime < 5000L)
@@ -1528,14 +1528,14 @@ public class WpApiServer
 								"EVENT, wpapi not sending on startup "
 										+ Engine.intToStr(count) + " "
 										+ Engine.intToStr(state) + " "
-										+ Engine.bytesToStr(abyte0, 0, count));
+										+ Engine.bytesToStr(data, 0, count));
 						return false;
 					}
 					log(5,
 							"EVENT, wpapi not sending on not running "
 									+ Engine.intToStr(count) + " "
 									+ Engine.intToStr(state) + " "
-									+ Engine.bytesToStr(abyte0, 0, count));
+									+ Engine.bytesToStr(data, 0, count));
 				}
 				return false;
 			}
@@ -1543,7 +1543,7 @@ public class WpApiServer
 			if (core.logLevel >= 6)
 				log(6,
 						"WARNING, wpapi invalid send " + Engine.intToStr(count)
-								+ " " + Engine.bytesToStr(abyte0, 0, count));
+								+ " " + Engine.bytesToStr(data, 0, count));
 			return false;
 		}
 		catch (Throwable e)
@@ -1816,7 +1816,7 @@ public class WpApiServer
 								{
 									closeWebSocket(cl.output, cl.webSocket);
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -1840,7 +1840,7 @@ public class WpApiServer
 								{
 									cl.task.cancel();
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -1850,7 +1850,7 @@ public class WpApiServer
 								{
 									cl.input.close();
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -1864,7 +1864,7 @@ public class WpApiServer
 										currentOutput = null;
 									}
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -1878,7 +1878,7 @@ public class WpApiServer
 										connectSocket = null;
 									}
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -2050,7 +2050,7 @@ public class WpApiServer
 				reconnectState = 2;
 
 			int rl = 0;
-			byte abyte0[] = new byte[21024];
+			byte buffer[] = new byte[21024];
 			st = 300;
 			for (;;)
 			{
@@ -2077,7 +2077,7 @@ public class WpApiServer
 					rl = 0;
 
 				st = 304;
-				int len = inputstream.read(abyte0, rl, 19980 - rl);
+				int len = inputstream.read(buffer, rl, 19980 - rl);
 
 				if (len == -1)
 				{
@@ -2106,7 +2106,7 @@ public class WpApiServer
 					continue;
 				}
 
-				String s = Engine.bytesToStr(abyte0, 0, rl);
+				String s = Engine.bytesToStr(buffer, 0, rl);
 
 				parsedCommand = true;
 				currentOutput = outputstream;
@@ -2181,25 +2181,25 @@ public class WpApiServer
 						}
 						else
 						{
-							rl = websocket.decode(abyte0, rl);
+							rl = websocket.decode(buffer, rl);
 						}
 						if (websocket.hasAnswer())
 						{
-							String s1 = websocket.getAnswer();
+							String answer = websocket.getAnswer();
 							websocket.clearAnswer();
-							byte[] abyte2 = Engine.strToBytes(s1);
+							byte[] answerBytes = Engine.strToBytes(answer);
 							if (core.logLevel >= 5)
 							{
 								if (core.logLevel >= 7)
 									log(7,
 											"EVENT, websocket send quick answer "
-													+ s1);
+													+ answer);
 								else
 									log(5,
 											"EVENT, websocket send quick answer "
-													+ Engine.intToStr(s1.length()));
+													+ Engine.intToStr(answer.length()));
 							}
-							outputstream.write(abyte2, 0, abyte2.length);
+							outputstream.write(answerBytes, 0, answerBytes.length);
 
 							if (checkingWebSocket == 1)
 							{
@@ -2222,7 +2222,7 @@ public class WpApiServer
 								log(5, "EVENT, websocket err " + Engine.intToStr(rl));
 							break;
 						}
-						processReceived(session, tcpType, Engine.bytesToStr(abyte0, 0, rl));
+						processReceived(session, tcpType, Engine.bytesToStr(buffer, 0, rl));
 						rl = 0;
 					}
 					else
@@ -2273,7 +2273,7 @@ public class WpApiServer
 				{
 					inputstream.close();
 				}
-				catch (Throwable e2)
+				catch (Throwable ignored)
 				{
 				}
 			if (outputstream != null)
@@ -2281,7 +2281,7 @@ public class WpApiServer
 				{
 					outputstream.close();
 				}
-				catch (Throwable e2)
+				catch (Throwable ignored)
 				{
 				}
 			if (newSocket != null)
@@ -2289,7 +2289,7 @@ public class WpApiServer
 				{
 					newSocket.close();
 				}
-				catch (Throwable e2)
+				catch (Throwable ignored)
 				{
 				}
 		}
@@ -2314,7 +2314,7 @@ public class WpApiServer
 				core.quarivia.wpapi.startThreads();
 			}
 		}
-		catch (Throwable z8)
+		catch (Throwable ignored)
 		{
 		}
 		return parsedCommand;
