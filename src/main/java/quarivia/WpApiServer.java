@@ -104,24 +104,24 @@ public class WpApiServer
 
 	boolean errorFlag = false;
 
-	void log(int level, String _s)
+	void log(int level, String message)
 	{
 		if (core != null && level <= core.apiLogLevel)
 		{
 			if (level < 2 && core.apiLogLevel <= 5)
 			{
-				core.writeLog(level, _s, true);
+				core.writeLog(level, message, true);
 			}
 			else
 			{
-				core.writeLog(level, _s + " [wpapi]", true);
+				core.writeLog(level, message + " [wpapi]", true);
 			}
 		}
 	}
 
-	public WpApiServer(Engine _core)
+	public WpApiServer(Engine engine)
 	{
-		core = _core;
+		core = engine;
 		startTime = Engine.now();
 		connectPort = core.apiConnectPort;
 		core.quarivia.wpapi = this;
@@ -2971,7 +2971,7 @@ public class WpApiServer
 
 	String getParamWithDefault(String msg, String checkParam, String defStr)
 	{
-		String s2 = "";
+		String value = "";
 
 		if (checkParam == null)
 			checkParam = "";
@@ -2987,34 +2987,34 @@ public class WpApiServer
 		// the parsed map has priority
 		if (trimParam.length() > 0 && params != null && !params.isEmpty())
 		{
-			s2 = (String) params.get(trimParam);
+			value = (String) params.get(trimParam);
 		}
 
-		if ((s2 == null || s2.length() < 1) && params != null
+		if ((value == null || value.length() < 1) && params != null
 				&& !params.isEmpty())
 		{
-			s2 = (String) params.get("param" + Engine.intToStr(paramIndex));
+			value = (String) params.get("param" + Engine.intToStr(paramIndex));
 		}
 
-		if ((s2 == null || s2.length() < 1) && trimParam.length() > 0)
+		if ((value == null || value.length() < 1) && trimParam.length() > 0)
 		{
-			s2 = getParam(msg, trimParam);
+			value = getParam(msg, trimParam);
 		}
 
-		if ((s2 == null || s2.length() < 1) && trimParam.length() > 0
+		if ((value == null || value.length() < 1) && trimParam.length() > 0
 				&& trimParam.equals("function") && msg.contains("extcmd_"))
 		{
-			s2 = core.textBetween(msg, "extcmd_", "=", false).trim();
-			if (s2.length() > 0)
-				s2 = "extcmd_" + s2;
+			value = core.textBetween(msg, "extcmd_", "=", false).trim();
+			if (value.length() > 0)
+				value = "extcmd_" + value;
 		}
 
-		if (s2 == null || s2.length() < 1)
+		if (value == null || value.length() < 1)
 		{
-			s2 = getParam(msg, "param" + Engine.intToStr(paramIndex));
+			value = getParam(msg, "param" + Engine.intToStr(paramIndex));
 		}
 
-		if (s2 == null || s2.length() < 1)
+		if (value == null || value.length() < 1)
 		{
 			if (paramIndex == 1 && param1.length() > 0)
 				return param1;
@@ -3022,26 +3022,26 @@ public class WpApiServer
 				return param2;
 		}
 
-		if (s2 != null && s2.length() >= 1)
+		if (value != null && value.length() >= 1)
 		{
-			s2 = s2.trim();
-			if (s2.length() > 1 && s2.charAt(0) == '"'
-					&& s2.charAt(s2.length() - 1) == '"')
+			value = value.trim();
+			if (value.length() > 1 && value.charAt(0) == '"'
+					&& value.charAt(value.length() - 1) == '"')
 			{
-				s2 = s2.substring(1, s2.length() - 1).trim();
+				value = value.substring(1, value.length() - 1).trim();
 			}
 
-			if (s2.length() > 1 && s2.charAt(0) == '\''
-					&& s2.charAt(s2.length() - 1) == '\'')
+			if (value.length() > 1 && value.charAt(0) == '\''
+					&& value.charAt(value.length() - 1) == '\'')
 			{
-				s2 = s2.substring(1, s2.length() - 1).trim();
+				value = value.substring(1, value.length() - 1).trim();
 			}
-			if (s2 != null && s2.length() >= 1)
+			if (value != null && value.length() >= 1)
 			{
-				s2 = core.resolveParam(s2, defStr);
-				if (s2.equalsIgnoreCase("undefined"))
-					s2 = "";
-				return s2;
+				value = core.resolveParam(value, defStr);
+				if (value.equalsIgnoreCase("undefined"))
+					value = "";
+				return value;
 			}
 
 			return defStr;
@@ -3052,10 +3052,10 @@ public class WpApiServer
 
 	int getIntParam(String msg, String check, int def)
 	{
-		String str = getParamWithDefault(msg, check, "");
-		if (str.length() < 1)
+		String value = getParamWithDefault(msg, check, "");
+		if (value.length() < 1)
 			return def;
-		int ret = Engine.parseInt(str, def);
+		int ret = Engine.parseInt(value, def);
 		if ((ret < -3 || ret > core.maxLines + 1) && ret != def
 				&& check.equalsIgnoreCase("line"))
 			return def;
@@ -3064,8 +3064,8 @@ public class WpApiServer
 
 	boolean getBoolParam(String msg, String checkParam, boolean defaultBoolOn)
 	{
-		String str = getParamWithDefault(msg, checkParam, "");
-		return core.parseBool(str, defaultBoolOn);
+		String value = getParamWithDefault(msg, checkParam, "");
+		return core.parseBool(value, defaultBoolOn);
 	}
 
 	/** The text as the inside of a JSON string: backslash, quote and control characters escaped. */
@@ -3084,70 +3084,70 @@ public class WpApiServer
 			return restext;
 		}
 
-		String _p1 = param1;
-		if (_p1.length() > 100)
-			_p1 = param1.substring(0, 100);
-		if (_p1.indexOf('\r') >= 0)
-			_p1 = _p1.substring(0, _p1.indexOf('\r'));
-		String _p2 = param2;
-		if (_p2.length() > 100)
-			_p2 = param2.substring(0, 100);
-		if (_p2.indexOf('\r') >= 0)
-			_p2 = _p2.substring(0, _p2.indexOf('\r'));
-		return "APIREQUEST:" + name + "RPARAM1:" + _p1 + "RPARAM2:" + _p2
+		String shownParam1 = param1;
+		if (shownParam1.length() > 100)
+			shownParam1 = param1.substring(0, 100);
+		if (shownParam1.indexOf('\r') >= 0)
+			shownParam1 = shownParam1.substring(0, shownParam1.indexOf('\r'));
+		String shownParam2 = param2;
+		if (shownParam2.length() > 100)
+			shownParam2 = param2.substring(0, 100);
+		if (shownParam2.indexOf('\r') >= 0)
+			shownParam2 = shownParam2.substring(0, shownParam2.indexOf('\r'));
+		return "APIREQUEST:" + name + "RPARAM1:" + shownParam1 + "RPARAM2:" + shownParam2
 				+ "APIRESULT:" + restext;
 	}
 
-	String formatBoolResult(String name, boolean restext)
+	String formatBoolResult(String name, boolean result)
 	{
 		if (!(activeCommandMode == 0 && commandMode != 1))
 		{
-			String _p1 = param1;
-			if (_p1.length() > 140)
-				_p1 = param1.substring(0, 120);
-			if (_p1.indexOf('\r') >= 0)
-				_p1 = _p1.substring(0, _p1.indexOf('\r'));
-			String _p2 = param2;
-			if (_p2.length() > 100)
-				_p2 = param2.substring(0, 100);
-			if (_p2.indexOf('\r') >= 0)
-				_p2 = _p2.substring(0, _p2.indexOf('\r'));
+			String shownParam1 = param1;
+			if (shownParam1.length() > 140)
+				shownParam1 = param1.substring(0, 120);
+			if (shownParam1.indexOf('\r') >= 0)
+				shownParam1 = shownParam1.substring(0, shownParam1.indexOf('\r'));
+			String shownParam2 = param2;
+			if (shownParam2.length() > 100)
+				shownParam2 = param2.substring(0, 100);
+			if (shownParam2.indexOf('\r') >= 0)
+				shownParam2 = shownParam2.substring(0, shownParam2.indexOf('\r'));
 
-			if (restext == false)
+			if (result == false)
 			{
-				return "APIREQUEST:" + name + "RPARAM1:" + _p1 + "RPARAM2:"
-						+ _p2 + "APIRESULT:false";
+				return "APIREQUEST:" + name + "RPARAM1:" + shownParam1 + "RPARAM2:"
+						+ shownParam2 + "APIRESULT:false";
 			}
-			return "APIREQUEST:" + name + "RPARAM1:" + _p1 + "RPARAM2:" + _p2
+			return "APIREQUEST:" + name + "RPARAM1:" + shownParam1 + "RPARAM2:" + shownParam2
 					+ "APIRESULT:true";
 		}
 		else
 		{
-			if (restext)
+			if (result)
 				return "OK: " + name + " succeed";
 			return "ERROR: " + name + " failed";
 		}
 	}
 
-	String formatIntResult(String name, int restext)
+	String formatIntResult(String name, int result)
 	{
 		if (activeCommandMode == 0 && commandMode != 1)
 		{
-			return Engine.intToStr(restext);
+			return Engine.intToStr(result);
 		}
 
-		String _p1 = param1;
-		if (_p1.length() > 140)
-			_p1 = param1.substring(0, 120);
-		if (_p1.indexOf('\r') >= 0)
-			_p1 = _p1.substring(0, _p1.indexOf('\r'));
-		String _p2 = param2;
-		if (_p2.length() > 100)
-			_p2 = param2.substring(0, 100);
-		if (_p2.indexOf('\r') >= 0)
-			_p2 = _p2.substring(0, _p2.indexOf('\r'));
-		return "APIREQUEST:" + name + "RPARAM1:" + _p1 + "RPARAM2:" + _p2
-				+ "APIRESULT:" + Engine.intToStr(restext);
+		String shownParam1 = param1;
+		if (shownParam1.length() > 140)
+			shownParam1 = param1.substring(0, 120);
+		if (shownParam1.indexOf('\r') >= 0)
+			shownParam1 = shownParam1.substring(0, shownParam1.indexOf('\r'));
+		String shownParam2 = param2;
+		if (shownParam2.length() > 100)
+			shownParam2 = param2.substring(0, 100);
+		if (shownParam2.indexOf('\r') >= 0)
+			shownParam2 = shownParam2.substring(0, shownParam2.indexOf('\r'));
+		return "APIREQUEST:" + name + "RPARAM1:" + shownParam1 + "RPARAM2:" + shownParam2
+				+ "APIRESULT:" + Engine.intToStr(result);
 	}
 
 	boolean parseRequest(ClientSession cl, int server)
@@ -3492,14 +3492,14 @@ public class WpApiServer
 					if (params == null)
 						params = new HashMap();
 					params.clear();
-					int i3 = 0;
+					int position = 0;
 					param1 = "";
 					param2 = "";
 
 					st = 13;
 					// lines are framed by BOFLINE/EOFLINE
 					String lines = command + "EOFLINE";
-					for (int i4 = 0; i4 < 100; i4++)
+					for (int i = 0; i < 100; i++)
 					{
 						int idx1 = lines.indexOf("BOFLINE");
 						int idx2 = lines.indexOf("EOFLINE");
@@ -3511,49 +3511,49 @@ public class WpApiServer
 							break;
 						idx2 = lines.indexOf("EOFLINE");
 						idx1 = lines.indexOf("BOFLINE");
-						String p2;
+						String value;
 						if (idx1 >= 0 && idx1 < idx2)
-							p2 = core.textUntil(lines, "BOFLINE", false, -1);
+							value = core.textUntil(lines, "BOFLINE", false, -1);
 						else
-							p2 = core.textUntil(lines, "EOFLINE", false, -1);
-						if (p2.length() > 0)
+							value = core.textUntil(lines, "EOFLINE", false, -1);
+						if (value.length() > 0)
 						{
-							String p3;
-							if (p2.indexOf('=') < 0)
+							String key;
+							if (value.indexOf('=') < 0)
 							{
-								if (i3 == 0 && functionName.length() < 1)
-									p3 = "function";
+								if (position == 0 && functionName.length() < 1)
+									key = "function";
 								else
-									p3 = "param" + Engine.intToStr(i3);
-								p2 = p2.trim();
+									key = "param" + Engine.intToStr(position);
+								value = value.trim();
 							}
 							else
 							{
-								p3 = core.textBefore(p2, "=", false).trim();
-								p2 = core.textAfter(p2, "=", false).trim();
+								key = core.textBefore(value, "=", false).trim();
+								value = core.textAfter(value, "=", false).trim();
 							}
-							if (p3.length() > 0 && !p3.equalsIgnoreCase("requestid"))
+							if (key.length() > 0 && !key.equalsIgnoreCase("requestid"))
 							{
-								params.put(p3.trim().toLowerCase(Engine.locale), p2);
+								params.put(key.trim().toLowerCase(Engine.locale), value);
 								// named values are also stored by position
-								if (p3.indexOf("param") != 0
-										&& p3.indexOf("function") != 0)
+								if (key.indexOf("param") != 0
+										&& key.indexOf("function") != 0)
 								{
-									String p5;
-									if (i3 == 0 && functionName.length() < 1)
-										p5 = "function";
+									String positionKey;
+									if (position == 0 && functionName.length() < 1)
+										positionKey = "function";
 									else
-										p5 = "param" + Engine.intToStr(i3);
-									params.put(p5.trim().toLowerCase(Engine.locale), p2);
+										positionKey = "param" + Engine.intToStr(position);
+									params.put(positionKey.trim().toLowerCase(Engine.locale), value);
 								}
-								if (i3 == 0)
-									functionName = p2;
-								if (i3 == 1)
-									param1 = p2;
-								else if (i3 == 2)
-									param2 = p2;
+								if (position == 0)
+									functionName = value;
+								if (position == 1)
+									param1 = value;
+								else if (position == 2)
+									param2 = value;
 							}
-							i3++;
+							position++;
 						}
 					}
 
@@ -3596,7 +3596,7 @@ public class WpApiServer
 					if (params == null)
 						params = new HashMap();
 					params.clear();
-					int sc = 0;
+					int position = 0;
 					param1 = "";
 					param2 = "";
 
@@ -3608,57 +3608,57 @@ public class WpApiServer
 					}
 
 					String rest = command + separator;
-					for (int i4 = 0; i4 < 100 && rest.length() >= 1; i4++)
+					for (int i = 0; i < 100 && rest.length() >= 1; i++)
 					{
-						String p2 = core.textBefore(rest, separator, false);
+						String value = core.textBefore(rest, separator, false);
 						rest = core.textAfter(rest, separator, false);
-						if (p2.length() > 0)
+						if (value.length() > 0)
 						{
-							String p3;
-							if (p2.indexOf('=') >= 0
+							String key;
+							if (value.indexOf('=') >= 0
 									&& (functionName.equalsIgnoreCase("API_SetParameters") == false
 											&& functionName.equalsIgnoreCase("API_SetParameter") == false
-											|| p2.contains("parameters=")
-											|| p2.contains("param=")
-											|| p2.contains("value=")))
+											|| value.contains("parameters=")
+											|| value.contains("param=")
+											|| value.contains("value=")))
 							{
-								p3 = core.textBefore(p2, "=", false).trim();
-								p2 = core.textAfter(p2, "=", false).trim();
+								key = core.textBefore(value, "=", false).trim();
+								value = core.textAfter(value, "=", false).trim();
 							}
 							else
 							{
-								if (sc == 0 && functionName.length() < 1)
-									p3 = "function";
+								if (position == 0 && functionName.length() < 1)
+									key = "function";
 								else
-									p3 = "param" + Engine.intToStr(sc);
-								p2 = p2.trim();
+									key = "param" + Engine.intToStr(position);
+								value = value.trim();
 							}
-							if (p3.length() > 0 && !p3.equalsIgnoreCase("requestid"))
+							if (key.length() > 0 && !key.equalsIgnoreCase("requestid"))
 							{
-								if (p2.indexOf("CRLF") >= 0)
+								if (value.indexOf("CRLF") >= 0)
 								{
-									p2 = core.replaceText(p2, "CRLF", "\r\n", true);
+									value = core.replaceText(value, "CRLF", "\r\n", true);
 								}
-								params.put(p3.trim().toLowerCase(Engine.locale), p2);
+								params.put(key.trim().toLowerCase(Engine.locale), value);
 								// named values are also stored by position
-								if (p3.indexOf("param") != 0
-										&& p3.indexOf("function") != 0)
+								if (key.indexOf("param") != 0
+										&& key.indexOf("function") != 0)
 								{
-									String p5;
-									if (sc == 0 && functionName.length() < 1)
-										p5 = "function";
+									String positionKey;
+									if (position == 0 && functionName.length() < 1)
+										positionKey = "function";
 									else
-										p5 = "param" + Engine.intToStr(sc);
-									params.put(p5.trim().toLowerCase(Engine.locale), p2);
+										positionKey = "param" + Engine.intToStr(position);
+									params.put(positionKey.trim().toLowerCase(Engine.locale), value);
 								}
-								if (sc == 0)
-									functionName = p2;
-								else if (sc == 1)
-									param1 = p2;
-								else if (sc == 2)
-									param2 = p2;
+								if (position == 0)
+									functionName = value;
+								else if (position == 1)
+									param1 = value;
+								else if (position == 2)
+									param2 = value;
 							}
-							sc++;
+							position++;
 						}
 					}
 					if (params.isEmpty() && core.logLevel >= 5)
@@ -3696,18 +3696,18 @@ public class WpApiServer
 				}
 			}
 
-			String tecgcmd = command.toLowerCase(Engine.locale);
-			String s2 = response;
+			String lowerCommand = command.toLowerCase(Engine.locale);
+			String answer = response;
 
 			if (resultCode < 1)
 			{
-				if (s2.length() >= 1 && s2.indexOf("ERROR") != 0)
+				if (answer.length() >= 1 && answer.indexOf("ERROR") != 0)
 					resultCode = 200;
 				else
 					resultCode = 499;
 			}
 
-			String m_contenttype = "text/plain";
+			String contentType = "text/plain";
 			if (resultCode != 200 && errorFlag == true)
 			{
 				if (httpStatus < 1)
@@ -3726,13 +3726,13 @@ public class WpApiServer
 			// answer in the format of the request
 			if (crossdomain != 0)
 			{
-				m_contenttype = "text/xml";
+				contentType = "text/xml";
 			}
-			else if (tecgcmd.indexOf("/soap+xml") < 0 && tecgcmd.indexOf("soapaction") < 0
-					|| tecgcmd.indexOf("</") < 0 || tecgcmd.indexOf('>') < 0)
+			else if (lowerCommand.indexOf("/soap+xml") < 0 && lowerCommand.indexOf("soapaction") < 0
+					|| lowerCommand.indexOf("</") < 0 || lowerCommand.indexOf('>') < 0)
 			{
-				if (tecgcmd.indexOf("/xml") >= 0 && tecgcmd.indexOf("</") >= 0 && tecgcmd.indexOf('>') >= 0
-						|| tecgcmd.indexOf("</rdf:") >= 0 && tecgcmd.indexOf('>') >= 0)
+				if (lowerCommand.indexOf("/xml") >= 0 && lowerCommand.indexOf("</") >= 0 && lowerCommand.indexOf('>') >= 0
+						|| lowerCommand.indexOf("</rdf:") >= 0 && lowerCommand.indexOf('>') >= 0)
 				{
 					String wt = "";
 					wt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
@@ -3741,11 +3741,11 @@ public class WpApiServer
 					wt += "  <text>" + Engine.xmlText(response) + "</text>\r\n";
 					wt += "  <frequest>" + Engine.xmlText(functionName) + "</frequest>\r\n";
 					wt += "</mvapianswer>\r\n";
-					s2 = wt;
-					m_contenttype = "text/xml";
+					answer = wt;
+					contentType = "text/xml";
 				}
-				else if (tecgcmd.indexOf("/json") >= 0 && tecgcmd.indexOf("{") >= 0
-						&& tecgcmd.indexOf(':') >= 0 && tecgcmd.indexOf("\"") >= 0)
+				else if (lowerCommand.indexOf("/json") >= 0 && lowerCommand.indexOf("{") >= 0
+						&& lowerCommand.indexOf(':') >= 0 && lowerCommand.indexOf("\"") >= 0)
 				{
 					String wt = "";
 					wt += "{\r\n";
@@ -3753,8 +3753,8 @@ public class WpApiServer
 					wt += "  \"text\": \"" + jsonText(response) + "\",\r\n";
 					wt += "  \"frequest\": \"" + jsonText(functionName) + "\"\r\n";
 					wt += "}\r\n";
-					s2 = wt;
-					m_contenttype = "application/json";
+					answer = wt;
+					contentType = "application/json";
 				}
 			}
 			else
@@ -3772,15 +3772,15 @@ public class WpApiServer
 				wt += "  </m:mvapianswer>\r\n";
 				wt += "</soap:Body>\r\n";
 				wt += "</soap:Envelope>\r\n";
-				s2 = wt;
-				m_contenttype = "application/soap+xml";
+				answer = wt;
+				contentType = "application/soap+xml";
 			}
 
 			st = 17;
 			if (myWebSocketMode > 0)
 			{
 				// websocket text is sent as utf8
-				byte[] textBytes = Engine.strToBytesCharset(s2, "UTF-8");
+				byte[] textBytes = Engine.strToBytesCharset(answer, "UTF-8");
 				if (textBytes != null && textBytes.length > 0)
 				{
 					sendBytes(cl, server, textBytes, textBytes.length);
@@ -3790,7 +3790,7 @@ public class WpApiServer
 					if (core.logLevel >= 5)
 						log(5,
 								"WARNING, (websocket) cannot convert send buff");
-					sendString(cl, server, s2 + "\r\n", false);
+					sendString(cl, server, answer + "\r\n", false);
 				}
 			}
 			else if (myHttpMode > 0)
@@ -3828,23 +3828,23 @@ public class WpApiServer
 				{
 					swt += "Content-Length: 0\r\n";
 					swt += "\r\n";
-					s2 = swt;
+					answer = swt;
 					if (core.logLevel >= 6)
-						log(5, "EVENT,wpapi answer http: \r\n" + s2);
+						log(5, "EVENT,wpapi answer http: \r\n" + answer);
 				}
 				else
 				{
-					swt += "Content-Type: " + m_contenttype + "\r\n";
-					swt += "Content-Length: " + Engine.intToStr(Engine.strToBytes(s2).length)
+					swt += "Content-Type: " + contentType + "\r\n";
+					swt += "Content-Length: " + Engine.intToStr(Engine.strToBytes(answer).length)
 							+ "\r\n";
 					swt += "\r\n";
-					s2 = swt + s2;
+					answer = swt + answer;
 					if (core.logLevel >= 6)
-						log(5, "EVENT,wpapi answer http: \r\n" + s2);
+						log(5, "EVENT,wpapi answer http: \r\n" + answer);
 				}
 
 				st = 19;
-				sendString(cl, server, s2, false);
+				sendString(cl, server, answer, false);
 			}
 			else
 			{
@@ -3853,7 +3853,7 @@ public class WpApiServer
 				if (core.logLevel >= 6)
 					log(5, "EVENT,wpapi answer raw: " + response);
 
-				sendString(cl, server, s2 + "\r\n", false);
+				sendString(cl, server, answer + "\r\n", false);
 			}
 
 			// the new connection is handled after the first answer was sent
