@@ -104,24 +104,24 @@ public class WpApiServer
 
 	boolean errorFlag = false;
 
-	void log(int level, String _s)
+	void log(int level, String message)
 	{
 		if (core != null && level <= core.apiLogLevel)
 		{
 			if (level < 2 && core.apiLogLevel <= 5)
 			{
-				core.writeLog(level, _s, true);
+				core.writeLog(level, message, true);
 			}
 			else
 			{
-				core.writeLog(level, _s + " [wpapi]", true);
+				core.writeLog(level, message + " [wpapi]", true);
 			}
 		}
 	}
 
-	public WpApiServer(Engine _core)
+	public WpApiServer(Engine engine)
 	{
-		core = _core;
+		core = engine;
 		startTime = Engine.now();
 		connectPort = core.apiConnectPort;
 		core.quarivia.wpapi = this;
@@ -273,7 +273,7 @@ public class WpApiServer
 					KeyStore ksTrust = KeyStore.getInstance("JKS");
 					st = 12;
 					int certSrc = 0;
-					int certSrc2 = 0; // 4 means loaded from the data directory
+					int certOrigin = 0; // 4 means loaded from the data directory
 					InputStream keystoreStream = null;
 
 					if (core.getUrgency(0) > 1)
@@ -291,10 +291,10 @@ public class WpApiServer
 								{
 									ksTrust.load(keystoreStream, passphrase);
 									certSrc = 201;
-									certSrc2 = 3;
+									certOrigin = 3;
 								}
 							}
-							catch (Throwable eS3)
+							catch (Throwable ignored)
 							{
 							}
 						}
@@ -308,10 +308,10 @@ public class WpApiServer
 								{
 									ksTrust.load(keystoreStream, passphrase);
 									certSrc = 202;
-									certSrc2 = 3;
+									certOrigin = 3;
 								}
 							}
-							catch (Throwable eS3)
+							catch (Throwable ignored)
 							{
 							}
 						}
@@ -328,7 +328,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, core.dataDir, true))
 						{
 							certSrc = 10 + certSource;
-							certSrc2 = 4;
+							certOrigin = 4;
 						}
 					}
 					if (certSrc < 1)
@@ -336,7 +336,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "mwphonedata", true))
 						{
 							certSrc = 20 + certSource;
-							certSrc2 = 4;
+							certOrigin = 4;
 						}
 					}
 					if (certSrc < 1)
@@ -344,7 +344,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, core.appDir, true))
 						{
 							certSrc = 30 + certSource;
-							certSrc2 = 2;
+							certOrigin = 2;
 						}
 					}
 					if (certSrc < 1)
@@ -352,7 +352,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, core.dataDir, false))
 						{
 							certSrc = 40 + certSource;
-							certSrc2 = 4;
+							certOrigin = 4;
 						}
 					}
 					if (certSrc < 1)
@@ -360,7 +360,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "mwphonedata", false))
 						{
 							certSrc = 50 + certSource;
-							certSrc2 = 4;
+							certOrigin = 4;
 						}
 					}
 					if (certSrc < 1)
@@ -368,7 +368,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, core.appDir, false))
 						{
 							certSrc = 60 + certSource;
-							certSrc2 = 2;
+							certOrigin = 2;
 						}
 					}
 					if (certSrc < 1)
@@ -376,7 +376,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "wpcert.dat", false))
 						{
 							certSrc = 70 + certSource;
-							certSrc2 = 2;
+							certOrigin = 2;
 						}
 					}
 					if (certSrc < 1)
@@ -384,7 +384,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "/wpcert.dat", false))
 						{
 							certSrc = 80 + certSource;
-							certSrc2 = 2;
+							certOrigin = 2;
 						}
 					}
 					if (certSrc < 1)
@@ -393,7 +393,7 @@ public class WpApiServer
 								false))
 						{
 							certSrc = 90 + certSource;
-							certSrc2 = 1;
+							certOrigin = 1;
 						}
 					}
 					if (certSrc < 1)
@@ -401,7 +401,7 @@ public class WpApiServer
 						if (loadCert(ksTrust, "wpcert.properties", false))
 						{
 							certSrc = 100 + certSource;
-							certSrc2 = 1;
+							certOrigin = 1;
 						}
 					}
 					if (certSrc < 1)
@@ -416,7 +416,7 @@ public class WpApiServer
 							ksTrust.load(keystoreStream, passphrase);
 							st = 4013;
 							certSrc = 201;
-							certSrc2 = 1;
+							certOrigin = 1;
 						}
 						catch (Throwable eA)
 						{
@@ -448,10 +448,10 @@ public class WpApiServer
 								st = 4016;
 								ksTrust.load(keystoreStream, passphrase);
 								certSrc = 202;
-								certSrc2 = 1;
+								certOrigin = 1;
 							}
 						}
-						catch (Throwable eS2)
+						catch (Throwable ignored)
 						{
 						}
 					}
@@ -466,10 +466,10 @@ public class WpApiServer
 							{
 								ksTrust.load(keystoreStream, passphrase);
 								certSrc = 203;
-								certSrc2 = 3;
+								certOrigin = 3;
 							}
 						}
-						catch (Throwable eS3)
+						catch (Throwable ignored)
 						{
 						}
 					}
@@ -483,18 +483,18 @@ public class WpApiServer
 							{
 								ksTrust.load(keystoreStream, passphrase);
 								certSrc = 204;
-								certSrc2 = 3;
+								certOrigin = 3;
 							}
 						}
-						catch (Throwable eS3)
+						catch (Throwable ignored)
 						{
 						}
 					}
 
 					int loadedFrom = core.getIntSetting("tlscert_version", 0);
-					if (loadedFrom < 1 && certSrc2 >= 4)
+					if (loadedFrom < 1 && certOrigin >= 4)
 						core.setIntSetting("tlscert_version", 1);
-					else if (loadedFrom > 0 && certSrc2 < 4)
+					else if (loadedFrom > 0 && certOrigin < 4)
 						core.setIntSetting("tlscert_version", 0);
 
 					if (certSrc < 1)
@@ -583,7 +583,7 @@ public class WpApiServer
 					{
 						keystoreStream.close();
 					}
-					catch (Throwable e1)
+					catch (Throwable ignored)
 					{
 					}
 
@@ -632,11 +632,11 @@ public class WpApiServer
 						log(5, "EVENT,wpapi tcp listen on "
 								+ Engine.intToStr(core.apiListenPort));
 					}
-					catch (Throwable mt2)
+					catch (Throwable retryError)
 					{
 						tcpServerSocket = null;
 						core.logException(4, "(wpapi) tcp listen ("
-								+ Engine.intToStr(st) + ")", mt2);
+								+ Engine.intToStr(st) + ")", retryError);
 					}
 				}
 			}
@@ -716,7 +716,7 @@ public class WpApiServer
 				return certLoaded;
 			}
 		}
-		catch (Throwable e3)
+		catch (Throwable ignored)
 		{
 		}
 
@@ -743,7 +743,7 @@ public class WpApiServer
 				ksTrustInner.load(keystoreStreamInner, passphrase);
 				certLoaded = true;
 			}
-			catch (Throwable eS3)
+			catch (Throwable ignored)
 			{
 				certLoaded = false;
 			}
@@ -1206,7 +1206,7 @@ public class WpApiServer
 	}
 
 	public boolean sendOnStream(OutputStream outputstream,
-			WebSocketHandler websocket, byte abyte0[], int len)
+			WebSocketHandler websocket, byte data[], int len)
 	{
 		int st = 0;
 
@@ -1216,7 +1216,7 @@ public class WpApiServer
 
 			if (len < 1)
 				return false;
-			if (abyte0 == null)
+			if (data == null)
 				return false;
 			if (outputstream == null)
 				return false;
@@ -1228,7 +1228,7 @@ public class WpApiServer
 				st = 9;
 				if (core.logLevel >= 8)
 					log(8, "EVENT, wpapi send on websocket a " + Engine.intToStr(len)
-							+ " " + Engine.bytesToStr(abyte0, 0, len));
+							+ " " + Engine.bytesToStr(data, 0, len));
 				if (sendBuffer == null)
 					sendBuffer = new byte[21024];
 
@@ -1248,7 +1248,7 @@ public class WpApiServer
 							send = len;
 						len -= send;
 						st = 202;
-						System.arraycopy(abyte0, pos, sendBuffer, 0, send);
+						System.arraycopy(data, pos, sendBuffer, 0, send);
 						pos += send;
 						st = 204;
 						int j = websocket.encode(sendBuffer, send, 0); // 0 text
@@ -1274,7 +1274,7 @@ public class WpApiServer
 				}
 				else
 				{
-					System.arraycopy(abyte0, 0, sendBuffer, 0, len);
+					System.arraycopy(data, 0, sendBuffer, 0, len);
 					st = 11;
 					int i = websocket.encode(sendBuffer, len, 0); // 0 text
 
@@ -1303,9 +1303,9 @@ public class WpApiServer
 			if (core.logLevel >= 8)
 				log(8,
 						"EVENT, wpapi send on tcp " + Engine.intToStr(len) + " "
-								+ Engine.bytesToStr(abyte0, 0, len));
+								+ Engine.bytesToStr(data, 0, len));
 			st = 15;
-			outputstream.write(abyte0, 0, len);
+			outputstream.write(data, 0, len);
 			return true;
 		}
 		catch (Throwable e)
@@ -1343,7 +1343,7 @@ public class WpApiServer
 	}
 
 	public synchronized boolean sendBytes(ClientSession client, int caseID,
-			byte abyte0[], int count)
+			byte data[], int count)
 	{
 		int st = 0;
 		boolean sent = false;
@@ -1351,7 +1351,7 @@ public class WpApiServer
 		try
 		{
 			st = 1;
-			if (count >= 1 && abyte0 != null)
+			if (count >= 1 && data != null)
 			{
 				if (!terminated
 						&& (tcpServerLevel >= 1 || tlsServerLevel >= 1 || clientLevel >= 1 || udpLevel >= 1))
@@ -1363,9 +1363,9 @@ public class WpApiServer
 						{
 							if (core.logLevel >= 8)
 								log(8, "EVENT, wpapi send on udp " + Engine.intToStr(count)
-										+ " " + Engine.bytesToStr(abyte0, 0, count));
-							DatagramPacket datagrampacket = new DatagramPacket(abyte0,
-									abyte0.length,
+										+ " " + Engine.bytesToStr(data, 0, count));
+							DatagramPacket datagrampacket = new DatagramPacket(data,
+									data.length,
 									InetAddress.getByName(remoteAddress), connectPort);
 							udpSocket.send(datagrampacket);
 							sent = true;
@@ -1386,7 +1386,7 @@ public class WpApiServer
 					{
 						st = 713;
 						boolean isSent = sendOnStream(client.output, client.webSocket,
-								abyte0, count);
+								data, count);
 						if (isSent)
 						{
 							sent = true;
@@ -1432,7 +1432,7 @@ public class WpApiServer
 										&& (caseID != -2 || canSend(cli, caseID)))
 								{
 									st = 10;
-									if (sendOnStream(cli.output, cli.webSocket, abyte0, count))
+									if (sendOnStream(cli.output, cli.webSocket, data, count))
 									{
 										sent = true;
 										sentCount++;
@@ -1483,7 +1483,7 @@ public class WpApiServer
 							&& client.type != -1 && (caseID != -2 || canSend(client, caseID)))
 					{
 						st = 712;
-						if (sendOnStream(currentOutput, webSocket, abyte0, count))
+						if (sendOnStream(currentOutput, webSocket, data, count))
 						{
 							sent = true;
 							sentCount++;
@@ -1493,24 +1493,24 @@ public class WpApiServer
 					}
 					st = 13;
 					if (sent == false && core.logLevel >= 5
-							&& (warnedNoClient || !(Engine.bytesToStr(abyte0, 0, count)).contains("LOG,")))
+							&& (warnedNoClient || !(Engine.bytesToStr(data, 0, count)).contains("LOG,")))
 					{
 						st = 14;
 						if (warnedNoClient)
 							log(5, "EVENT, wpapi (warn) no client socket (yet) "
 									+ Engine.intToStr(count) + " "
-									+ Engine.bytesToStr(abyte0, 0, count));
+									+ Engine.bytesToStr(data, 0, count));
 						else if (core.logLevel >= 8)
 							log(8, "EVENT, wpapi (warn) no client socket (yet) "
 									+ Engine.intToStr(count) + " "
-									+ Engine.bytesToStr(abyte0, 0, count));
+									+ Engine.bytesToStr(data, 0, count));
 
 						warnedNoClient = false;
 					}
 					return sent;
 				}
 				if (core.logLevel >= 5
-						&& (warnedNotSending || !(Engine.bytesToStr(abyte0, 0, count)).contains("LOG,")))
+						&& (warnedNotSending || !(Engine.bytesToStr(data, 0, count)).contains("LOG,")))
 				{
 					warnedNotSending = false;
 
@@ -1519,7 +1519,7 @@ public class WpApiServer
 						log(5,
 								"EVENT, wpapi not sending on terminated "
 										+ Engine.intToStr(count) + " "
-										+ Engine.bytesToStr(abyte0, 0, count));
+										+ Engine.bytesToStr(data, 0, count));
 						return false;
 					}
 					if (startTime != 0L && Engine.now() - startTime < 5000L)
@@ -1528,14 +1528,14 @@ public class WpApiServer
 								"EVENT, wpapi not sending on startup "
 										+ Engine.intToStr(count) + " "
 										+ Engine.intToStr(state) + " "
-										+ Engine.bytesToStr(abyte0, 0, count));
+										+ Engine.bytesToStr(data, 0, count));
 						return false;
 					}
 					log(5,
 							"EVENT, wpapi not sending on not running "
 									+ Engine.intToStr(count) + " "
 									+ Engine.intToStr(state) + " "
-									+ Engine.bytesToStr(abyte0, 0, count));
+									+ Engine.bytesToStr(data, 0, count));
 				}
 				return false;
 			}
@@ -1543,7 +1543,7 @@ public class WpApiServer
 			if (core.logLevel >= 6)
 				log(6,
 						"WARNING, wpapi invalid send " + Engine.intToStr(count)
-								+ " " + Engine.bytesToStr(abyte0, 0, count));
+								+ " " + Engine.bytesToStr(data, 0, count));
 			return false;
 		}
 		catch (Throwable e)
@@ -1816,7 +1816,7 @@ public class WpApiServer
 								{
 									closeWebSocket(cl.output, cl.webSocket);
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -1840,7 +1840,7 @@ public class WpApiServer
 								{
 									cl.task.cancel();
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -1850,7 +1850,7 @@ public class WpApiServer
 								{
 									cl.input.close();
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -1864,7 +1864,7 @@ public class WpApiServer
 										currentOutput = null;
 									}
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -1878,7 +1878,7 @@ public class WpApiServer
 										connectSocket = null;
 									}
 								}
-								catch (Throwable e2)
+								catch (Throwable ignored)
 								{
 								}
 							}
@@ -2050,7 +2050,7 @@ public class WpApiServer
 				reconnectState = 2;
 
 			int rl = 0;
-			byte abyte0[] = new byte[21024];
+			byte buffer[] = new byte[21024];
 			st = 300;
 			for (;;)
 			{
@@ -2077,7 +2077,7 @@ public class WpApiServer
 					rl = 0;
 
 				st = 304;
-				int len = inputstream.read(abyte0, rl, 19980 - rl);
+				int len = inputstream.read(buffer, rl, 19980 - rl);
 
 				if (len == -1)
 				{
@@ -2106,7 +2106,7 @@ public class WpApiServer
 					continue;
 				}
 
-				String s = Engine.bytesToStr(abyte0, 0, rl);
+				String s = Engine.bytesToStr(buffer, 0, rl);
 
 				parsedCommand = true;
 				currentOutput = outputstream;
@@ -2181,25 +2181,25 @@ public class WpApiServer
 						}
 						else
 						{
-							rl = websocket.decode(abyte0, rl);
+							rl = websocket.decode(buffer, rl);
 						}
 						if (websocket.hasAnswer())
 						{
-							String s1 = websocket.getAnswer();
+							String answer = websocket.getAnswer();
 							websocket.clearAnswer();
-							byte[] abyte2 = Engine.strToBytes(s1);
+							byte[] answerBytes = Engine.strToBytes(answer);
 							if (core.logLevel >= 5)
 							{
 								if (core.logLevel >= 7)
 									log(7,
 											"EVENT, websocket send quick answer "
-													+ s1);
+													+ answer);
 								else
 									log(5,
 											"EVENT, websocket send quick answer "
-													+ Engine.intToStr(s1.length()));
+													+ Engine.intToStr(answer.length()));
 							}
-							outputstream.write(abyte2, 0, abyte2.length);
+							outputstream.write(answerBytes, 0, answerBytes.length);
 
 							if (checkingWebSocket == 1)
 							{
@@ -2222,7 +2222,7 @@ public class WpApiServer
 								log(5, "EVENT, websocket err " + Engine.intToStr(rl));
 							break;
 						}
-						processReceived(session, tcpType, Engine.bytesToStr(abyte0, 0, rl));
+						processReceived(session, tcpType, Engine.bytesToStr(buffer, 0, rl));
 						rl = 0;
 					}
 					else
@@ -2273,7 +2273,7 @@ public class WpApiServer
 				{
 					inputstream.close();
 				}
-				catch (Throwable e2)
+				catch (Throwable ignored)
 				{
 				}
 			if (outputstream != null)
@@ -2281,7 +2281,7 @@ public class WpApiServer
 				{
 					outputstream.close();
 				}
-				catch (Throwable e2)
+				catch (Throwable ignored)
 				{
 				}
 			if (newSocket != null)
@@ -2289,7 +2289,7 @@ public class WpApiServer
 				{
 					newSocket.close();
 				}
-				catch (Throwable e2)
+				catch (Throwable ignored)
 				{
 				}
 		}
@@ -2314,7 +2314,7 @@ public class WpApiServer
 				core.quarivia.wpapi.startThreads();
 			}
 		}
-		catch (Throwable z8)
+		catch (Throwable ignored)
 		{
 		}
 		return parsedCommand;
@@ -2971,7 +2971,7 @@ public class WpApiServer
 
 	String getParamWithDefault(String msg, String checkParam, String defStr)
 	{
-		String s2 = "";
+		String value = "";
 
 		if (checkParam == null)
 			checkParam = "";
@@ -2987,34 +2987,34 @@ public class WpApiServer
 		// the parsed map has priority
 		if (trimParam.length() > 0 && params != null && !params.isEmpty())
 		{
-			s2 = (String) params.get(trimParam);
+			value = (String) params.get(trimParam);
 		}
 
-		if ((s2 == null || s2.length() < 1) && params != null
+		if ((value == null || value.length() < 1) && params != null
 				&& !params.isEmpty())
 		{
-			s2 = (String) params.get("param" + Engine.intToStr(paramIndex));
+			value = (String) params.get("param" + Engine.intToStr(paramIndex));
 		}
 
-		if ((s2 == null || s2.length() < 1) && trimParam.length() > 0)
+		if ((value == null || value.length() < 1) && trimParam.length() > 0)
 		{
-			s2 = getParam(msg, trimParam);
+			value = getParam(msg, trimParam);
 		}
 
-		if ((s2 == null || s2.length() < 1) && trimParam.length() > 0
+		if ((value == null || value.length() < 1) && trimParam.length() > 0
 				&& trimParam.equals("function") && msg.contains("extcmd_"))
 		{
-			s2 = core.textBetween(msg, "extcmd_", "=", false).trim();
-			if (s2.length() > 0)
-				s2 = "extcmd_" + s2;
+			value = core.textBetween(msg, "extcmd_", "=", false).trim();
+			if (value.length() > 0)
+				value = "extcmd_" + value;
 		}
 
-		if (s2 == null || s2.length() < 1)
+		if (value == null || value.length() < 1)
 		{
-			s2 = getParam(msg, "param" + Engine.intToStr(paramIndex));
+			value = getParam(msg, "param" + Engine.intToStr(paramIndex));
 		}
 
-		if (s2 == null || s2.length() < 1)
+		if (value == null || value.length() < 1)
 		{
 			if (paramIndex == 1 && param1.length() > 0)
 				return param1;
@@ -3022,26 +3022,26 @@ public class WpApiServer
 				return param2;
 		}
 
-		if (s2 != null && s2.length() >= 1)
+		if (value != null && value.length() >= 1)
 		{
-			s2 = s2.trim();
-			if (s2.length() > 1 && s2.charAt(0) == '"'
-					&& s2.charAt(s2.length() - 1) == '"')
+			value = value.trim();
+			if (value.length() > 1 && value.charAt(0) == '"'
+					&& value.charAt(value.length() - 1) == '"')
 			{
-				s2 = s2.substring(1, s2.length() - 1).trim();
+				value = value.substring(1, value.length() - 1).trim();
 			}
 
-			if (s2.length() > 1 && s2.charAt(0) == '\''
-					&& s2.charAt(s2.length() - 1) == '\'')
+			if (value.length() > 1 && value.charAt(0) == '\''
+					&& value.charAt(value.length() - 1) == '\'')
 			{
-				s2 = s2.substring(1, s2.length() - 1).trim();
+				value = value.substring(1, value.length() - 1).trim();
 			}
-			if (s2 != null && s2.length() >= 1)
+			if (value != null && value.length() >= 1)
 			{
-				s2 = core.resolveParam(s2, defStr);
-				if (s2.equalsIgnoreCase("undefined"))
-					s2 = "";
-				return s2;
+				value = core.resolveParam(value, defStr);
+				if (value.equalsIgnoreCase("undefined"))
+					value = "";
+				return value;
 			}
 
 			return defStr;
@@ -3052,10 +3052,10 @@ public class WpApiServer
 
 	int getIntParam(String msg, String check, int def)
 	{
-		String str = getParamWithDefault(msg, check, "");
-		if (str.length() < 1)
+		String value = getParamWithDefault(msg, check, "");
+		if (value.length() < 1)
 			return def;
-		int ret = Engine.parseInt(str, def);
+		int ret = Engine.parseInt(value, def);
 		if ((ret < -3 || ret > core.maxLines + 1) && ret != def
 				&& check.equalsIgnoreCase("line"))
 			return def;
@@ -3064,8 +3064,8 @@ public class WpApiServer
 
 	boolean getBoolParam(String msg, String checkParam, boolean defaultBoolOn)
 	{
-		String str = getParamWithDefault(msg, checkParam, "");
-		return core.parseBool(str, defaultBoolOn);
+		String value = getParamWithDefault(msg, checkParam, "");
+		return core.parseBool(value, defaultBoolOn);
 	}
 
 	/** The text as the inside of a JSON string: backslash, quote and control characters escaped. */
@@ -3084,70 +3084,70 @@ public class WpApiServer
 			return restext;
 		}
 
-		String _p1 = param1;
-		if (_p1.length() > 100)
-			_p1 = param1.substring(0, 100);
-		if (_p1.indexOf('\r') >= 0)
-			_p1 = _p1.substring(0, _p1.indexOf('\r'));
-		String _p2 = param2;
-		if (_p2.length() > 100)
-			_p2 = param2.substring(0, 100);
-		if (_p2.indexOf('\r') >= 0)
-			_p2 = _p2.substring(0, _p2.indexOf('\r'));
-		return "APIREQUEST:" + name + "RPARAM1:" + _p1 + "RPARAM2:" + _p2
+		String shownParam1 = param1;
+		if (shownParam1.length() > 100)
+			shownParam1 = param1.substring(0, 100);
+		if (shownParam1.indexOf('\r') >= 0)
+			shownParam1 = shownParam1.substring(0, shownParam1.indexOf('\r'));
+		String shownParam2 = param2;
+		if (shownParam2.length() > 100)
+			shownParam2 = param2.substring(0, 100);
+		if (shownParam2.indexOf('\r') >= 0)
+			shownParam2 = shownParam2.substring(0, shownParam2.indexOf('\r'));
+		return "APIREQUEST:" + name + "RPARAM1:" + shownParam1 + "RPARAM2:" + shownParam2
 				+ "APIRESULT:" + restext;
 	}
 
-	String formatBoolResult(String name, boolean restext)
+	String formatBoolResult(String name, boolean result)
 	{
 		if (!(activeCommandMode == 0 && commandMode != 1))
 		{
-			String _p1 = param1;
-			if (_p1.length() > 140)
-				_p1 = param1.substring(0, 120);
-			if (_p1.indexOf('\r') >= 0)
-				_p1 = _p1.substring(0, _p1.indexOf('\r'));
-			String _p2 = param2;
-			if (_p2.length() > 100)
-				_p2 = param2.substring(0, 100);
-			if (_p2.indexOf('\r') >= 0)
-				_p2 = _p2.substring(0, _p2.indexOf('\r'));
+			String shownParam1 = param1;
+			if (shownParam1.length() > 140)
+				shownParam1 = param1.substring(0, 120);
+			if (shownParam1.indexOf('\r') >= 0)
+				shownParam1 = shownParam1.substring(0, shownParam1.indexOf('\r'));
+			String shownParam2 = param2;
+			if (shownParam2.length() > 100)
+				shownParam2 = param2.substring(0, 100);
+			if (shownParam2.indexOf('\r') >= 0)
+				shownParam2 = shownParam2.substring(0, shownParam2.indexOf('\r'));
 
-			if (restext == false)
+			if (result == false)
 			{
-				return "APIREQUEST:" + name + "RPARAM1:" + _p1 + "RPARAM2:"
-						+ _p2 + "APIRESULT:false";
+				return "APIREQUEST:" + name + "RPARAM1:" + shownParam1 + "RPARAM2:"
+						+ shownParam2 + "APIRESULT:false";
 			}
-			return "APIREQUEST:" + name + "RPARAM1:" + _p1 + "RPARAM2:" + _p2
+			return "APIREQUEST:" + name + "RPARAM1:" + shownParam1 + "RPARAM2:" + shownParam2
 					+ "APIRESULT:true";
 		}
 		else
 		{
-			if (restext)
+			if (result)
 				return "OK: " + name + " succeed";
 			return "ERROR: " + name + " failed";
 		}
 	}
 
-	String formatIntResult(String name, int restext)
+	String formatIntResult(String name, int result)
 	{
 		if (activeCommandMode == 0 && commandMode != 1)
 		{
-			return Engine.intToStr(restext);
+			return Engine.intToStr(result);
 		}
 
-		String _p1 = param1;
-		if (_p1.length() > 140)
-			_p1 = param1.substring(0, 120);
-		if (_p1.indexOf('\r') >= 0)
-			_p1 = _p1.substring(0, _p1.indexOf('\r'));
-		String _p2 = param2;
-		if (_p2.length() > 100)
-			_p2 = param2.substring(0, 100);
-		if (_p2.indexOf('\r') >= 0)
-			_p2 = _p2.substring(0, _p2.indexOf('\r'));
-		return "APIREQUEST:" + name + "RPARAM1:" + _p1 + "RPARAM2:" + _p2
-				+ "APIRESULT:" + Engine.intToStr(restext);
+		String shownParam1 = param1;
+		if (shownParam1.length() > 140)
+			shownParam1 = param1.substring(0, 120);
+		if (shownParam1.indexOf('\r') >= 0)
+			shownParam1 = shownParam1.substring(0, shownParam1.indexOf('\r'));
+		String shownParam2 = param2;
+		if (shownParam2.length() > 100)
+			shownParam2 = param2.substring(0, 100);
+		if (shownParam2.indexOf('\r') >= 0)
+			shownParam2 = shownParam2.substring(0, shownParam2.indexOf('\r'));
+		return "APIREQUEST:" + name + "RPARAM1:" + shownParam1 + "RPARAM2:" + shownParam2
+				+ "APIRESULT:" + Engine.intToStr(result);
 	}
 
 	boolean parseRequest(ClientSession cl, int server)
@@ -3492,14 +3492,14 @@ public class WpApiServer
 					if (params == null)
 						params = new HashMap();
 					params.clear();
-					int i3 = 0;
+					int position = 0;
 					param1 = "";
 					param2 = "";
 
 					st = 13;
 					// lines are framed by BOFLINE/EOFLINE
 					String lines = command + "EOFLINE";
-					for (int i4 = 0; i4 < 100; i4++)
+					for (int i = 0; i < 100; i++)
 					{
 						int idx1 = lines.indexOf("BOFLINE");
 						int idx2 = lines.indexOf("EOFLINE");
@@ -3511,49 +3511,49 @@ public class WpApiServer
 							break;
 						idx2 = lines.indexOf("EOFLINE");
 						idx1 = lines.indexOf("BOFLINE");
-						String p2;
+						String value;
 						if (idx1 >= 0 && idx1 < idx2)
-							p2 = core.textUntil(lines, "BOFLINE", false, -1);
+							value = core.textUntil(lines, "BOFLINE", false, -1);
 						else
-							p2 = core.textUntil(lines, "EOFLINE", false, -1);
-						if (p2.length() > 0)
+							value = core.textUntil(lines, "EOFLINE", false, -1);
+						if (value.length() > 0)
 						{
-							String p3;
-							if (p2.indexOf('=') < 0)
+							String key;
+							if (value.indexOf('=') < 0)
 							{
-								if (i3 == 0 && functionName.length() < 1)
-									p3 = "function";
+								if (position == 0 && functionName.length() < 1)
+									key = "function";
 								else
-									p3 = "param" + Engine.intToStr(i3);
-								p2 = p2.trim();
+									key = "param" + Engine.intToStr(position);
+								value = value.trim();
 							}
 							else
 							{
-								p3 = core.textBefore(p2, "=", false).trim();
-								p2 = core.textAfter(p2, "=", false).trim();
+								key = core.textBefore(value, "=", false).trim();
+								value = core.textAfter(value, "=", false).trim();
 							}
-							if (p3.length() > 0 && !p3.equalsIgnoreCase("requestid"))
+							if (key.length() > 0 && !key.equalsIgnoreCase("requestid"))
 							{
-								params.put(p3.trim().toLowerCase(Engine.locale), p2);
+								params.put(key.trim().toLowerCase(Engine.locale), value);
 								// named values are also stored by position
-								if (p3.indexOf("param") != 0
-										&& p3.indexOf("function") != 0)
+								if (key.indexOf("param") != 0
+										&& key.indexOf("function") != 0)
 								{
-									String p5;
-									if (i3 == 0 && functionName.length() < 1)
-										p5 = "function";
+									String positionKey;
+									if (position == 0 && functionName.length() < 1)
+										positionKey = "function";
 									else
-										p5 = "param" + Engine.intToStr(i3);
-									params.put(p5.trim().toLowerCase(Engine.locale), p2);
+										positionKey = "param" + Engine.intToStr(position);
+									params.put(positionKey.trim().toLowerCase(Engine.locale), value);
 								}
-								if (i3 == 0)
-									functionName = p2;
-								if (i3 == 1)
-									param1 = p2;
-								else if (i3 == 2)
-									param2 = p2;
+								if (position == 0)
+									functionName = value;
+								if (position == 1)
+									param1 = value;
+								else if (position == 2)
+									param2 = value;
 							}
-							i3++;
+							position++;
 						}
 					}
 
@@ -3596,7 +3596,7 @@ public class WpApiServer
 					if (params == null)
 						params = new HashMap();
 					params.clear();
-					int sc = 0;
+					int position = 0;
 					param1 = "";
 					param2 = "";
 
@@ -3608,57 +3608,57 @@ public class WpApiServer
 					}
 
 					String rest = command + separator;
-					for (int i4 = 0; i4 < 100 && rest.length() >= 1; i4++)
+					for (int i = 0; i < 100 && rest.length() >= 1; i++)
 					{
-						String p2 = core.textBefore(rest, separator, false);
+						String value = core.textBefore(rest, separator, false);
 						rest = core.textAfter(rest, separator, false);
-						if (p2.length() > 0)
+						if (value.length() > 0)
 						{
-							String p3;
-							if (p2.indexOf('=') >= 0
+							String key;
+							if (value.indexOf('=') >= 0
 									&& (functionName.equalsIgnoreCase("API_SetParameters") == false
 											&& functionName.equalsIgnoreCase("API_SetParameter") == false
-											|| p2.contains("parameters=")
-											|| p2.contains("param=")
-											|| p2.contains("value=")))
+											|| value.contains("parameters=")
+											|| value.contains("param=")
+											|| value.contains("value=")))
 							{
-								p3 = core.textBefore(p2, "=", false).trim();
-								p2 = core.textAfter(p2, "=", false).trim();
+								key = core.textBefore(value, "=", false).trim();
+								value = core.textAfter(value, "=", false).trim();
 							}
 							else
 							{
-								if (sc == 0 && functionName.length() < 1)
-									p3 = "function";
+								if (position == 0 && functionName.length() < 1)
+									key = "function";
 								else
-									p3 = "param" + Engine.intToStr(sc);
-								p2 = p2.trim();
+									key = "param" + Engine.intToStr(position);
+								value = value.trim();
 							}
-							if (p3.length() > 0 && !p3.equalsIgnoreCase("requestid"))
+							if (key.length() > 0 && !key.equalsIgnoreCase("requestid"))
 							{
-								if (p2.indexOf("CRLF") >= 0)
+								if (value.indexOf("CRLF") >= 0)
 								{
-									p2 = core.replaceText(p2, "CRLF", "\r\n", true);
+									value = core.replaceText(value, "CRLF", "\r\n", true);
 								}
-								params.put(p3.trim().toLowerCase(Engine.locale), p2);
+								params.put(key.trim().toLowerCase(Engine.locale), value);
 								// named values are also stored by position
-								if (p3.indexOf("param") != 0
-										&& p3.indexOf("function") != 0)
+								if (key.indexOf("param") != 0
+										&& key.indexOf("function") != 0)
 								{
-									String p5;
-									if (sc == 0 && functionName.length() < 1)
-										p5 = "function";
+									String positionKey;
+									if (position == 0 && functionName.length() < 1)
+										positionKey = "function";
 									else
-										p5 = "param" + Engine.intToStr(sc);
-									params.put(p5.trim().toLowerCase(Engine.locale), p2);
+										positionKey = "param" + Engine.intToStr(position);
+									params.put(positionKey.trim().toLowerCase(Engine.locale), value);
 								}
-								if (sc == 0)
-									functionName = p2;
-								else if (sc == 1)
-									param1 = p2;
-								else if (sc == 2)
-									param2 = p2;
+								if (position == 0)
+									functionName = value;
+								else if (position == 1)
+									param1 = value;
+								else if (position == 2)
+									param2 = value;
 							}
-							sc++;
+							position++;
 						}
 					}
 					if (params.isEmpty() && core.logLevel >= 5)
@@ -3696,18 +3696,18 @@ public class WpApiServer
 				}
 			}
 
-			String tecgcmd = command.toLowerCase(Engine.locale);
-			String s2 = response;
+			String lowerCommand = command.toLowerCase(Engine.locale);
+			String answer = response;
 
 			if (resultCode < 1)
 			{
-				if (s2.length() >= 1 && s2.indexOf("ERROR") != 0)
+				if (answer.length() >= 1 && answer.indexOf("ERROR") != 0)
 					resultCode = 200;
 				else
 					resultCode = 499;
 			}
 
-			String m_contenttype = "text/plain";
+			String contentType = "text/plain";
 			if (resultCode != 200 && errorFlag == true)
 			{
 				if (httpStatus < 1)
@@ -3726,13 +3726,13 @@ public class WpApiServer
 			// answer in the format of the request
 			if (crossdomain != 0)
 			{
-				m_contenttype = "text/xml";
+				contentType = "text/xml";
 			}
-			else if (tecgcmd.indexOf("/soap+xml") < 0 && tecgcmd.indexOf("soapaction") < 0
-					|| tecgcmd.indexOf("</") < 0 || tecgcmd.indexOf('>') < 0)
+			else if (lowerCommand.indexOf("/soap+xml") < 0 && lowerCommand.indexOf("soapaction") < 0
+					|| lowerCommand.indexOf("</") < 0 || lowerCommand.indexOf('>') < 0)
 			{
-				if (tecgcmd.indexOf("/xml") >= 0 && tecgcmd.indexOf("</") >= 0 && tecgcmd.indexOf('>') >= 0
-						|| tecgcmd.indexOf("</rdf:") >= 0 && tecgcmd.indexOf('>') >= 0)
+				if (lowerCommand.indexOf("/xml") >= 0 && lowerCommand.indexOf("</") >= 0 && lowerCommand.indexOf('>') >= 0
+						|| lowerCommand.indexOf("</rdf:") >= 0 && lowerCommand.indexOf('>') >= 0)
 				{
 					String wt = "";
 					wt += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
@@ -3741,11 +3741,11 @@ public class WpApiServer
 					wt += "  <text>" + Engine.xmlText(response) + "</text>\r\n";
 					wt += "  <frequest>" + Engine.xmlText(functionName) + "</frequest>\r\n";
 					wt += "</mvapianswer>\r\n";
-					s2 = wt;
-					m_contenttype = "text/xml";
+					answer = wt;
+					contentType = "text/xml";
 				}
-				else if (tecgcmd.indexOf("/json") >= 0 && tecgcmd.indexOf("{") >= 0
-						&& tecgcmd.indexOf(':') >= 0 && tecgcmd.indexOf("\"") >= 0)
+				else if (lowerCommand.indexOf("/json") >= 0 && lowerCommand.indexOf("{") >= 0
+						&& lowerCommand.indexOf(':') >= 0 && lowerCommand.indexOf("\"") >= 0)
 				{
 					String wt = "";
 					wt += "{\r\n";
@@ -3753,8 +3753,8 @@ public class WpApiServer
 					wt += "  \"text\": \"" + jsonText(response) + "\",\r\n";
 					wt += "  \"frequest\": \"" + jsonText(functionName) + "\"\r\n";
 					wt += "}\r\n";
-					s2 = wt;
-					m_contenttype = "application/json";
+					answer = wt;
+					contentType = "application/json";
 				}
 			}
 			else
@@ -3772,15 +3772,15 @@ public class WpApiServer
 				wt += "  </m:mvapianswer>\r\n";
 				wt += "</soap:Body>\r\n";
 				wt += "</soap:Envelope>\r\n";
-				s2 = wt;
-				m_contenttype = "application/soap+xml";
+				answer = wt;
+				contentType = "application/soap+xml";
 			}
 
 			st = 17;
 			if (myWebSocketMode > 0)
 			{
 				// websocket text is sent as utf8
-				byte[] textBytes = Engine.strToBytesCharset(s2, "UTF-8");
+				byte[] textBytes = Engine.strToBytesCharset(answer, "UTF-8");
 				if (textBytes != null && textBytes.length > 0)
 				{
 					sendBytes(cl, server, textBytes, textBytes.length);
@@ -3790,7 +3790,7 @@ public class WpApiServer
 					if (core.logLevel >= 5)
 						log(5,
 								"WARNING, (websocket) cannot convert send buff");
-					sendString(cl, server, s2 + "\r\n", false);
+					sendString(cl, server, answer + "\r\n", false);
 				}
 			}
 			else if (myHttpMode > 0)
@@ -3828,23 +3828,23 @@ public class WpApiServer
 				{
 					swt += "Content-Length: 0\r\n";
 					swt += "\r\n";
-					s2 = swt;
+					answer = swt;
 					if (core.logLevel >= 6)
-						log(5, "EVENT,wpapi answer http: \r\n" + s2);
+						log(5, "EVENT,wpapi answer http: \r\n" + answer);
 				}
 				else
 				{
-					swt += "Content-Type: " + m_contenttype + "\r\n";
-					swt += "Content-Length: " + Engine.intToStr(Engine.strToBytes(s2).length)
+					swt += "Content-Type: " + contentType + "\r\n";
+					swt += "Content-Length: " + Engine.intToStr(Engine.strToBytes(answer).length)
 							+ "\r\n";
 					swt += "\r\n";
-					s2 = swt + s2;
+					answer = swt + answer;
 					if (core.logLevel >= 6)
-						log(5, "EVENT,wpapi answer http: \r\n" + s2);
+						log(5, "EVENT,wpapi answer http: \r\n" + answer);
 				}
 
 				st = 19;
-				sendString(cl, server, s2, false);
+				sendString(cl, server, answer, false);
 			}
 			else
 			{
@@ -3853,7 +3853,7 @@ public class WpApiServer
 				if (core.logLevel >= 6)
 					log(5, "EVENT,wpapi answer raw: " + response);
 
-				sendString(cl, server, s2 + "\r\n", false);
+				sendString(cl, server, answer + "\r\n", false);
 			}
 
 			// the new connection is handled after the first answer was sent
