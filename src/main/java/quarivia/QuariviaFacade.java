@@ -2197,14 +2197,14 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean setPushNotifications(int i, String str, String str2, String str3) {
+    public boolean setPushNotifications(int state, String clientId, String packageName, String gateway) {
         try {
             if (phone == null || phone.common == null) {
                 return false;
             }
             // Turning push off (0) is still allowed when push is disabled; every other value is
             // refused.
-            if (i != 0 && Engine.pushDisabled) {
+            if (state != 0 && Engine.pushDisabled) {
                 return false;
             }
             // The licence check comes before any state change, so an unlicensed call has no side
@@ -2214,106 +2214,106 @@ public class QuariviaFacade {
                 return false;
             }
             if (phone.common.logLevel >= 5) {
-                phone.common.log(5, "EVENT,apicall API_SetPushNotifications " + Engine.intToString(i) + " / " + str + " / " + str2 + " / " + str3);
+                phone.common.log(5, "EVENT,apicall API_SetPushNotifications " + Engine.intToString(state) + " / " + clientId + " / " + packageName + " / " + gateway);
             }
-            int i2 = Engine.pushStateSetting;
+            int storedSetting = Engine.pushStateSetting;
             // The effective state is read before the new state is applied. The runtime-init block
             // below compares against it to spot a move away from 0.
-            int iG = phone.common.getEffectivePushState();
+            int effectiveBefore = phone.common.getEffectivePushState();
             // Values outside 0..3 fall back to the stored setting, so -1 is also replaced. -1
             // survives only when the stored setting is itself -1.
-            if (i < 0 || i > 3) {
-                i = i2;
+            if (state < 0 || state > 3) {
+                state = storedSetting;
             }
             // This rejects only a stored setting that is itself out of range. A caller value out
             // of range has already been replaced above.
-            if (i < -1 || i > 3) {
+            if (state < -1 || state > 3) {
                 if (phone.common.logLevel >= 5) {
-                    phone.common.log(5, "WARNING,invalid push state " + Engine.intToString(i));
+                    phone.common.log(5, "WARNING,invalid push state " + Engine.intToString(state));
                 }
                 return false;
             }
             // Marked configured before token validation, so even a call that later returns false
             // counts as configured.
             phone.common.pushConfigured = true;
-            if (str == null) {
-                str = "";
+            if (clientId == null) {
+                clientId = "";
             }
-            if (str2 == null) {
-                str2 = "";
+            if (packageName == null) {
+                packageName = "";
             }
-            if (str3 == null) {
-                str3 = "";
+            if (gateway == null) {
+                gateway = "";
             }
             // Tokens of 1 to 3 characters are logged and dropped. An empty string means "keep the
             // stored client id", so a too-short value never overwrites it.
-            if (str.length() > 0 && str.length() < 4) {
+            if (clientId.length() > 0 && clientId.length() < 4) {
                 if (phone.common.logLevel >= 5) {
-                    phone.common.log(5, "WARNING,invalid clientid / token: " + str);
+                    phone.common.log(5, "WARNING,invalid clientid / token: " + clientId);
                 }
-                str = "";
+                clientId = "";
             }
             // Package names of 1 or 2 characters are dropped the same way.
-            if (str2.length() > 0 && str2.length() < 3) {
+            if (packageName.length() > 0 && packageName.length() < 3) {
                 if (phone.common.logLevel >= 5) {
-                    phone.common.log(5, "WARNING,invalid packagename: " + str2);
+                    phone.common.log(5, "WARNING,invalid packagename: " + packageName);
                 }
-                str2 = "";
+                packageName = "";
             }
             // Only one trailing ';' is removed, so "a.b.c;;" becomes "a.b.c;".
-            if (str2.length() > 0 && str2.charAt(str2.length() - 1) == ';') {
-                str2 = str2.substring(0, str2.length() - 1);
+            if (packageName.length() > 0 && packageName.charAt(packageName.length() - 1) == ';') {
+                packageName = packageName.substring(0, packageName.length() - 1);
             }
             // A requested state of 1 is raised to 3 only when all of these hold. There must be a
             // gateway, and a client id, either passed in or already stored. There must be a
             // package name, either passed in or the app's own. The stored setting must not be 2.
             // Neither the current nor the last connection state may be 12 or 23.
-            if (i == 1 && str3.length() > 0 && (str.length() > 0 || Engine.fcmClientId.length() > 0) && ((str2.length() > 0 || phone.common.getAppPackageName().length() > 0) && Engine.pushStateSetting != 2 && phone.common.connState != 12 && phone.common.connState != 23 && phone.common.lastConnState != 12 && phone.common.lastConnState != 23)) {
-                i = 3;
+            if (state == 1 && gateway.length() > 0 && (clientId.length() > 0 || Engine.fcmClientId.length() > 0) && ((packageName.length() > 0 || phone.common.getAppPackageName().length() > 0) && Engine.pushStateSetting != 2 && phone.common.connState != 12 && phone.common.connState != 23 && phone.common.lastConnState != 12 && phone.common.lastConnState != 23)) {
+                state = 3;
             }
             // The gateway is stored only for states that can use it, which excludes 0 and 2. It is
             // written through only when it differs, to avoid redundant parameter writes.
-            if (!str3.isEmpty() && (i > 0) && (i != 2) && (!str3.equals(Engine.fcmGateway))) {
-                Engine.fcmGateway = str3;
+            if (!gateway.isEmpty() && (state > 0) && (state != 2) && (!gateway.equals(Engine.fcmGateway))) {
+                Engine.fcmGateway = gateway;
                 phone.API_SetParameter("fcmgateway", Engine.fcmGateway);
             }
             // Client id and package name are persisted only when non-empty and changed. Passing ""
             // never clears a stored value.
-            if (str.length() > 0 && !str.equals(Engine.fcmClientId)) {
-                Engine.fcmClientId = str;
+            if (clientId.length() > 0 && !clientId.equals(Engine.fcmClientId)) {
+                Engine.fcmClientId = clientId;
                 phone.API_SetParameter("fcmclientid", Engine.fcmClientId);
             }
-            if (str2.length() > 0 && !str2.equals(Engine.packageName)) {
-                Engine.packageName = str2;
+            if (packageName.length() > 0 && !packageName.equals(Engine.packageName)) {
+                Engine.packageName = packageName;
                 phone.API_SetParameter("packagename", Engine.packageName);
             }
             // The note is written before setPushState, so "from" still holds the previous setting.
-            if (Engine.pushStateSetting != i) {
-                phone.common.saveNote("note_lastpushapiset", "from " + Engine.intToString(Engine.pushStateSetting) + " to " + Engine.intToString(i) + "  " + Engine.timestamp());
+            if (Engine.pushStateSetting != state) {
+                phone.common.saveNote("note_lastpushapiset", "from " + Engine.intToString(Engine.pushStateSetting) + " to " + Engine.intToString(state) + "  " + Engine.timestamp());
             }
-            phone.common.setPushState(i, 5);
+            phone.common.setPushState(state, 5);
             if (phone.common.logLevel >= 5) {
-                phone.common.log(5, "EVENT,push notification fcm state set to " + Engine.stateToString(i) + " " + Engine.stateToString(phone.common.getPushState(false)));
+                phone.common.log(5, "EVENT,push notification fcm state set to " + Engine.stateToString(state) + " " + Engine.stateToString(phone.common.getPushState(false)));
             }
             // Runtime init runs only once the engine has been initialised, the main thread exists
             // and the connection state is below 10. Otherwise the normal start-up path is left to
             // handle registration.
-            if ((i > 0) && (phone.common.initTime != 0) && (phone.mainthread != null) && (phone.common.connState < 10)) {
-                int iG2 = phone.common.getEffectivePushState();
-                if (i == 1 || i == 2) {
+            if ((state > 0) && (phone.common.initTime != 0) && (phone.mainthread != null) && (phone.common.connState < 10)) {
+                int effectiveAfter = phone.common.getEffectivePushState();
+                if (state == 1 || state == 2) {
                     // Direct registration is sent only when push was effectively off (0) before
                     // this call and is now 1 or 3.
-                    if ((iG == 0) && (iG2 == 1 || iG2 == 3)) {
+                    if ((effectiveBefore == 0) && (effectiveAfter == 1 || effectiveAfter == 3)) {
                         if (phone.common.logLevel >= 5) {
                             phone.common.logVerbose("runtime init via direct");
                         }
                         phone.API_Register();
                     }
                 }
-                if (i == 1 || i == 3) {
+                if (state == 1 || state == 3) {
                     // The gateway request is skipped while another is pending, so repeated calls
                     // do not queue duplicate commands.
-                    if ((iG == 0) && (iG2 >= 2) && (phone.common.canUseGateway()) && (!phone.mainthread.gatewayRequestPending)) {
+                    if ((effectiveBefore == 0) && (effectiveAfter >= 2) && (phone.common.canUseGateway()) && (!phone.mainthread.gatewayRequestPending)) {
                         if (phone.common.logLevel >= 5) {
                             phone.common.logVerbose("runtime init via gateway");
                         }
@@ -2323,7 +2323,7 @@ public class QuariviaFacade {
             }
             // A non-zero request can be accepted above yet still leave the effective state below
             // 1. In that case the caller gets false even though the settings were stored.
-            if ((i > 0) && (phone.common.getEffectivePushState() < 1)) {
+            if ((state > 0) && (phone.common.getEffectivePushState() < 1)) {
                 if (phone.common.logLevel >= 5) {
                     phone.common.log(5, "WARNING,unable to set push");
                 }
