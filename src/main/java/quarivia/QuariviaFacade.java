@@ -2159,17 +2159,17 @@ public class QuariviaFacade {
             }
             // Maps the internal state to the public codes: 0→0, 23→3, 12 or 13→2, anything else→1.
             // For example, an internal state of 13 returns 2.
-            int iI = phone.common.getPushState(true);
+            int pushState = phone.common.getPushState(true);
             if (phone.common.logLevel >= 5) {
-                phone.common.logVerbose("apireq2 " + Engine.stateToString(iI));
+                phone.common.logVerbose("apireq2 " + Engine.stateToString(pushState));
             }
-            if (iI == 0) {
+            if (pushState == 0) {
                 return 0;
             }
-            if (iI == 23) {
+            if (pushState == 23) {
                 return 3;
             }
-            if ((iI == 12) || (iI == 13)) {
+            if ((pushState == 12) || (pushState == 13)) {
                 return 2;
             }
             return 1;
@@ -2179,18 +2179,18 @@ public class QuariviaFacade {
         }
     }
 
-    public int getPushNotificationsEx(boolean forGateway) {
+    public int getPushNotificationsEx(boolean effective) {
         try {
             if (phone == null || phone.common == null) {
                 // -1 here means not initialised or failed; otherwise the raw internal state is
                 // returned unmapped.
                 return -1;
             }
-            int iI = phone.common.getPushState(forGateway);
+            int pushState = phone.common.getPushState(effective);
             if (phone.common.logLevel >= 5) {
-                phone.common.logVerbose("apireq1 " + Engine.boolToString(forGateway) + " " + Engine.stateToString(iI));
+                phone.common.logVerbose("apireq1 " + Engine.boolToString(effective) + " " + Engine.stateToString(pushState));
             }
-            return iI;
+            return pushState;
         } catch (Throwable t) {
             this.logError(2, "SIPStack API_GetPushNotificationsEx", t);
             return -1;
