@@ -589,11 +589,11 @@ public class QuariviaFacade {
         return phone.API_AddVideo(i, i2, i3);
     }
 
-    private void videoAccept(int i, int i2, boolean isOpener) {
+    private void videoAccept(int accept, int direction, boolean remember) {
         if (phone == null) {
             return;
         }
-        phone.API_VideoAccept(i, i2, isOpener);
+        phone.API_VideoAccept(accept, direction, remember);
     }
 
     private boolean videoDisplayAccept() {
@@ -686,11 +686,11 @@ public class QuariviaFacade {
         return false || zAPI_Reject;
     }
 
-    public boolean rejectEx(int i, String s) {
+    public boolean rejectEx(int line, String reason) {
         if (phone == null) {
             return false;
         }
-        boolean zAPI_RejectEx = phone.API_RejectEx(i, s);
+        boolean zAPI_RejectEx = phone.API_RejectEx(line, reason);
         return false || zAPI_RejectEx;
     }
 
@@ -1201,27 +1201,27 @@ public class QuariviaFacade {
         return true;
     }
 
-    public boolean playSound(int line, String filePath, boolean isLocal, boolean isLoop, int i) {
+    public boolean playSound(int start, String filePath, boolean isLocal, boolean toRemotePeer, int line) {
         if (phone == null) {
             return false;
         }
-        // Fixed arguments are used here: 0, false, "" and false. Only line, path, isLocal, isLoop
-        // and the final int come from the caller.
-        return phone.API_PlaySound(line, filePath, 0, false, isLocal, isLoop, i, "", false);
+        // Fixed arguments are used here: 0, false, "" and false. Only start, path, isLocal, toRemotePeer
+        // and line come from the caller.
+        return phone.API_PlaySound(start, filePath, 0, false, isLocal, toRemotePeer, line, "", false);
     }
 
-    public boolean streamSound(int line, int i, InputStream inputStream) {
+    public boolean streamSound(int line, int where, InputStream inputStream) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_StreamSoundStream(line, i, inputStream);
+        return phone.API_StreamSoundStream(line, where, inputStream);
     }
 
-    public boolean streamSoundBuffer(int line, int i, byte[] bArr, int i2) {
+    public boolean streamSoundBuffer(int line, int where, byte[] data, int length) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_StreamSoundBuff(line, i, bArr, i2);
+        return phone.API_StreamSoundBuff(line, where, data, length);
     }
 
     /**
@@ -1680,11 +1680,11 @@ public class QuariviaFacade {
         return phone.API_ClearCredentials();
     }
 
-    public boolean sendSipMessage(int lineId, String messageMethod, String destinationUri, String extraHeaders) {
+    public boolean sendSipMessage(int lineId, String messageMethod, String body, String account) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SendSIPMessage(lineId, messageMethod, destinationUri, extraHeaders);
+        return phone.API_SendSIPMessage(lineId, messageMethod, body, account);
     }
 
     public boolean sendSip(String str) {
@@ -1694,18 +1694,18 @@ public class QuariviaFacade {
         return phone.API_SendSIP(str);
     }
 
-    public String getSipHeader(int lineId, String sipMsgType) {
+    public String getSipHeader(int lineId, String headerName) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetSIPHeader(lineId, sipMsgType);
+        return phone.API_GetSIPHeader(lineId, headerName);
     }
 
-    public String getSdpField(int lineId, String sipMsgType) {
+    public String getSdpField(int lineId, String field) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetSDPField(lineId, sipMsgType);
+        return phone.API_GetSDPField(lineId, field);
     }
 
     public String getSipMessage(int i, int i2, int i3) {
@@ -1841,11 +1841,11 @@ public class QuariviaFacade {
         return phone.API_AddLog(logLevel, line);
     }
 
-    public boolean pushContactlist(String line) {
+    public boolean pushContactlist(String userList) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_PushContactlist(line);
+        return phone.API_PushContactlist(userList);
     }
 
     public String getPresenceStatus() {
@@ -1855,11 +1855,11 @@ public class QuariviaFacade {
         return phone.API_GetPresenceStatus();
     }
 
-    public boolean setPresenceStatus(String line) {
+    public boolean setPresenceStatus(String status) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetPresenceStatus(line);
+        return phone.API_SetPresenceStatus(status);
     }
 
     public boolean checkPresence(String contact) {
@@ -1904,11 +1904,11 @@ public class QuariviaFacade {
         return phone.API_SetBlacklist(list);
     }
 
-    public boolean addToBlacklist(String list) {
+    public boolean addToBlacklist(String user) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_AddToBlacklist(list);
+        return phone.API_AddToBlacklist(user);
     }
 
     public String getBlacklist() {
@@ -2030,11 +2030,11 @@ public class QuariviaFacade {
         return phone.API_GetContactPresenceStr(contact);
     }
 
-    public boolean setContacts(String contact) {
+    public boolean setContacts(String list) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetContacts(contact);
+        return phone.API_SetContacts(list);
     }
 
     public String getContacts() {
@@ -2051,11 +2051,11 @@ public class QuariviaFacade {
         return phone.API_CheckVoicemail(lineId);
     }
 
-    public boolean record(int lineId) {
+    public boolean record(int record) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_Record(lineId);
+        return phone.API_Record(record);
     }
 
     public String getMac() {
@@ -2129,11 +2129,11 @@ public class QuariviaFacade {
         return phone.API_HiddenLine();
     }
 
-    public boolean credentialsChanged(String regurl, String credentials) {
+    public boolean credentialsChanged(String username, String password) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_CredentialsChanged(regurl, credentials);
+        return phone.API_CredentialsChanged(username, password);
     }
 
     public void noUnregister() {
