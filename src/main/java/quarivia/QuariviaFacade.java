@@ -314,39 +314,39 @@ public class QuariviaFacade {
         return phone.API_GetStatus(i, i2);
     }
 
-    public boolean startVoiceRecord(int i, int i2, String str) {
+    public boolean startVoiceRecord(int startStop, int now, String fileName) {
         if (phone == null) {
             return false;
         }
-        return phone.API_VoiceRecord(i, i2, str);
+        return phone.API_VoiceRecord(startStop, now, fileName);
     }
 
-    public boolean startVoiceRecordEx(int i, int i2, String str, int i3) {
+    public boolean startVoiceRecordEx(int startStop, int now, String fileName, int line) {
         if (phone == null) {
             return false;
         }
-        return phone.API_VoiceRecord(i, i2, str, i3);
+        return phone.API_VoiceRecord(startStop, now, fileName, line);
     }
 
-    public boolean setCredentialsMd5(String str, String str2, String str3, String str4) {
+    public boolean setCredentialsMd5(String server, String username, String md5, String realm) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetCredentialsMD5(str, str2, str3, str4);
+        return phone.API_SetCredentialsMD5(server, username, md5, realm);
     }
 
-    public boolean setCredentials(String str, String str2, String str3) {
+    public boolean setCredentials(String server, String username, String password) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetCredentials(str, str2, str3);
+        return phone.API_SetCredentials(server, username, password);
     }
 
-    public boolean setCredentialsEx(String str, String str2, String str3, String str4, String str5) {
+    public boolean setCredentialsEx(String server, String username, String password, String authName, String displayName) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetCredentials(str, str2, str3, str4, str5);
+        return phone.API_SetCredentials(server, username, password, authName, displayName);
     }
 
     public boolean applyCredentials() {
@@ -366,18 +366,18 @@ public class QuariviaFacade {
     /**
      * Two empty strings fill the extra arguments that registerAccountEx lets callers set.
      */
-    public boolean registerAccount(String str, String str2, String str3, boolean z) {
+    public boolean registerAccount(String server, String username, String password, boolean save) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Register(str, str2, str3, "", "", z);
+        return phone.API_Register(server, username, password, "", "", save);
     }
 
-    public boolean registerAccountEx(String str, String str2, String str3, String str4, String str5, boolean z) {
+    public boolean registerAccountEx(String server, String username, String password, String authName, String displayName, boolean save) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Register(str, str2, str3, str4, str5, z);
+        return phone.API_Register(server, username, password, authName, displayName, save);
     }
 
     public boolean register() {
@@ -858,7 +858,7 @@ public class QuariviaFacade {
         return phone.API_SendUSSD(i, str, str2);
     }
 
-    public boolean sendChatWithType(int i, String str, String str2, String str3, int i2) {
+    public boolean sendChatWithType(int line, String peer, String group, String msg, int msgId) {
         if (phone == null) {
             return false;
         }
@@ -870,10 +870,10 @@ public class QuariviaFacade {
         if (Engine.chatMode == 0 || Engine.chatMode == 2) {
             return false;
         }
-        return phone.API_SendChat(i, str, str2, str3, i2);
+        return phone.API_SendChat(line, peer, group, msg, msgId);
     }
 
-    public boolean sendChat(int i, String str, String str2) {
+    public boolean sendChat(int line, String peer, String msg) {
         if (phone == null) {
             return false;
         }
@@ -883,10 +883,10 @@ public class QuariviaFacade {
         if (Engine.chatMode == 0 || Engine.chatMode == 2) {
             return false;
         }
-        return phone.API_SendChat(i, str, str2);
+        return phone.API_SendChat(line, peer, msg);
     }
 
-    public boolean sendChatEx(int i, String str, String str2, String str3) {
+    public boolean sendChatEx(int line, String peer, String group, String msg) {
         if (phone == null) {
             return false;
         }
@@ -896,21 +896,21 @@ public class QuariviaFacade {
         if (Engine.chatMode == 0 || Engine.chatMode == 2) {
             return false;
         }
-        return phone.API_SendChat(i, str, str2, str3);
+        return phone.API_SendChat(line, peer, group, msg);
     }
 
-    public boolean sendSms(int i, String str, String str2) {
+    public boolean sendSms(int line, String peer, String msg) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SendSMS(i, str, str2);
+        return phone.API_SendSMS(line, peer, msg);
     }
 
-    public boolean sendSmsEx(int i, String str, String str2, String str3, int i2) {
+    public boolean sendSmsEx(int line, String peer, String msg, String from, int msgId) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SendSMS(i, str, str2, str3, i2);
+        return phone.API_SendSMS(line, peer, msg, from, msgId);
     }
 
     public boolean sendChatIsComposing(int i, String str) {
@@ -1106,18 +1106,18 @@ public class QuariviaFacade {
         return phone.API_GetRegFailReason(z);
     }
 
-    public int getAccountRegState(String str, String str2, String str3, String str4, boolean z, boolean z2) {
+    public int getAccountRegState(String domain, String proxy, String username, String sipUsername, boolean push, boolean strict) {
         if (phone == null) {
             return -1;
         }
-        return phone.API_GetAccountRegState(str, str2, str3, str4, z, z2);
+        return phone.API_GetAccountRegState(domain, proxy, username, sipUsername, push, strict);
     }
 
-    public String getAccountRegStateString(String str, String str2, String str3, String str4, boolean z, boolean z2) {
+    public String getAccountRegStateString(String domain, String proxy, String username, String sipUsername, boolean push, boolean strict) {
         if (phone == null) {
             return "SIP stack not initialized";
         }
-        return phone.API_GetAccountRegStateString(str, str2, str3, str4, z, z2);
+        return phone.API_GetAccountRegStateString(domain, proxy, username, sipUsername, push, strict);
     }
 
     public String getGlobalStatus() {
@@ -1708,11 +1708,11 @@ public class QuariviaFacade {
         return phone.API_GetSDPField(lineId, field);
     }
 
-    public String getSipMessage(int i, int i2, int i3) {
+    public String getSipMessage(int line, int direction, int format) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetSIPMessage(i, i2, i3);
+        return phone.API_GetSIPMessage(line, direction, format);
     }
 
     public boolean setSipHeader(int lineId, String sipMsgHeader) {
@@ -1729,39 +1729,39 @@ public class QuariviaFacade {
         return phone.API_SetSDPField(lineId, sipMsgSdpField, sdpMediaType);
     }
 
-    public boolean rtpHeaderExtension(int lineId, int i, int i2) {
+    public boolean rtpHeaderExtension(int lineId, int profile, int extension) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_RTPHeaderExtension(lineId, i, i2);
+        return phone.API_RTPHeaderExtension(lineId, profile, extension);
     }
 
-    public boolean rtpHeaderExtensionStr(int lineId, int i, String str) {
+    public boolean rtpHeaderExtensionStr(int lineId, int profile, String extension) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_RTPHeaderExtension(lineId, i, str);
+        return phone.API_RTPHeaderExtension(lineId, profile, extension);
     }
 
-    public boolean ed137Ptt(int lineId, int i, int i2) {
+    public boolean ed137Ptt(int lineId, int mode, int pttId) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_ED137PTT(lineId, i, i2);
+        return phone.API_ED137PTT(lineId, mode, pttId);
     }
 
-    public boolean ed137PttDefault(int lineId, int i) {
+    public boolean ed137PttDefault(int lineId, int mode) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_ED137PTT(lineId, i, -1);
+        return phone.API_ED137PTT(lineId, mode, -1);
     }
 
-    public boolean setUui(int i, String str, int i2) {
+    public boolean setUui(int line, String value, int forTarget) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetUUI(i, str, i2);
+        return phone.API_SetUUI(line, value, forTarget);
     }
 
     public int getLineStatus(int i) {
