@@ -538,12 +538,12 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean callWithMode(int i, String str, int i2) {
+    public boolean callWithMode(int line, String peer, int callType) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_Call(i, str, i2);
+            return phone.API_Call(line, peer, callType);
         } catch (Throwable t) {
             this.logError(2, "SIPStack Call", t);
             return false;
@@ -562,11 +562,11 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean callEx(int i, String str, int i2) {
+    public boolean callEx(int line, String peer, int callType) {
         if (phone == null) {
             return false;
         }
-        return phone.API_CallEx(i, str, i2);
+        return phone.API_CallEx(line, peer, callType);
     }
 
     private boolean stubRegister(String s) {
@@ -582,11 +582,11 @@ public class QuariviaFacade {
         return false;
     }
 
-    public boolean addVideo(int i, int i2, int i3) {
+    public boolean addVideo(int line, int callType, int direction) {
         if (phone == null) {
             return false;
         }
-        return phone.API_AddVideo(i, i2, i3);
+        return phone.API_AddVideo(line, callType, direction);
     }
 
     private void videoAccept(int accept, int direction, boolean remember) {
@@ -662,36 +662,32 @@ public class QuariviaFacade {
     /**
      * The result is exactly the stack's answer; the leading false has no effect.
      */
-    public boolean accept(int i) {
+    public boolean accept(int line) {
         if (phone == null) {
             return false;
         }
-        boolean zAPI_Accept = phone.API_Accept(i);
-        return false || zAPI_Accept;
+        return false || phone.API_Accept(line);
     }
 
-    public boolean acceptStrict(int i) {
+    public boolean acceptStrict(int line) {
         if (phone == null) {
             return false;
         }
-        boolean zAPI_AcceptStrict = phone.API_AcceptStrict(i);
-        return false || zAPI_AcceptStrict;
+        return false || phone.API_AcceptStrict(line);
     }
 
-    public boolean reject(int i) {
+    public boolean reject(int line) {
         if (phone == null) {
             return false;
         }
-        boolean zAPI_Reject = phone.API_Reject(i);
-        return false || zAPI_Reject;
+        return false || phone.API_Reject(line);
     }
 
     public boolean rejectEx(int line, String reason) {
         if (phone == null) {
             return false;
         }
-        boolean zAPI_RejectEx = phone.API_RejectEx(line, reason);
-        return false || zAPI_RejectEx;
+        return false || phone.API_RejectEx(line, reason);
     }
 
     public boolean hangup() {
@@ -760,25 +756,25 @@ public class QuariviaFacade {
         return phone.API_ConfEx(i, "", true, -1);
     }
 
-    public boolean conferenceEx(int i, String str, boolean z) {
+    public boolean conferenceEx(int line, String peer, boolean add) {
         if (phone == null) {
             return false;
         }
-        return phone.API_ConfEx(i, str, z, -1);
+        return phone.API_ConfEx(line, peer, add, -1);
     }
 
-    public boolean conferenceWithLimit(int i, String str, boolean z, int i2) {
+    public boolean conferenceWithLimit(int line, String peer, boolean add, int limit) {
         if (phone == null) {
             return false;
         }
-        return phone.API_ConfEx(i, str, z, i2);
+        return phone.API_ConfEx(line, peer, add, limit);
     }
 
-    public boolean mute(int i, boolean z, int i2) {
+    public boolean mute(int line, boolean mute, int direction) {
         if (phone == null) {
             return false;
         }
-        return phone.API_MuteEx(i, z, i2);
+        return phone.API_MuteEx(line, mute, direction);
     }
 
     public boolean muteLine(int i, boolean z) {
@@ -788,11 +784,11 @@ public class QuariviaFacade {
         return phone.API_Mute(i, z);
     }
 
-    public boolean muteEx(int i, boolean z, int i2) {
+    public boolean muteEx(int line, boolean mute, int direction) {
         if (phone == null) {
             return false;
         }
-        return phone.API_MuteEx(i, z, i2);
+        return phone.API_MuteEx(line, mute, direction);
     }
 
     public int isMuted(int i) {
@@ -941,11 +937,11 @@ public class QuariviaFacade {
         return phone.API_SetVolume(i, i2);
     }
 
-    public boolean setVolumeEx(int i, int i2, int i3) {
+    public boolean setVolumeEx(int device, int volume, int line) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetVolume(i, i2, i3);
+        return phone.API_SetVolume(device, volume, line);
     }
 
     public int getVolume(int i) {
@@ -1366,12 +1362,12 @@ public class QuariviaFacade {
     /**
      * This never throws and is silent before start, so errors raised during init may go unlogged.
      */
-    private void logError(int i, String str, Throwable th) {
+    private void logError(int level, String where, Throwable error) {
         try {
             if (phone == null || phone.common == null) {
                 return;
             }
-            phone.common.logException(i, str, th);
+            phone.common.logException(level, where, error);
         } catch (Throwable e) {
         }
     }
