@@ -314,39 +314,39 @@ public class QuariviaFacade {
         return phone.API_GetStatus(i, i2);
     }
 
-    public boolean startVoiceRecord(int i, int i2, String str) {
+    public boolean startVoiceRecord(int startStop, int now, String fileName) {
         if (phone == null) {
             return false;
         }
-        return phone.API_VoiceRecord(i, i2, str);
+        return phone.API_VoiceRecord(startStop, now, fileName);
     }
 
-    public boolean startVoiceRecordEx(int i, int i2, String str, int i3) {
+    public boolean startVoiceRecordEx(int startStop, int now, String fileName, int line) {
         if (phone == null) {
             return false;
         }
-        return phone.API_VoiceRecord(i, i2, str, i3);
+        return phone.API_VoiceRecord(startStop, now, fileName, line);
     }
 
-    public boolean setCredentialsMd5(String str, String str2, String str3, String str4) {
+    public boolean setCredentialsMd5(String server, String username, String md5, String realm) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetCredentialsMD5(str, str2, str3, str4);
+        return phone.API_SetCredentialsMD5(server, username, md5, realm);
     }
 
-    public boolean setCredentials(String str, String str2, String str3) {
+    public boolean setCredentials(String server, String username, String password) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetCredentials(str, str2, str3);
+        return phone.API_SetCredentials(server, username, password);
     }
 
-    public boolean setCredentialsEx(String str, String str2, String str3, String str4, String str5) {
+    public boolean setCredentialsEx(String server, String username, String password, String authName, String displayName) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetCredentials(str, str2, str3, str4, str5);
+        return phone.API_SetCredentials(server, username, password, authName, displayName);
     }
 
     public boolean applyCredentials() {
@@ -366,18 +366,18 @@ public class QuariviaFacade {
     /**
      * Two empty strings fill the extra arguments that registerAccountEx lets callers set.
      */
-    public boolean registerAccount(String str, String str2, String str3, boolean z) {
+    public boolean registerAccount(String server, String username, String password, boolean save) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Register(str, str2, str3, "", "", z);
+        return phone.API_Register(server, username, password, "", "", save);
     }
 
-    public boolean registerAccountEx(String str, String str2, String str3, String str4, String str5, boolean z) {
+    public boolean registerAccountEx(String server, String username, String password, String authName, String displayName, boolean save) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Register(str, str2, str3, str4, str5, z);
+        return phone.API_Register(server, username, password, authName, displayName, save);
     }
 
     public boolean register() {
@@ -538,12 +538,12 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean callWithMode(int i, String str, int i2) {
+    public boolean callWithMode(int line, String peer, int callType) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_Call(i, str, i2);
+            return phone.API_Call(line, peer, callType);
         } catch (Throwable t) {
             this.logError(2, "SIPStack Call", t);
             return false;
@@ -562,11 +562,11 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean callEx(int i, String str, int i2) {
+    public boolean callEx(int line, String peer, int callType) {
         if (phone == null) {
             return false;
         }
-        return phone.API_CallEx(i, str, i2);
+        return phone.API_CallEx(line, peer, callType);
     }
 
     private boolean stubRegister(String s) {
@@ -582,18 +582,18 @@ public class QuariviaFacade {
         return false;
     }
 
-    public boolean addVideo(int i, int i2, int i3) {
+    public boolean addVideo(int line, int callType, int direction) {
         if (phone == null) {
             return false;
         }
-        return phone.API_AddVideo(i, i2, i3);
+        return phone.API_AddVideo(line, callType, direction);
     }
 
-    private void videoAccept(int i, int i2, boolean isOpener) {
+    private void videoAccept(int accept, int direction, boolean remember) {
         if (phone == null) {
             return;
         }
-        phone.API_VideoAccept(i, i2, isOpener);
+        phone.API_VideoAccept(accept, direction, remember);
     }
 
     private boolean videoDisplayAccept() {
@@ -662,36 +662,32 @@ public class QuariviaFacade {
     /**
      * The result is exactly the stack's answer; the leading false has no effect.
      */
-    public boolean accept(int i) {
+    public boolean accept(int line) {
         if (phone == null) {
             return false;
         }
-        boolean zAPI_Accept = phone.API_Accept(i);
-        return false || zAPI_Accept;
+        return false || phone.API_Accept(line);
     }
 
-    public boolean acceptStrict(int i) {
+    public boolean acceptStrict(int line) {
         if (phone == null) {
             return false;
         }
-        boolean zAPI_AcceptStrict = phone.API_AcceptStrict(i);
-        return false || zAPI_AcceptStrict;
+        return false || phone.API_AcceptStrict(line);
     }
 
-    public boolean reject(int i) {
+    public boolean reject(int line) {
         if (phone == null) {
             return false;
         }
-        boolean zAPI_Reject = phone.API_Reject(i);
-        return false || zAPI_Reject;
+        return false || phone.API_Reject(line);
     }
 
-    public boolean rejectEx(int i, String s) {
+    public boolean rejectEx(int line, String reason) {
         if (phone == null) {
             return false;
         }
-        boolean zAPI_RejectEx = phone.API_RejectEx(i, s);
-        return false || zAPI_RejectEx;
+        return false || phone.API_RejectEx(line, reason);
     }
 
     public boolean hangup() {
@@ -760,25 +756,25 @@ public class QuariviaFacade {
         return phone.API_ConfEx(i, "", true, -1);
     }
 
-    public boolean conferenceEx(int i, String str, boolean z) {
+    public boolean conferenceEx(int line, String peer, boolean add) {
         if (phone == null) {
             return false;
         }
-        return phone.API_ConfEx(i, str, z, -1);
+        return phone.API_ConfEx(line, peer, add, -1);
     }
 
-    public boolean conferenceWithLimit(int i, String str, boolean z, int i2) {
+    public boolean conferenceWithLimit(int line, String peer, boolean add, int limit) {
         if (phone == null) {
             return false;
         }
-        return phone.API_ConfEx(i, str, z, i2);
+        return phone.API_ConfEx(line, peer, add, limit);
     }
 
-    public boolean mute(int i, boolean z, int i2) {
+    public boolean mute(int line, boolean mute, int direction) {
         if (phone == null) {
             return false;
         }
-        return phone.API_MuteEx(i, z, i2);
+        return phone.API_MuteEx(line, mute, direction);
     }
 
     public boolean muteLine(int i, boolean z) {
@@ -788,11 +784,11 @@ public class QuariviaFacade {
         return phone.API_Mute(i, z);
     }
 
-    public boolean muteEx(int i, boolean z, int i2) {
+    public boolean muteEx(int line, boolean mute, int direction) {
         if (phone == null) {
             return false;
         }
-        return phone.API_MuteEx(i, z, i2);
+        return phone.API_MuteEx(line, mute, direction);
     }
 
     public int isMuted(int i) {
@@ -858,7 +854,7 @@ public class QuariviaFacade {
         return phone.API_SendUSSD(i, str, str2);
     }
 
-    public boolean sendChatWithType(int i, String str, String str2, String str3, int i2) {
+    public boolean sendChatWithType(int line, String peer, String group, String msg, int msgId) {
         if (phone == null) {
             return false;
         }
@@ -870,10 +866,10 @@ public class QuariviaFacade {
         if (Engine.chatMode == 0 || Engine.chatMode == 2) {
             return false;
         }
-        return phone.API_SendChat(i, str, str2, str3, i2);
+        return phone.API_SendChat(line, peer, group, msg, msgId);
     }
 
-    public boolean sendChat(int i, String str, String str2) {
+    public boolean sendChat(int line, String peer, String msg) {
         if (phone == null) {
             return false;
         }
@@ -883,10 +879,10 @@ public class QuariviaFacade {
         if (Engine.chatMode == 0 || Engine.chatMode == 2) {
             return false;
         }
-        return phone.API_SendChat(i, str, str2);
+        return phone.API_SendChat(line, peer, msg);
     }
 
-    public boolean sendChatEx(int i, String str, String str2, String str3) {
+    public boolean sendChatEx(int line, String peer, String group, String msg) {
         if (phone == null) {
             return false;
         }
@@ -896,21 +892,21 @@ public class QuariviaFacade {
         if (Engine.chatMode == 0 || Engine.chatMode == 2) {
             return false;
         }
-        return phone.API_SendChat(i, str, str2, str3);
+        return phone.API_SendChat(line, peer, group, msg);
     }
 
-    public boolean sendSms(int i, String str, String str2) {
+    public boolean sendSms(int line, String peer, String msg) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SendSMS(i, str, str2);
+        return phone.API_SendSMS(line, peer, msg);
     }
 
-    public boolean sendSmsEx(int i, String str, String str2, String str3, int i2) {
+    public boolean sendSmsEx(int line, String peer, String msg, String from, int msgId) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SendSMS(i, str, str2, str3, i2);
+        return phone.API_SendSMS(line, peer, msg, from, msgId);
     }
 
     public boolean sendChatIsComposing(int i, String str) {
@@ -941,11 +937,11 @@ public class QuariviaFacade {
         return phone.API_SetVolume(i, i2);
     }
 
-    public boolean setVolumeEx(int i, int i2, int i3) {
+    public boolean setVolumeEx(int device, int volume, int line) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetVolume(i, i2, i3);
+        return phone.API_SetVolume(device, volume, line);
     }
 
     public int getVolume(int i) {
@@ -1106,18 +1102,18 @@ public class QuariviaFacade {
         return phone.API_GetRegFailReason(z);
     }
 
-    public int getAccountRegState(String str, String str2, String str3, String str4, boolean z, boolean z2) {
+    public int getAccountRegState(String domain, String proxy, String username, String sipUsername, boolean push, boolean strict) {
         if (phone == null) {
             return -1;
         }
-        return phone.API_GetAccountRegState(str, str2, str3, str4, z, z2);
+        return phone.API_GetAccountRegState(domain, proxy, username, sipUsername, push, strict);
     }
 
-    public String getAccountRegStateString(String str, String str2, String str3, String str4, boolean z, boolean z2) {
+    public String getAccountRegStateString(String domain, String proxy, String username, String sipUsername, boolean push, boolean strict) {
         if (phone == null) {
             return "SIP stack not initialized";
         }
-        return phone.API_GetAccountRegStateString(str, str2, str3, str4, z, z2);
+        return phone.API_GetAccountRegStateString(domain, proxy, username, sipUsername, push, strict);
     }
 
     public String getGlobalStatus() {
@@ -1201,27 +1197,27 @@ public class QuariviaFacade {
         return true;
     }
 
-    public boolean playSound(int line, String filePath, boolean isLocal, boolean isLoop, int i) {
+    public boolean playSound(int start, String filePath, boolean isLocal, boolean toRemotePeer, int line) {
         if (phone == null) {
             return false;
         }
-        // Fixed arguments are used here: 0, false, "" and false. Only line, path, isLocal, isLoop
-        // and the final int come from the caller.
-        return phone.API_PlaySound(line, filePath, 0, false, isLocal, isLoop, i, "", false);
+        // Fixed arguments are used here: 0, false, "" and false. Only start, path, isLocal, toRemotePeer
+        // and line come from the caller.
+        return phone.API_PlaySound(start, filePath, 0, false, isLocal, toRemotePeer, line, "", false);
     }
 
-    public boolean streamSound(int line, int i, InputStream inputStream) {
+    public boolean streamSound(int line, int where, InputStream inputStream) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_StreamSoundStream(line, i, inputStream);
+        return phone.API_StreamSoundStream(line, where, inputStream);
     }
 
-    public boolean streamSoundBuffer(int line, int i, byte[] bArr, int i2) {
+    public boolean streamSoundBuffer(int line, int where, byte[] data, int length) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_StreamSoundBuff(line, i, bArr, i2);
+        return phone.API_StreamSoundBuff(line, where, data, length);
     }
 
     /**
@@ -1366,12 +1362,12 @@ public class QuariviaFacade {
     /**
      * This never throws and is silent before start, so errors raised during init may go unlogged.
      */
-    private void logError(int i, String str, Throwable th) {
+    private void logError(int level, String where, Throwable error) {
         try {
             if (phone == null || phone.common == null) {
                 return;
             }
-            phone.common.logException(i, str, th);
+            phone.common.logException(level, where, error);
         } catch (Throwable e) {
         }
     }
@@ -1680,11 +1676,11 @@ public class QuariviaFacade {
         return phone.API_ClearCredentials();
     }
 
-    public boolean sendSipMessage(int lineId, String messageMethod, String destinationUri, String extraHeaders) {
+    public boolean sendSipMessage(int lineId, String messageMethod, String body, String account) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SendSIPMessage(lineId, messageMethod, destinationUri, extraHeaders);
+        return phone.API_SendSIPMessage(lineId, messageMethod, body, account);
     }
 
     public boolean sendSip(String str) {
@@ -1694,25 +1690,25 @@ public class QuariviaFacade {
         return phone.API_SendSIP(str);
     }
 
-    public String getSipHeader(int lineId, String sipMsgType) {
+    public String getSipHeader(int lineId, String headerName) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetSIPHeader(lineId, sipMsgType);
+        return phone.API_GetSIPHeader(lineId, headerName);
     }
 
-    public String getSdpField(int lineId, String sipMsgType) {
+    public String getSdpField(int lineId, String field) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetSDPField(lineId, sipMsgType);
+        return phone.API_GetSDPField(lineId, field);
     }
 
-    public String getSipMessage(int i, int i2, int i3) {
+    public String getSipMessage(int line, int direction, int format) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetSIPMessage(i, i2, i3);
+        return phone.API_GetSIPMessage(line, direction, format);
     }
 
     public boolean setSipHeader(int lineId, String sipMsgHeader) {
@@ -1729,39 +1725,39 @@ public class QuariviaFacade {
         return phone.API_SetSDPField(lineId, sipMsgSdpField, sdpMediaType);
     }
 
-    public boolean rtpHeaderExtension(int lineId, int i, int i2) {
+    public boolean rtpHeaderExtension(int lineId, int profile, int extension) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_RTPHeaderExtension(lineId, i, i2);
+        return phone.API_RTPHeaderExtension(lineId, profile, extension);
     }
 
-    public boolean rtpHeaderExtensionStr(int lineId, int i, String str) {
+    public boolean rtpHeaderExtensionStr(int lineId, int profile, String extension) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_RTPHeaderExtension(lineId, i, str);
+        return phone.API_RTPHeaderExtension(lineId, profile, extension);
     }
 
-    public boolean ed137Ptt(int lineId, int i, int i2) {
+    public boolean ed137Ptt(int lineId, int mode, int pttId) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_ED137PTT(lineId, i, i2);
+        return phone.API_ED137PTT(lineId, mode, pttId);
     }
 
-    public boolean ed137PttDefault(int lineId, int i) {
+    public boolean ed137PttDefault(int lineId, int mode) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_ED137PTT(lineId, i, -1);
+        return phone.API_ED137PTT(lineId, mode, -1);
     }
 
-    public boolean setUui(int i, String str, int i2) {
+    public boolean setUui(int line, String value, int forTarget) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetUUI(i, str, i2);
+        return phone.API_SetUUI(line, value, forTarget);
     }
 
     public int getLineStatus(int i) {
@@ -1841,11 +1837,11 @@ public class QuariviaFacade {
         return phone.API_AddLog(logLevel, line);
     }
 
-    public boolean pushContactlist(String line) {
+    public boolean pushContactlist(String userList) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_PushContactlist(line);
+        return phone.API_PushContactlist(userList);
     }
 
     public String getPresenceStatus() {
@@ -1855,11 +1851,11 @@ public class QuariviaFacade {
         return phone.API_GetPresenceStatus();
     }
 
-    public boolean setPresenceStatus(String line) {
+    public boolean setPresenceStatus(String status) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetPresenceStatus(line);
+        return phone.API_SetPresenceStatus(status);
     }
 
     public boolean checkPresence(String contact) {
@@ -1904,11 +1900,11 @@ public class QuariviaFacade {
         return phone.API_SetBlacklist(list);
     }
 
-    public boolean addToBlacklist(String list) {
+    public boolean addToBlacklist(String user) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_AddToBlacklist(list);
+        return phone.API_AddToBlacklist(user);
     }
 
     public String getBlacklist() {
@@ -2030,11 +2026,11 @@ public class QuariviaFacade {
         return phone.API_GetContactPresenceStr(contact);
     }
 
-    public boolean setContacts(String contact) {
+    public boolean setContacts(String list) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetContacts(contact);
+        return phone.API_SetContacts(list);
     }
 
     public String getContacts() {
@@ -2051,11 +2047,11 @@ public class QuariviaFacade {
         return phone.API_CheckVoicemail(lineId);
     }
 
-    public boolean record(int lineId) {
+    public boolean record(int record) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_Record(lineId);
+        return phone.API_Record(record);
     }
 
     public String getMac() {
@@ -2129,11 +2125,11 @@ public class QuariviaFacade {
         return phone.API_HiddenLine();
     }
 
-    public boolean credentialsChanged(String regurl, String credentials) {
+    public boolean credentialsChanged(String username, String password) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_CredentialsChanged(regurl, credentials);
+        return phone.API_CredentialsChanged(username, password);
     }
 
     public void noUnregister() {
@@ -2159,17 +2155,17 @@ public class QuariviaFacade {
             }
             // Maps the internal state to the public codes: 0→0, 23→3, 12 or 13→2, anything else→1.
             // For example, an internal state of 13 returns 2.
-            int iI = phone.common.getPushState(true);
+            int pushState = phone.common.getPushState(true);
             if (phone.common.logLevel >= 5) {
-                phone.common.logVerbose("apireq2 " + Engine.stateToString(iI));
+                phone.common.logVerbose("apireq2 " + Engine.stateToString(pushState));
             }
-            if (iI == 0) {
+            if (pushState == 0) {
                 return 0;
             }
-            if (iI == 23) {
+            if (pushState == 23) {
                 return 3;
             }
-            if ((iI == 12) || (iI == 13)) {
+            if ((pushState == 12) || (pushState == 13)) {
                 return 2;
             }
             return 1;
@@ -2179,32 +2175,32 @@ public class QuariviaFacade {
         }
     }
 
-    public int getPushNotificationsEx(boolean forGateway) {
+    public int getPushNotificationsEx(boolean effective) {
         try {
             if (phone == null || phone.common == null) {
                 // -1 here means not initialised or failed; otherwise the raw internal state is
                 // returned unmapped.
                 return -1;
             }
-            int iI = phone.common.getPushState(forGateway);
+            int pushState = phone.common.getPushState(effective);
             if (phone.common.logLevel >= 5) {
-                phone.common.logVerbose("apireq1 " + Engine.boolToString(forGateway) + " " + Engine.stateToString(iI));
+                phone.common.logVerbose("apireq1 " + Engine.boolToString(effective) + " " + Engine.stateToString(pushState));
             }
-            return iI;
+            return pushState;
         } catch (Throwable t) {
             this.logError(2, "SIPStack API_GetPushNotificationsEx", t);
             return -1;
         }
     }
 
-    public boolean setPushNotifications(int i, String str, String str2, String str3) {
+    public boolean setPushNotifications(int state, String clientId, String packageName, String gateway) {
         try {
             if (phone == null || phone.common == null) {
                 return false;
             }
             // Turning push off (0) is still allowed when push is disabled; every other value is
             // refused.
-            if (i != 0 && Engine.pushDisabled) {
+            if (state != 0 && Engine.pushDisabled) {
                 return false;
             }
             // The licence check comes before any state change, so an unlicensed call has no side
@@ -2214,106 +2210,106 @@ public class QuariviaFacade {
                 return false;
             }
             if (phone.common.logLevel >= 5) {
-                phone.common.log(5, "EVENT,apicall API_SetPushNotifications " + Engine.intToString(i) + " / " + str + " / " + str2 + " / " + str3);
+                phone.common.log(5, "EVENT,apicall API_SetPushNotifications " + Engine.intToString(state) + " / " + clientId + " / " + packageName + " / " + gateway);
             }
-            int i2 = Engine.pushStateSetting;
+            int storedSetting = Engine.pushStateSetting;
             // The effective state is read before the new state is applied. The runtime-init block
             // below compares against it to spot a move away from 0.
-            int iG = phone.common.getEffectivePushState();
+            int effectiveBefore = phone.common.getEffectivePushState();
             // Values outside 0..3 fall back to the stored setting, so -1 is also replaced. -1
             // survives only when the stored setting is itself -1.
-            if (i < 0 || i > 3) {
-                i = i2;
+            if (state < 0 || state > 3) {
+                state = storedSetting;
             }
             // This rejects only a stored setting that is itself out of range. A caller value out
             // of range has already been replaced above.
-            if (i < -1 || i > 3) {
+            if (state < -1 || state > 3) {
                 if (phone.common.logLevel >= 5) {
-                    phone.common.log(5, "WARNING,invalid push state " + Engine.intToString(i));
+                    phone.common.log(5, "WARNING,invalid push state " + Engine.intToString(state));
                 }
                 return false;
             }
             // Marked configured before token validation, so even a call that later returns false
             // counts as configured.
             phone.common.pushConfigured = true;
-            if (str == null) {
-                str = "";
+            if (clientId == null) {
+                clientId = "";
             }
-            if (str2 == null) {
-                str2 = "";
+            if (packageName == null) {
+                packageName = "";
             }
-            if (str3 == null) {
-                str3 = "";
+            if (gateway == null) {
+                gateway = "";
             }
             // Tokens of 1 to 3 characters are logged and dropped. An empty string means "keep the
             // stored client id", so a too-short value never overwrites it.
-            if (str.length() > 0 && str.length() < 4) {
+            if (clientId.length() > 0 && clientId.length() < 4) {
                 if (phone.common.logLevel >= 5) {
-                    phone.common.log(5, "WARNING,invalid clientid / token: " + str);
+                    phone.common.log(5, "WARNING,invalid clientid / token: " + clientId);
                 }
-                str = "";
+                clientId = "";
             }
             // Package names of 1 or 2 characters are dropped the same way.
-            if (str2.length() > 0 && str2.length() < 3) {
+            if (packageName.length() > 0 && packageName.length() < 3) {
                 if (phone.common.logLevel >= 5) {
-                    phone.common.log(5, "WARNING,invalid packagename: " + str2);
+                    phone.common.log(5, "WARNING,invalid packagename: " + packageName);
                 }
-                str2 = "";
+                packageName = "";
             }
             // Only one trailing ';' is removed, so "a.b.c;;" becomes "a.b.c;".
-            if (str2.length() > 0 && str2.charAt(str2.length() - 1) == ';') {
-                str2 = str2.substring(0, str2.length() - 1);
+            if (packageName.length() > 0 && packageName.charAt(packageName.length() - 1) == ';') {
+                packageName = packageName.substring(0, packageName.length() - 1);
             }
             // A requested state of 1 is raised to 3 only when all of these hold. There must be a
             // gateway, and a client id, either passed in or already stored. There must be a
             // package name, either passed in or the app's own. The stored setting must not be 2.
             // Neither the current nor the last connection state may be 12 or 23.
-            if (i == 1 && str3.length() > 0 && (str.length() > 0 || Engine.fcmClientId.length() > 0) && ((str2.length() > 0 || phone.common.getAppPackageName().length() > 0) && Engine.pushStateSetting != 2 && phone.common.connState != 12 && phone.common.connState != 23 && phone.common.lastConnState != 12 && phone.common.lastConnState != 23)) {
-                i = 3;
+            if (state == 1 && gateway.length() > 0 && (clientId.length() > 0 || Engine.fcmClientId.length() > 0) && ((packageName.length() > 0 || phone.common.getAppPackageName().length() > 0) && Engine.pushStateSetting != 2 && phone.common.connState != 12 && phone.common.connState != 23 && phone.common.lastConnState != 12 && phone.common.lastConnState != 23)) {
+                state = 3;
             }
             // The gateway is stored only for states that can use it, which excludes 0 and 2. It is
             // written through only when it differs, to avoid redundant parameter writes.
-            if (!str3.isEmpty() && (i > 0) && (i != 2) && (!str3.equals(Engine.fcmGateway))) {
-                Engine.fcmGateway = str3;
+            if (!gateway.isEmpty() && (state > 0) && (state != 2) && (!gateway.equals(Engine.fcmGateway))) {
+                Engine.fcmGateway = gateway;
                 phone.API_SetParameter("fcmgateway", Engine.fcmGateway);
             }
             // Client id and package name are persisted only when non-empty and changed. Passing ""
             // never clears a stored value.
-            if (str.length() > 0 && !str.equals(Engine.fcmClientId)) {
-                Engine.fcmClientId = str;
+            if (clientId.length() > 0 && !clientId.equals(Engine.fcmClientId)) {
+                Engine.fcmClientId = clientId;
                 phone.API_SetParameter("fcmclientid", Engine.fcmClientId);
             }
-            if (str2.length() > 0 && !str2.equals(Engine.packageName)) {
-                Engine.packageName = str2;
+            if (packageName.length() > 0 && !packageName.equals(Engine.packageName)) {
+                Engine.packageName = packageName;
                 phone.API_SetParameter("packagename", Engine.packageName);
             }
             // The note is written before setPushState, so "from" still holds the previous setting.
-            if (Engine.pushStateSetting != i) {
-                phone.common.saveNote("note_lastpushapiset", "from " + Engine.intToString(Engine.pushStateSetting) + " to " + Engine.intToString(i) + "  " + Engine.timestamp());
+            if (Engine.pushStateSetting != state) {
+                phone.common.saveNote("note_lastpushapiset", "from " + Engine.intToString(Engine.pushStateSetting) + " to " + Engine.intToString(state) + "  " + Engine.timestamp());
             }
-            phone.common.setPushState(i, 5);
+            phone.common.setPushState(state, 5);
             if (phone.common.logLevel >= 5) {
-                phone.common.log(5, "EVENT,push notification fcm state set to " + Engine.stateToString(i) + " " + Engine.stateToString(phone.common.getPushState(false)));
+                phone.common.log(5, "EVENT,push notification fcm state set to " + Engine.stateToString(state) + " " + Engine.stateToString(phone.common.getPushState(false)));
             }
             // Runtime init runs only once the engine has been initialised, the main thread exists
             // and the connection state is below 10. Otherwise the normal start-up path is left to
             // handle registration.
-            if ((i > 0) && (phone.common.initTime != 0) && (phone.mainthread != null) && (phone.common.connState < 10)) {
-                int iG2 = phone.common.getEffectivePushState();
-                if (i == 1 || i == 2) {
+            if ((state > 0) && (phone.common.initTime != 0) && (phone.mainthread != null) && (phone.common.connState < 10)) {
+                int effectiveAfter = phone.common.getEffectivePushState();
+                if (state == 1 || state == 2) {
                     // Direct registration is sent only when push was effectively off (0) before
                     // this call and is now 1 or 3.
-                    if ((iG == 0) && (iG2 == 1 || iG2 == 3)) {
+                    if ((effectiveBefore == 0) && (effectiveAfter == 1 || effectiveAfter == 3)) {
                         if (phone.common.logLevel >= 5) {
                             phone.common.logVerbose("runtime init via direct");
                         }
                         phone.API_Register();
                     }
                 }
-                if (i == 1 || i == 3) {
+                if (state == 1 || state == 3) {
                     // The gateway request is skipped while another is pending, so repeated calls
                     // do not queue duplicate commands.
-                    if ((iG == 0) && (iG2 >= 2) && (phone.common.canUseGateway()) && (!phone.mainthread.gatewayRequestPending)) {
+                    if ((effectiveBefore == 0) && (effectiveAfter >= 2) && (phone.common.canUseGateway()) && (!phone.mainthread.gatewayRequestPending)) {
                         if (phone.common.logLevel >= 5) {
                             phone.common.logVerbose("runtime init via gateway");
                         }
@@ -2323,7 +2319,7 @@ public class QuariviaFacade {
             }
             // A non-zero request can be accepted above yet still leave the effective state below
             // 1. In that case the caller gets false even though the settings were stored.
-            if ((i > 0) && (phone.common.getEffectivePushState() < 1)) {
+            if ((state > 0) && (phone.common.getEffectivePushState() < 1)) {
                 if (phone.common.logLevel >= 5) {
                     phone.common.log(5, "WARNING,unable to set push");
                 }
