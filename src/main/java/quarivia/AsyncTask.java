@@ -123,9 +123,9 @@ public class AsyncTask extends Thread {
 	 * Any negative argument selects the current taskType. Unknown codes produce
 	 * "MATASK_UNKNOWN_<n>" instead of failing.
 	 */
-	String taskName(int tn) {
-		if(tn<0) tn=taskType;
-		switch(tn) {
+	String taskName(int type) {
+		if(type<0) type=taskType;
+		switch(type) {
 			case TASK_NONE: {
 				return "MATASK_NONE";
 			}
@@ -268,18 +268,18 @@ public class AsyncTask extends Thread {
 				return "MATASK_GETMIXERINFO";
 			}	
 			default: {
-				return "MATASK_UNKNOWN_"+Engine.intToStr(tn);
+				return "MATASK_UNKNOWN_"+Engine.intToStr(type);
 			}
-		}//switch tn
+		}//switch type
 	}
 
 	/**
 	 * This sets up the task without starting the thread. The caller must set fields such as
 	 * audioPlayer, mediaSession, socket, data or playback and then call start() itself.
 	 */
-	void init(Engine mm) {
+	void init(Engine ref) {
 		setName("MAsyncTask");
-		engine=mm;
+		engine=ref;
 		lock=new Object();
 	}
 
@@ -287,10 +287,10 @@ public class AsyncTask extends Thread {
 	 * This starts the thread right away. Each constructor must therefore assign its parameters
 	 * before calling this method, or run() could read default values.
 	 */
-	void initWithTaskType(Engine mm,int tt) {
+	void initWithTaskType(Engine ref,int type) {
 		setName("MAsyncTask");
-		engine=mm;
-		taskType=tt;
+		engine=ref;
+		taskType=type;
 		lock=new Object();
 		start();
 	}
@@ -302,43 +302,43 @@ public class AsyncTask extends Thread {
 	 * The constructors below copy their parameters first and start the thread last, so that run()
 	 * sees them.
 	 */
-	public AsyncTask(Engine ref,int tt) {
-		initWithTaskType(ref,tt);
+	public AsyncTask(Engine ref,int type) {
+		initWithTaskType(ref,type);
 	}
-	public AsyncTask(final Engine ref,final int tt,final QuariviaFacade esl) {
-		sipHolder=esl;
-		initWithTaskType(ref,tt);
+	public AsyncTask(final Engine ref,final int type,final QuariviaFacade facade) {
+		sipHolder=facade;
+		initWithTaskType(ref,type);
 	}
-	public AsyncTask(final Engine ref,final int tt,final String p1) {
+	public AsyncTask(final Engine ref,final int type,final String p1) {
 		stringParam1=p1;
-		initWithTaskType(ref,tt);
+		initWithTaskType(ref,type);
 	}
-	public AsyncTask(final Engine ref,final int tt,final String p1,final String p2) {
+	public AsyncTask(final Engine ref,final int type,final String p1,final String p2) {
 		stringParam1=p1;
 		stringParam2=p2;
-		initWithTaskType(ref,tt);
+		initWithTaskType(ref,type);
 	}
-	public AsyncTask(final Engine ref,final int tt,final String p1,final String p2,final int pi1) {
+	public AsyncTask(final Engine ref,final int type,final String p1,final String p2,final int pi1) {
 		stringParam1=p1;
 		stringParam2=p2;
 		intParam1=pi1;
-		initWithTaskType(ref,tt);
+		initWithTaskType(ref,type);
 	}
-	public AsyncTask(final Engine ref,final int tt,final String p1,final String p2,final int pi1,final int pi2) {
+	public AsyncTask(final Engine ref,final int type,final String p1,final String p2,final int pi1,final int pi2) {
 		stringParam1=p1;
 		stringParam2=p2;
 		intParam1=pi1;
 		intParam2=pi2;
-		initWithTaskType(ref,tt);
+		initWithTaskType(ref,type);
 	}
-	public AsyncTask(final Engine ref,final int tt,final int pi1) {
+	public AsyncTask(final Engine ref,final int type,final int pi1) {
 		intParam1=pi1;
-		initWithTaskType(ref,tt);
+		initWithTaskType(ref,type);
 	}
-	public AsyncTask(final Engine ref,final int tt,final int pi1,final int pi2) {
+	public AsyncTask(final Engine ref,final int type,final int pi1,final int pi2) {
 		intParam1=pi1;
 		intParam2=pi2;
-		initWithTaskType(ref,tt);
+		initWithTaskType(ref,type);
 	}
 
 	/**
@@ -389,9 +389,9 @@ public class AsyncTask extends Thread {
 	private boolean sleepWait(final long msecs) {
 		try {
 			final long total=msecs;
-			final int dt=(int)msecs/100;
+			final int slices=(int)msecs/100;
 			final long start=Engine.currentTimeMs();
-			for(long a=0;a<dt;a++) {
+			for(long a=0;a<slices;a++) {
 				if(stopRequested) return false;
 				if(engine.terminating) return false;
 				if(!isAlive()) return false;
@@ -426,10 +426,10 @@ public class AsyncTask extends Thread {
 		boolean ret=false;
 		try {
 			final long total=msecs;
-			final int dt=(int)msecs/100;
+			final int slices=(int)msecs/100;
 			final long start=Engine.currentTimeMs();
 			long t=0;
-			while(t<dt) {
+			while(t<slices) {
 				if(stopRequested) return ret;
 				if(engine.terminating) return ret;
 				if(!isAlive()) return ret;
@@ -446,11 +446,11 @@ public class AsyncTask extends Thread {
 			// The timeout warning is logged only when the wait actually ran out, not when it was
 			// ended by a stop or by the thread finishing.
 			if(engine!=null && engine.logLevel>=3) {
-				if(t>=dt || (Engine.currentTimeMs()-start)>total) {
+				if(t>=slices || (Engine.currentTimeMs()-start)>total) {
 					if(stopRequested) return ret;
 					if(engine.terminating) return ret;
 					if(!isAlive()) return ret;
-					engine.log(3,"EVENT,(warn) thread wait timeout "+Engine.longToStr(msecs)+" "+Engine.longToStr(dt)+" for task: "+taskName(taskType));
+					engine.log(3,"EVENT,(warn) thread wait timeout "+Engine.longToStr(msecs)+" "+Engine.longToStr(slices)+" for task: "+taskName(taskType));
 				}
 			}
 			return ret;
@@ -512,13 +512,13 @@ public class AsyncTask extends Thread {
 					break;
 				}
 				case TASK_HTTP_REQ: {
-					String a=engine.httpRequest(stringParam1,stringParam2);
+					String reply=engine.httpRequest(stringParam1,stringParam2);
 					// An empty HTTP answer is replaced with an error text, so the ANSWER event
 					// always carries a non-empty RESULT.
-					if(a.length()<1) a="ERROR: no answers";
-					answer=a;
-					engine.dispatchEvent("ANSWER,RESULT:"+a+", REQUEST:"+stringParam1+",EOFANSWER");
-					engine.log(5,"EVENT,http async api req answer is "+a);
+					if(reply.length()<1) reply="ERROR: no answers";
+					answer=reply;
+					engine.dispatchEvent("ANSWER,RESULT:"+reply+", REQUEST:"+stringParam1+",EOFANSWER");
+					engine.log(5,"EVENT,http async api req answer is "+reply);
 					break;
 				}
 				case TASK_API_REQ:
@@ -557,19 +557,19 @@ public class AsyncTask extends Thread {
 					// The token has the form "s+<threadId>+<host>;". It is added to activeLookups
 					// while the lookup runs and removed after, so that the pending lookups can be
 					// seen. Including the thread id keeps two lookups of the same host apart.
-					final String login="s+"+Engine.longToStr(Thread.currentThread().getId())+"+"+stringParam1+";";
-					synchronized(engine) { if(!engine.activeLookups.contains(";"+login)) engine.activeLookups=engine.activeLookups+login; }
+					final String token="s+"+Engine.longToStr(Thread.currentThread().getId())+"+"+stringParam1+";";
+					synchronized(engine) { if(!engine.activeLookups.contains(";"+token)) engine.activeLookups=engine.activeLookups+token; }
 					String answ=engine.dnsLookupSrv(stringParam1,forced,intParam1);
 					// An empty or null result is stored as "-", so that readers can tell a
 					// finished lookup with no result from one that has not run.
 					if(answ==null || answ.length()<1) answ="-";
 					answer=answ;
 					if(engine.logLevel>=5) {
-						boolean ms=false;
+						boolean logIt=false;
 						// This host is logged only at level 7 and above, to keep routine lookups
 						// out of the normal log.
-						if(engine.logLevel>=7 || !stringParam1.equalsIgnoreCase("mnt.provider.example")) ms=true;
-						if(ms) {
+						if(engine.logLevel>=7 || !stringParam1.equalsIgnoreCase("mnt.provider.example")) logIt=true;
+						if(logIt) {
 							String dm="EVENT,async task dns srv finished for "+stringParam1+": "+answ;
 							engine.log(5,dm);
 						}
@@ -579,7 +579,7 @@ public class AsyncTask extends Thread {
 					engine.srvHost=stringParam1;
 					engine.srvResult=answ;
 					engine.srvState=1;
-					synchronized(engine) { engine.activeLookups=engine.replace(engine.activeLookups,login,""); }
+					synchronized(engine) { engine.activeLookups=engine.replace(engine.activeLookups,token,""); }
 					break;
 				}//case dns srv
 				case TASK_DNS_LOOKUP_A:
@@ -592,8 +592,8 @@ public class AsyncTask extends Thread {
 					boolean forced=false;
 					if(stringParam2.equals("forced")) forced=true;
 					// This uses the same token scheme as the SRV lookup, with the prefix "a+".
-					final String login="a+"+Engine.longToStr(Thread.currentThread().getId())+"+"+stringParam1+";";
-					synchronized(engine) { if(!engine.activeLookups.contains(";"+login)) engine.activeLookups=engine.activeLookups+login; }
+					final String token="a+"+Engine.longToStr(Thread.currentThread().getId())+"+"+stringParam1+";";
+					synchronized(engine) { if(!engine.activeLookups.contains(";"+token)) engine.activeLookups=engine.activeLookups+token; }
 					String answ;
 					// A non-zero dnsMode selects the secondary resolver. Both resolvers receive
 					// the same force flag and int parameter.
@@ -602,9 +602,9 @@ public class AsyncTask extends Thread {
 					if(answ==null || answ.length()<1) answ="-";
 					answer=answ;
 					if(engine.logLevel>=5) {
-						boolean ms=false;
-						if(engine.logLevel>=7 || !stringParam1.equalsIgnoreCase("mnt.provider.example")) ms=true;
-						if(ms) {
+						boolean logIt=false;
+						if(engine.logLevel>=7 || !stringParam1.equalsIgnoreCase("mnt.provider.example")) logIt=true;
+						if(logIt) {
 							String dm="EVENT,async task dns a finished for "+stringParam1+": "+answ;
 							engine.log(5,dm);
 						}
@@ -616,7 +616,7 @@ public class AsyncTask extends Thread {
 					// The host and result are set before the state flag, for the same reason as in
 					// the SRV case.
 					engine.aState=1;
-					synchronized(engine) { engine.activeLookups=engine.replace(engine.activeLookups,login,""); }
+					synchronized(engine) { engine.activeLookups=engine.replace(engine.activeLookups,token,""); }
 					break;
 				}//case dns a
 				case TASK_COMMON_INIT2: {
@@ -652,11 +652,11 @@ public class AsyncTask extends Thread {
 					// counters, it is decremented without a guard, so an exception skips the
 					// decrement.
 					engine.localAddressLookups++;
-					String rr=engine.queryLocalAddress();
-					if(rr==null || rr.length()<1) rr="-";
-					answer=rr;
-					engine.log(6,"EVENT,async task local addr from google: "+rr);
-					engine.localAddress=rr;
+					String address=engine.queryLocalAddress();
+					if(address==null || address.length()<1) address="-";
+					answer=address;
+					engine.log(6,"EVENT,async task local addr from google: "+address);
+					engine.localAddress=address;
 					engine.localAddressLookups--;
 					break;
 				}
@@ -689,17 +689,17 @@ public class AsyncTask extends Thread {
 					}
 					if(playback) ringState=1;
 					else ringState=0;
-					boolean outgcall=false;
-					if(stringParam2.length()>0 && stringParam2.equalsIgnoreCase("outgoingcall")) outgcall=true;
+					boolean outgoingCall=false;
+					if(stringParam2.length()>0 && stringParam2.equalsIgnoreCase("outgoingcall")) outgoingCall=true;
 					if(engine.quarivia!=null) {
 						// If a stop request arrived while the start call was running, ringState is
 						// now 0. The ring is stopped again so that the late start does not leave
 						// it playing.
-						engine.quarivia.PlayRingToneInner(playback,intParam1,outgcall);
+						engine.quarivia.PlayRingToneInner(playback,intParam1,outgoingCall);
 						if(playback) {
 							if(ringState==0) {
 								if(engine.logLevel>=5) engine.log(5,"EVENT,ring stopped while start finished. Stopping again");
-								engine.quarivia.PlayRingToneInner(false,intParam1,outgcall);
+								engine.quarivia.PlayRingToneInner(false,intParam1,outgoingCall);
 							}
 							// Only start tasks reset ringState to idle. A stop task leaves it at
 							// 0, so that a start still in progress can see the stop.
@@ -848,9 +848,9 @@ public class AsyncTask extends Thread {
 					// In external-module mode without relay, the send target comes from the
 					// endpoint's SDP, and the configured port is kept if the SDP has none.
 					if(engine.videoMode==3 && engine.videoRelayMode==0 && engine.videoEndpoint!=null) {
-						String sdpo=engine.videoEndpoint.getSendSdp();
-						targetip=engine.sdpAddress(sdpo);
-						port=engine.sdpPort(sdpo,port);
+						String sendSdp=engine.videoEndpoint.getSendSdp();
+						targetip=engine.sdpAddress(sendSdp);
+						port=engine.sdpPort(sendSdp,port);
 					}
 					String endpointsdp="";
 					if(engine.videoEndpoint!=null) {
@@ -867,8 +867,8 @@ public class AsyncTask extends Thread {
 					if(ct==-1020) {
 						vcodec="h264";
 						cParams="-x264-params keyint=60 -profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
-						String sdpf=engine.getPacketizationMode(engine.videoEndpoint,pt);
-						int rtpflags=Engine.parseInt(sdpf,1);
+						String packetizationMode=engine.getPacketizationMode(engine.videoEndpoint,pt);
+						int rtpflags=Engine.parseInt(packetizationMode,1);
 						if(rtpflags==0) {
 							rtp="-rtpflags h264_mode0 "+rtp;
 						}
@@ -989,9 +989,9 @@ public class AsyncTask extends Thread {
 					// For h264, a parsed fmtp from the SDP overrides the preset profile, pixel
 					// format and level. Non-empty overrides then take priority over both.
 					if(ct==-1020) {
-						String sdpfmtp=engine.getFmtp(engine.videoEndpoint,pt,false);
-						boolean sdpy=engine.parseFmtp(sdpfmtp);
-						if(sdpy) {
+						String fmtp=engine.getFmtp(engine.videoEndpoint,pt,false);
+						boolean fmtpParsed=engine.parseFmtp(fmtp);
+						if(fmtpParsed) {
 							h264_profile=engine.fmtpProfile;
 							h264_pix_fmt=engine.fmtpPixFmt;
 							h264_level=engine.fmtpLevel;
@@ -1042,14 +1042,14 @@ public class AsyncTask extends Thread {
 						devicename=":0.0+100,200";
 					} else if((devicename.length()<1 || devicename.equalsIgnoreCase("default")) && engine.videoTestMode<1) {
 						if(Engine.isWindows()) {
-							String def="";
+							String firstDevice="";
 							String devices=engine.listVideoDevices(1,false);
-							def=engine.firstToken(devices,"\r\n",true);
-							def=def.trim();
+							firstDevice=engine.firstToken(devices,"\r\n",true);
+							firstDevice=firstDevice.trim();
 							if(engine.logLevel>=5) {
-								engine.log(5,"EVENT,video device found as "+def+" ("+engine.replaceAll(devices,"\r\n",",",true)+")");
+								engine.log(5,"EVENT,video device found as "+firstDevice+" ("+engine.replaceAll(devices,"\r\n",",",true)+")");
 							}
-							if(def.length()>0) devicename=def;
+							if(firstDevice.length()>0) devicename=firstDevice;
 							// If Windows lists no device, the whole input is replaced with the
 							// vfwcap driver at index 0.
 							if(devicename.length()<1 || devicename.equalsIgnoreCase("default")) {
@@ -1096,10 +1096,10 @@ public class AsyncTask extends Thread {
 					sCmd=sCmd.replace("VHEIGH",Engine.intToStr(height));
 					sCmd=sCmd.replace("LOGLEVEL",logLevel);
 					engine.log(5,"EVENT,ffmpeg video cmd: "+sCmd);
-					String vidip=Engine.intToStr(intParam1);
+					String videoLine=Engine.intToStr(intParam1);
 					if(engine.videoEndpoint!=null) {
-						vidip=Engine.intToStr(engine.videoEndpoint.line);
-						engine.log(5,"EVENT,video endpoint is "+vidip+" "+engine.videoEndpoint.name);
+						videoLine=Engine.intToStr(engine.videoEndpoint.line);
+						engine.log(5,"EVENT,video endpoint is "+videoLine+" "+engine.videoEndpoint.name);
 					} else {
 						engine.log(5,"EVENT,video endpoint is null");
 					}
@@ -1110,7 +1110,7 @@ public class AsyncTask extends Thread {
 					int typeNow=engine.videoMediaType;
 					if(typeNow!=3 && typeNow!=4) typeNow=3;
 					dlog=dlog+Engine.intToStr(typeNow)+",";
-					dlog=dlog+vidip+",";
+					dlog=dlog+videoLine+",";
 					dlog=dlog+engine.videoSessionId+",";
 					dlog=dlog+targetip+",";
 					dlog=dlog+Engine.intToStr(port)+",";
@@ -1128,11 +1128,11 @@ public class AsyncTask extends Thread {
 					dlog=dlog+h264_pix_fmt+",";
 					dlog=dlog+h264_level+",";
 					dlog=dlog+engine.getPacketizationMode(engine.videoEndpoint,pt)+",";
-					String s=engine.getFmtpParams(engine.videoEndpoint,pt);
+					String fmtpParams=engine.getFmtpParams(engine.videoEndpoint,pt);
 					// The default in-band-parameter-sets=1 value is left out of the event as if it
 					// were empty.
-					if(s.equals("in-band-parameter-sets=1")) s="";
-					dlog=dlog+s+",";
+					if(fmtpParams.equals("in-band-parameter-sets=1")) fmtpParams="";
+					dlog=dlog+fmtpParams+",";
 					// Without an endpoint, or in relay mode, the three peer fields stay empty but
 					// are kept as placeholders.
 					if(engine.videoEndpoint==null || (engine.videoRelayMode>0)) dlog+=",,,";
@@ -1243,15 +1243,15 @@ public class AsyncTask extends Thread {
 					}//1st switch
 					String sCmd="";
 					String targetip=engine.videoTargetIp;
-					int targetp=engine.videoRemotePort;
+					int targetPort=engine.videoRemotePort;
 					if(engine.videoMode==3) {
 						// For remote types below 5 in external-module mode, the receive target
 						// comes from the SDP, and any existing relay on the endpoint is closed and
 						// released.
 						if(engine.videoRelayMode==0 && engine.videoEndpoint!=null && intParam2<5) {
-							String sdpo=engine.videoEndpoint.getReceiveSdp();
-							targetip=engine.sdpAddress(sdpo);
-							targetp=engine.sdpPort(sdpo,targetp);
+							String receiveSdp=engine.videoEndpoint.getReceiveSdp();
+							targetip=engine.sdpAddress(receiveSdp);
+							targetPort=engine.sdpPort(receiveSdp,targetPort);
 							if(engine.videoEndpoint.relay!=null) {
 								try {
 									engine.videoEndpoint.closeRelay();
@@ -1277,14 +1277,14 @@ public class AsyncTask extends Thread {
 						String device="dshow",inputdevice="-i video=\"VDEVICENAME\"";
 						if(devicename.length()<1 || devicename.equalsIgnoreCase("default")) {
 							if(Engine.isWindows()) {
-								String def="";
+								String firstDevice="";
 								String devices=engine.listVideoDevices(1,false);
-								def=engine.firstToken(devices,"\r\n",true);
-								def=def.trim();
+								firstDevice=engine.firstToken(devices,"\r\n",true);
+								firstDevice=firstDevice.trim();
 								if(engine.logLevel>=5) {
-									engine.log(5,"EVENT,video device found as "+def+" ("+engine.replaceAll(devices,"\r\n",",",true)+")");
+									engine.log(5,"EVENT,video device found as "+firstDevice+" ("+engine.replaceAll(devices,"\r\n",",",true)+")");
 								}
-								if(def.length()>0) devicename=def;
+								if(firstDevice.length()>0) devicename=firstDevice;
 								if(devicename.length()<1 || devicename.equalsIgnoreCase("default")) {
 									alldevices="-f vfwcap -i 0";
 								}
@@ -1329,9 +1329,9 @@ public class AsyncTask extends Thread {
 					int lvl=engine.getVideoLevel(engine.videoEndpoint,pt);
 					String h264_profile="main",h264_pix_fmt="yuv420p",h264_level="4.1";
 					if(ct==-1020) {
-						String sdpfmtp=engine.getFmtp(engine.videoEndpoint,pt,false);
-						boolean sdpy=engine.parseFmtp(sdpfmtp);
-						if(sdpy) {
+						String fmtp=engine.getFmtp(engine.videoEndpoint,pt,false);
+						boolean fmtpParsed=engine.parseFmtp(fmtp);
+						if(fmtpParsed) {
 							h264_profile=engine.fmtpProfile;
 							h264_pix_fmt=engine.fmtpPixFmt;
 							h264_level=engine.fmtpLevel;
@@ -1344,17 +1344,17 @@ public class AsyncTask extends Thread {
 					if(engine.videoEndpoint!=null) {
 						endpointsdp=engine.videoEndpoint.sdpInfo.getPayloadSdp(pt);
 					}
-					int vidip=-1;
-					if(engine.videoEndpoint!=null) vidip=engine.videoEndpoint.line;
+					int videoLine=-1;
+					if(engine.videoEndpoint!=null) videoLine=engine.videoEndpoint.line;
 					String dlog="VIDEO,START,";
 					// Remote types below 5 are reported as 2, and only those dispatch the START
 					// event. Selfcam and screen starts stay silent.
 					if(intParam2<5) intParam2=2;
 					dlog=dlog+Engine.intToStr(intParam2)+",";
-					dlog=dlog+Engine.intToStr(vidip)+",";
+					dlog=dlog+Engine.intToStr(videoLine)+",";
 					dlog=dlog+engine.videoSessionId+",";
 					dlog=dlog+targetip+",";
-					dlog=dlog+Engine.intToStr(targetp)+",";
+					dlog=dlog+Engine.intToStr(targetPort)+",";
 					dlog=dlog+engine.getCodecName(ct)+",";
 					dlog=dlog+Engine.intToStr(pt)+",";
 					dlog=dlog+Engine.intToStr(lvl)+",";
@@ -1369,9 +1369,9 @@ public class AsyncTask extends Thread {
 					dlog=dlog+h264_pix_fmt+",";
 					dlog=dlog+h264_level+",";
 					dlog=dlog+engine.getPacketizationMode(engine.videoEndpoint,pt)+",";
-					String s=engine.getFmtpParams(engine.videoEndpoint,pt);
-					if(s.equals("in-band-parameter-sets=1")) s="";
-					dlog=dlog+s+",";
+					String fmtpParams=engine.getFmtpParams(engine.videoEndpoint,pt);
+					if(fmtpParams.equals("in-band-parameter-sets=1")) fmtpParams="";
+					dlog=dlog+fmtpParams+",";
 					if(engine.videoEndpoint==null || (engine.videoRelayMode>0)) dlog+=",,,";
 					else {
 						dlog=dlog+engine.videoEndpoint.peerAddress+",";
@@ -1779,9 +1779,9 @@ public class AsyncTask extends Thread {
 						engine.ffmpegStdout=new BufferedReader(new InputStreamReader(engine.ffmpegProcess.getInputStream()));
 						try {
 							while(engine.ffmpegStdout!=null && engine.ffmpegProcess!=null && !stopRequested && !engine.exiting && isAlive()) {
-								final String s=engine.ffmpegStdout.readLine();
-								if(s==null) break;
-								engine.log(5,"EVENT,ffmpeg: "+s);
+								final String line=engine.ffmpegStdout.readLine();
+								if(line==null) break;
+								engine.log(5,"EVENT,ffmpeg: "+line);
 							}
 						} catch(Throwable a) {
 							if(engine!=null) engine.logException(3,"MAsyncTask ffmpeg stdout",a);
@@ -1801,9 +1801,9 @@ public class AsyncTask extends Thread {
 						engine.ffmpegStderr=new BufferedReader(new InputStreamReader(engine.ffmpegProcess.getErrorStream()));
 						try {
 							while(engine.ffmpegStderr!=null && engine.ffmpegProcess!=null && !stopRequested && !engine.exiting && isAlive()) {
-								final String s=engine.ffmpegStderr.readLine();
-								if(s==null) break;
-								engine.log(5,"EVENT,ffmpege: "+s);
+								final String line=engine.ffmpegStderr.readLine();
+								if(line==null) break;
+								engine.log(5,"EVENT,ffmpege: "+line);
 							}
 						} catch(Throwable a) {
 							if(engine!=null) engine.logException(3,"MAsyncTask ffmpeg stde",a);
@@ -1851,9 +1851,9 @@ public class AsyncTask extends Thread {
 											br=engine.ffplayStdout;
 										}
 										if(pc==null && br==null) break;
-										final String s=br.readLine();
-										if(s==null) break;
-										engine.log(5,"EVENT,ffplay ("+engine.videoTypeName(intParam2)+"): "+s);
+										final String line=br.readLine();
+										if(line==null) break;
+										engine.log(5,"EVENT,ffplay ("+engine.videoTypeName(intParam2)+"): "+line);
 									}
 								} catch(Throwable a) {
 									if(engine!=null) engine.logException(3,"MAsyncTask ffplay stdout",a);
@@ -1906,9 +1906,9 @@ public class AsyncTask extends Thread {
 											br=engine.ffplayStderr;
 										}
 										if(pc==null && br==null) break;
-										final String s=br.readLine();
-										if(s==null) break;
-										engine.log(5,"EVENT,ffplay ("+engine.videoTypeName(intParam2)+"_e): "+s);
+										final String line=br.readLine();
+										if(line==null) break;
+										engine.log(5,"EVENT,ffplay ("+engine.videoTypeName(intParam2)+"_e): "+line);
 									}
 								} catch(Throwable a) {
 									if(engine!=null) engine.logException(3,"MAsyncTask ffplay stde",a);
@@ -1943,8 +1943,8 @@ public class AsyncTask extends Thread {
 				case TASK_DELAYED_STARTUP_TASKS: {
 					// Cleanup starts only after 4 s without a stop. taskResult is 1 if nothing was
 					// deleted and 2 if any of the listed logs was removed.
-					boolean stop=sleepWait(4000);
-					if(stop) {
+					boolean completed=sleepWait(4000);
+					if(completed) {
 						taskResult=1;
 						if(engine.fileExists("quarivia_ns_lin64.bin.stderr.log")) {
 							engine.deleteFile("quarivia_ns_lin64.bin.stderr.log");
@@ -2003,7 +2003,7 @@ public class AsyncTask extends Thread {
 						engine.log(5,"EVENT,async task no dns lookup parameter g");
 						break;
 					}
-					long lft,nft;
+					long changeCount,sinceLastChange;
 					String old=engine.cachedAddress(stringParam1,false);
 					String answ=engine.resolveAddress(stringParam1,intParam1,engine.lookupOption(stringParam2),true);
 					if(answ!=null) answer=answ;
@@ -2020,11 +2020,11 @@ public class AsyncTask extends Thread {
 							if(engine.mainLogic!=null) {
 								if(engine.logLevel>=2) engine.log(2,"EVENT,server address changed for "+stringParam1+" from "+old+" to "+answ);
 								engine.updateServerAddress(stringParam1,answ,true);
-								// lft is the number of earlier address changes and nft is the time
+								// changeCount is the number of earlier address changes and sinceLastChange is the time
 								// since the last one, which is 9999999 ms if there was none.
-								lft=engine.addressChanges;
-								nft=9999999;
-								if(engine.lastAddressChange!=0) nft=Engine.currentTimeMs()-engine.lastAddressChange;
+								changeCount=engine.addressChanges;
+								sinceLastChange=9999999;
+								if(engine.lastAddressChange!=0) sinceLastChange=Engine.currentTimeMs()-engine.lastAddressChange;
 								engine.addressChanges=engine.addressChanges+1;
 								engine.lastAddressChange=Engine.currentTimeMs();
 								engine.onAddressChanged();
@@ -2048,7 +2048,7 @@ public class AsyncTask extends Thread {
 									if(!stopRequested && isAlive() && !engine.exiting && !engine.terminating && engine.mainLogic!=null && !engine.isInCall()) {
 										boolean goodcriteria=false;
 										//restart only if the address has not changed too often recently
-										if( lft<1 || (nft>(60*lft*lft*lft*1000)) ) goodcriteria=true;
+										if( changeCount<1 || (sinceLastChange>(60*changeCount*changeCount*changeCount*1000)) ) goodcriteria=true;
 										if(goodcriteria) {
 											if(engine.logLevel>=2) engine.log(2,"EVENT,restart sipstack on server address change");
 											engine.mainLogic.restart(true);
@@ -2087,19 +2087,19 @@ public class AsyncTask extends Thread {
 			String contacts=","+engine.contactList+",";
 			boolean exist=false;
 			for(int i=0;i<5000;i++) {
-				String s=engine.firstToken(contacts,",",false);
+				String contact=engine.firstToken(contacts,",",false);
 				contacts=engine.removeFirstToken(contacts,",",false);
-				if(s.length()>0) {
-					exist=answ.contains(","+s+":");
+				if(contact.length()>0) {
+					exist=answ.contains(","+contact+":");
 					if(exist) {
-						if(!engine.existingContacts.contains(","+s+",")) {
+						if(!engine.existingContacts.contains(","+contact+",")) {
 							if(engine.existingContacts.length()<1) engine.existingContacts=",";
-							engine.existingContacts=engine.existingContacts+s+",";
+							engine.existingContacts=engine.existingContacts+contact+",";
 						}
 					} else {
-						if(!engine.missingContacts.contains(","+s+",")) {
+						if(!engine.missingContacts.contains(","+contact+",")) {
 							if(engine.missingContacts.length()<1) engine.missingContacts=",";
-							engine.missingContacts=engine.missingContacts+s+",";
+							engine.missingContacts=engine.missingContacts+contact+",";
 						}
 					}
 				}
