@@ -570,8 +570,7 @@ public class AsyncTask extends Thread {
 						// out of the normal log.
 						if(engine.logLevel>=7 || !stringParam1.equalsIgnoreCase("mnt.provider.example")) logIt=true;
 						if(logIt) {
-							String dm="EVENT,async task dns srv finished for "+stringParam1+": "+answ;
-							engine.log(5,dm);
+							engine.log(5,"EVENT,async task dns srv finished for "+stringParam1+": "+answ);
 						}
 					}
 					synchronized(engine) { if(engine.srvLookups>0) engine.srvLookups--; }
@@ -605,8 +604,7 @@ public class AsyncTask extends Thread {
 						boolean logIt=false;
 						if(engine.logLevel>=7 || !stringParam1.equalsIgnoreCase("mnt.provider.example")) logIt=true;
 						if(logIt) {
-							String dm="EVENT,async task dns a finished for "+stringParam1+": "+answ;
-							engine.log(5,dm);
+							engine.log(5,"EVENT,async task dns a finished for "+stringParam1+": "+answ);
 						}
 					}
 					synchronized(engine) { if(engine.aLookups>0) engine.aLookups--; }
@@ -709,13 +707,11 @@ public class AsyncTask extends Thread {
 					break;
 				}
 				case TASK_GET_AUDIO_CFG: {
-					int val=engine.getAudioConfig();
-					taskResult=val;
+					taskResult=engine.getAudioConfig();
 					break;
 				}
 				case TASK_REFRESH_MIXERS: {
-					String info="";
-					info=engine.refreshMixers();
+					String info=engine.refreshMixers();
 					// taskResult is 1 only when refreshMixers returned any text. It stays 0
 					// otherwise.
 					if(info.length()>0) taskResult=1;
@@ -1159,8 +1155,8 @@ public class AsyncTask extends Thread {
 							engine.log(5,"EVENT,ffmpeg video recording started");
 							// The stdout and stderr readers are started only at log level 5 and
 							// above. Below that, ffmpeg's pipes are not read.
-							AsyncTask sgf=new AsyncTask(engine,TASK_FFMPEG_STDOUT,intParam1);
-							sgf=new AsyncTask(engine,TASK_FFMPEG_STDERR,intParam1);
+							new AsyncTask(engine,TASK_FFMPEG_STDOUT,intParam1);
+							new AsyncTask(engine,TASK_FFMPEG_STDERR,intParam1);
 						}
 					} else {
 						if(engine.logLevel>=2) engine.log(2,"WARNING,ffmpeg failed to start video record");
@@ -1403,7 +1399,6 @@ public class AsyncTask extends Thread {
 					if(engine.logLevel>=5) {
 						engine.log(5,"EVENT,ffplay video playback started type "+engine.videoTypeName(intParam2));
 					}
-					AsyncTask sgfx=null;
 					switch(intParam2) {
 						//selfcam
 						case 5: {
@@ -1422,8 +1417,8 @@ public class AsyncTask extends Thread {
 							engine.ffplayProcess=p;
 							engine.ffplayPlaying=true;
 							if(engine.logLevel>=5) {
-								sgfx=new AsyncTask(engine,TASK_FFPLAY_STDOUT,intParam1,intParam2);
-								sgfx=new AsyncTask(engine,TASK_FFPLAY_STDERR,intParam1,intParam2);
+								new AsyncTask(engine,TASK_FFPLAY_STDOUT,intParam1,intParam2);
+								new AsyncTask(engine,TASK_FFPLAY_STDERR,intParam1,intParam2);
 							}
 							break;
 						}
@@ -1474,7 +1469,7 @@ public class AsyncTask extends Thread {
 					}
 					// A STOP_FFPLAY2 follow-up is started right away. It waits, then destroys
 					// anything still in the slot and kills stray ffplay processes.
-					AsyncTask sgfx=new AsyncTask(engine,TASK_STOP_FFPLAY2,intParam1,intParam2);
+					new AsyncTask(engine,TASK_STOP_FFPLAY2,intParam1,intParam2);
 					BufferedWriter writer=null;
 					if(pc!=null) {
 						try {
@@ -1674,7 +1669,7 @@ public class AsyncTask extends Thread {
 					}
 					// A STOP_FFMPEG2 follow-up is started before the quit keys are sent. It waits
 					// 0.7 s, plus 1.2 s if a quit was sent, then force-kills ffmpeg by name.
-					AsyncTask sgfx=new AsyncTask(engine,TASK_STOP_FFMPEG2);
+					new AsyncTask(engine,TASK_STOP_FFMPEG2);
 					Process pc=engine.ffmpegProcess;
 					if(pc!=null) {
 						try {
