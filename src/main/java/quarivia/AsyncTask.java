@@ -528,10 +528,10 @@ public class AsyncTask extends Thread {
 					// marks every contact as missing.
 					if(answ.length()<1) answ="noneexists";
 					engine.dispatchEvent("SERVERCONTACTS:"+answ);
-					String log=answ;
-					if(answ.length()>100) log=answ.substring(0,100);
-					answer=log;
-					engine.log(5,"EVENT,api req answer is "+log);
+					String shortAnswer=answ;
+					if(answ.length()>100) shortAnswer=answ.substring(0,100);
+					answer=shortAnswer;
+					engine.log(5,"EVENT,api req answer is "+shortAnswer);
 					handleContactListAnswer(answ);
 					break;
 				}
