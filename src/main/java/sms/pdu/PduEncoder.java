@@ -53,12 +53,12 @@ public class PduEncoder {
         calendar.setTime(date);
         // Only years from 2000 come out as a non-negative two-digit value here, so 2024 is written
         // as 24.
-        int yy = calendar.get(1) - 2000;
-        int mo = calendar.get(2) + 1;
-        int dd = calendar.get(5);
-        int hh = calendar.get(11);
-        int mi = calendar.get(12);
-        int ss = calendar.get(13);
+        int yy = calendar.get(Calendar.YEAR) - 2000;
+        int mo = calendar.get(Calendar.MONTH) + 1;
+        int dd = calendar.get(Calendar.DAY_OF_MONTH);
+        int hh = calendar.get(Calendar.HOUR_OF_DAY);
+        int mi = calendar.get(Calendar.MINUTE);
+        int ss = calendar.get(Calendar.SECOND);
         TimeZone defaultTZ = calendar.getTimeZone();
         // Zone offset in quarter hours from milliseconds. UTC+2 is 7200000 ms, which is 120
         // minutes and so 8.
@@ -103,34 +103,34 @@ public class PduEncoder {
         if ((addr.length() % 2) == 1) {
             addr = addr + "F";
         }
-        int next = 0;
+        int octet = 0;
         for (int i = 0; i < addr.length(); i++) {
-            char one = addr.charAt(i);
+            char digit = addr.charAt(i);
             if ((i % 2) == 1) {
                 // The odd-indexed digit becomes the high nibble and completes the octet. Any
                 // non-hex character makes parseInt throw.
-                next = (((Integer.parseInt(Character.toString(one), 16) << 4)) | next);
-                this.out.write(next);
-                next = 0;
+                octet = (((Integer.parseInt(Character.toString(digit), 16) << 4)) | octet);
+                this.out.write(octet);
+                octet = 0;
             } else {
-                next = ((Integer.parseInt(Character.toString(one), 16) & 0x0f) | next);
+                octet = ((Integer.parseInt(Character.toString(digit), 16) & 0x0f) | octet);
             }
         }
     }
 
-    protected void writeUserData(Pdu message, int maxParts, int partNo) {
+    protected void writeUserData(Pdu message, int refNo, int partNo) {
         int dcs = message.getDcs();
         try {
             switch(PduUtils.getEncodingFromDcs(dcs))
             {
                 case 4:
-                    writeEightBit(message, maxParts, partNo);
+                    writeEightBit(message, refNo, partNo);
                     break;
                 case 0:
-                    writeSevenBit(message, maxParts, partNo);
+                    writeSevenBit(message, refNo, partNo);
                     break;
                 case 8:
-                    writeUcs2(message, maxParts, partNo);
+                    writeUcs2(message, refNo, partNo);
                     break;
                 default:
                     // Only the 7-bit, 8-bit and UCS-2 groups can be encoded. Other values throw,
@@ -179,18 +179,18 @@ public class PduEncoder {
         return partOffset;
     }
 
-    protected void writeConcatInfo(Pdu message, int charCount, int singlePartMax, int concatPartMax, int refno, int partNo) {
+    protected void writeConcatInfo(Pdu message, int charCount, int singlePartMax, int concatPartMax, int refNo, int partNo) {
         // Concatenation info is only added when the content exceeds the per-part capacity that is
         // left once a header is reserved.
         if (charCount > concatPartMax &&
             (charCount <= concatPartMax || charCount > singlePartMax)) {
             if (message.getConcatHeader() != null) {
-                message.getConcatHeader().setReference(refno);
+                message.getConcatHeader().setReference(refNo);
                 message.getConcatHeader().setPartNumber(partNo);
             } else {
                 // A new header element changes the first octet, so the patch flag is set and the
                 // octet is rewritten after encoding.
-                message.addInfoElement(ConcatHeader.forReferenceAndPart(refno, partNo));
+                message.addInfoElement(ConcatHeader.forReferenceAndPart(refNo, partNo));
                 this.patchPending = true;
             }
         }
@@ -206,12 +206,12 @@ public class PduEncoder {
         return (udhLength + UdhConstants.getHeaderOverhead());
     }
 
-    protected void writeSevenBit(Pdu message, int maxParts, int partNo) throws Exception {
+    protected void writeSevenBit(Pdu message, int refNo, int partNo) throws Exception {
         byte[] segments = PduUtils.encodeGsm7(message.getUserText());
         int headerLength = PduUtils.octetsToSeptets(computeHeaderLength(message));
         int singlePartMax = 160 - PduUtils.octetsToSeptets(message.getUserDataLength());
         int concatPartMax = 160 - headerLength;
-        this.writeConcatInfo(message, segments.length, singlePartMax, concatPartMax, maxParts, partNo);
+        this.writeConcatInfo(message, segments.length, singlePartMax, concatPartMax, refNo, partNo);
         // After concatenation info may have been added, capacity is recomputed from the actual
         // header length in septets.
         concatPartMax = 160 - PduUtils.octetsToSeptets(message.getUserDataLength());
@@ -249,7 +249,7 @@ public class PduEncoder {
         return part;
     }
 
-    protected void writeEightBit(Pdu message, int maxParts, int partNo) throws Exception {
+    protected void writeEightBit(Pdu message, int refNo, int partNo) throws Exception {
         byte[] bytes = null;
         if (message.hasBinaryUserData()) {
             bytes = message.getBinaryUserData();
@@ -260,7 +260,7 @@ public class PduEncoder {
         int headerLength = this.computeHeaderLength(message);
         int singlePartMax = 140 - message.getUserDataLength();
         int concatPartMax = 140 - headerLength;
-        this.writeConcatInfo(message, bytes.length, singlePartMax, concatPartMax, maxParts, partNo);
+        this.writeConcatInfo(message, bytes.length, singlePartMax, concatPartMax, refNo, partNo);
         int charCount = 140 - message.getUserDataLength();
         int partOffset = this.computePartOffset(message, charCount, partNo);
         byte[] part = new byte[Math.min(charCount, bytes.length - partOffset)];
@@ -273,14 +273,14 @@ public class PduEncoder {
         this.out.write(part);
     }
 
-    protected void writeUcs2(Pdu message, int maxParts, int partNo) throws Exception {
+    protected void writeUcs2(Pdu message, int refNo, int partNo) throws Exception {
         String text = message.getUserText();
         int headerLength = this.computeHeaderLength(message);
         // UCS-2 uses two octets per character, so capacity is half of the 140 octets that are
         // left.
         int singlePartMax = (140 - message.getUserDataLength()) / 2;
         int concatPartMax = (140 - headerLength) / 2;
-        this.writeConcatInfo(message, text.length(), singlePartMax, concatPartMax, maxParts, partNo);
+        this.writeConcatInfo(message, text.length(), singlePartMax, concatPartMax, refNo, partNo);
         int charCount = (140 - message.getUserDataLength()) / 2;
         int partOffset = this.computePartOffset(message, charCount, partNo);
         String part = text.substring(partOffset, Math.min(partOffset + charCount, text.length()));
@@ -301,27 +301,27 @@ public class PduEncoder {
         this.out.write(bytes);
     }
 
-    public List encodeAllHex(Pdu message, int singleThreshold) {
+    public List encodeAllHex(Pdu message, int refNo) {
         List all = new ArrayList();
         for (int partNo = 1; partNo <= message.getPartCount(); partNo++) {
-            all.add(this.encodeHexPart(message, singleThreshold, partNo));
+            all.add(this.encodeHexPart(message, refNo, partNo));
         }
         return all;
     }
 
-    public List encodeAllBytes(Pdu message, int singleThreshold) {
+    public List encodeAllBytes(Pdu message, int refNo) {
         List all = new ArrayList();
         for (int partNo = 1; partNo <= message.getPartCount(); partNo++) {
-            all.add(this.encodePartBytes(message, singleThreshold, partNo));
+            all.add(this.encodePartBytes(message, refNo, partNo));
         }
         return all;
     }
 
-    public byte[] encodeFirstPart(Pdu message, int singleThreshold) {
+    public byte[] encodeFirstPart(Pdu message, int refNo) {
         int partNo = 1;
         // Returns null when the message reports no parts.
         if (partNo <= message.getPartCount()) {
-            return this.encodePartBytes(message, singleThreshold, partNo);
+            return this.encodePartBytes(message, refNo, partNo);
         }
         return null;
     }
@@ -330,7 +330,7 @@ public class PduEncoder {
         return this.encodeHexPart(message, -1, -1);
     }
 
-    public String encodeHexPart(Pdu message, int singleThreshold, int partNo) {
+    public String encodeHexPart(Pdu message, int refNo, int partNo) {
         try {
             // The stream and patch state are reset on every call, so one encoder instance must not
             // be used by more than one thread at once.
@@ -341,10 +341,10 @@ public class PduEncoder {
             // 0 = deliver, 1 = submit, 2 = status report
             switch (message.getPduType()) {
                 case 0:
-                    writeDeliverPdu((DeliverPdu) message, singleThreshold, partNo);
+                    writeDeliverPdu((DeliverPdu) message, refNo, partNo);
                     break;
                 case 1:
-                    writeSubmitPdu((SubmitPdu) message, singleThreshold, partNo);
+                    writeSubmitPdu((SubmitPdu) message, refNo, partNo);
                     break;
                 case 2:
                     writeStatusReportPdu((StatusReportPdu) message);
@@ -367,7 +367,7 @@ public class PduEncoder {
         }
     }
 
-    public byte[] encodePartBytes(Pdu message, int singleThreshold, int partNo) {
+    public byte[] encodePartBytes(Pdu message, int refNo, int partNo) {
         try {
             this.out = new ByteArrayOutputStream();
             this.markerIndex = 0xffffffff;
@@ -376,10 +376,10 @@ public class PduEncoder {
             // 0 = deliver, 1 = submit, 2 = status report
             switch (message.getPduType()) {
                 case 0:
-                    writeDeliverPdu((DeliverPdu) message, singleThreshold, partNo);
+                    writeDeliverPdu((DeliverPdu) message, refNo, partNo);
                     break;
                 case 1:
-                    writeSubmitPdu((SubmitPdu) message, singleThreshold, partNo);
+                    writeSubmitPdu((SubmitPdu) message, refNo, partNo);
                     break;
                 case 2:
                     writeStatusReportPdu((StatusReportPdu) message);
@@ -397,7 +397,7 @@ public class PduEncoder {
         }
     }
 
-    protected void writeSubmitPdu(SubmitPdu message, int maxParts, int partNo) throws Exception {
+    protected void writeSubmitPdu(SubmitPdu message, int refNo, int partNo) throws Exception {
         this.writeAddress(message);
         this.writeDataHeader(message);
         this.writeByte(message.getMessageReference());
@@ -419,10 +419,10 @@ public class PduEncoder {
             default:
                 break;
         }
-        this.writeUserData(message, maxParts, partNo);
+        this.writeUserData(message, refNo, partNo);
     }
 
-    protected void writeDeliverPdu(DeliverPdu message, int maxParts, int partNo) throws Exception {
+    protected void writeDeliverPdu(DeliverPdu message, int refNo, int partNo) throws Exception {
         this.writeAddress(message);
         this.writeDataHeader(message);
         this.writeAddressField(message.getOriginatingAddress(), message.getAddressType(),
@@ -430,7 +430,7 @@ public class PduEncoder {
         this.writeByte(message.getProtocolIdentifier());
         this.writeByte(message.getDcs());
         this.writeTimestamp(message.getTimestamp());
-        this.writeUserData(message, maxParts, partNo);
+        this.writeUserData(message, refNo, partNo);
     }
 
     protected void writeStatusReportPdu(StatusReportPdu message) throws Exception {
