@@ -53,8 +53,8 @@ public class SrtpSession extends BaseSession implements SecureSession {
         this(ssrc, null, null, index0);
     }
 
-    public void setReuseBuffer(boolean b) {
-        this.reuseBuffer = b;
+    public void setReuseBuffer(boolean reuse) {
+        this.reuseBuffer = reuse;
     }
 
     protected void receiveLoop() {
@@ -80,8 +80,8 @@ public class SrtpSession extends BaseSession implements SecureSession {
         }
     }
 
-    public void setListener(PayloadListener pl) {
-        this.listener = pl;
+    public void setListener(PayloadListener payloadListener) {
+        this.listener = payloadListener;
     }
 
     public void stop() {
@@ -119,8 +119,7 @@ public class SrtpSession extends BaseSession implements SecureSession {
     }
 
     public Exception getLastException() {
-        Exception ex = lastException;
-        return ex;
+        return lastException;
     }
 
     protected void sendPacket(byte[] data, long timestamp, int pt, boolean mark) throws IOException {
@@ -138,7 +137,7 @@ public class SrtpSession extends BaseSession implements SecureSession {
         }
     }
 
-    protected void parsePacket(DatagramPacket data) throws IOException {
+    protected void parsePacket(DatagramPacket packet) throws IOException {
         SrtpLogger.error("SRTP try to parse");
     }
 
@@ -147,7 +146,6 @@ public class SrtpSession extends BaseSession implements SecureSession {
 
 
     long computeIndex(int seq) {
-        long idx;
         long myRoc = this.roc;
         // A jump of more than half the 16-bit range means a wrap: a very negative diff (new seq
         // near 0, last near 65535) belongs to the next roll, and a very positive one to the
@@ -166,8 +164,7 @@ public class SrtpSession extends BaseSession implements SecureSession {
         }
         // The upper bits hold the rollover count and the low 16 bits hold seq; for example, roc 2
         // with seq 5 gives 131077.
-        idx = (myRoc << 16) | seq;
-        return idx;
+        return (myRoc << 16) | seq;
     }
 
     protected void deliverPayload(byte[] data, long timestamp, int len, char seq) {
