@@ -52,9 +52,9 @@ public class LogWriter extends Thread
             {
                 // Level 98222 is a stop marker; dequeue returns null for it, so it never reaches
                 // the log itself.
-                LogEntry stop_ = new LogEntry();
-                stop_.level = 98222;
-                writeEntry(stop_);
+                LogEntry stopMarker = new LogEntry();
+                stopMarker.level = 98222;
+                writeEntry(stopMarker);
 
                 if (engine != null && engine.logToFile && engine.logFlushed == false && engine.logFileWriter != null) //general variables only used for this, not sync issues
                 {
@@ -248,7 +248,7 @@ public class LogWriter extends Thread
 
             requestStop();
         }
-        catch (Throwable rez)
+        catch (Throwable e)
         {
             Engine.printFatal("FATALCATCH: y4f35344r");
         }
