@@ -41,15 +41,15 @@ public class SiprecSession
     String callId = "";
 
     /**
-     * If call_ is null, reading call.engine throws while engine is still null, so the catch's
+     * If callInfo is null, reading call.engine throws while engine is still null, so the catch's
      * logError call throws too.
      */
-    public SiprecSession(int mode_, CallInfo call_)
+    public SiprecSession(int sessionMode, CallInfo callInfo)
     {
         try
         {
-            mode = mode_;
-            call = call_;
+            mode = sessionMode;
+            call = callInfo;
             engine = call.engine;
         }
         catch (Throwable e)
@@ -77,76 +77,76 @@ public class SiprecSession
      */
     void initialize()
     {
-        int step_ = 0;
+        int step = 0;
 
         try
         {
-            // step_ records how far initialisation got, so the error log shows which lookup
+            // step records how far initialisation got, so the error log shows which lookup
             // failed.
-            step_ = 1;
+            step = 1;
             if (call == null)
             {
                 engine.log(3,"WARNING, siprec no ep at init");
                 return;
             }
 
-            step_ = 2;
+            step = 2;
             if (sessionId.length()<1) sessionId = TextUtil.toIdString(UUID.randomUUID().toString());
 
-            step_ = 3;
+            step = 3;
             //Session: sipSessionId
             if (sipSessionId.length() < 1 && mode == MODE_CS) sipSessionId = call.sipSessionId;
             if (sipSessionId.length() < 1 && mode != MODE_CS && peerCall != null) sipSessionId = peerCall.sipSessionId;
             // Falls back to a fresh random UUID so the session element never holds an empty id.
             if (sipSessionId.length() < 1) sipSessionId = UUID.randomUUID().toString();
 
-            step_ = 4;
+            step = 4;
             //Session: remoteSipSessionId
             if (remoteSipSessionId.length() < 1 && mode == MODE_CS) remoteSipSessionId = call.remoteInfo.sessionId;
             // Only SRC fills the remote session id from the peer; SRS and NOT modes leave it empty
             // unless parseXml set it.
             if (remoteSipSessionId.length() < 1 && mode == MODE_SRC && peerCall != null) remoteSipSessionId = peerCall.remoteInfo.sessionId;
 
-            step_ = 5;
+            step = 5;
             //Part: aor
             if (aor.length() < 1 && mode == MODE_CS) aor = call.getLocalAor();
             if (aor.length() < 1 && mode != MODE_CS && peerCall != null) aor = peerCall.getLocalAor();
-            step_ = 6;
+            step = 6;
             //Part: remoteAor
             if (remoteAor.length() < 1 && mode == MODE_CS) remoteAor = call.getRemoteAor();
             if (remoteAor.length() < 1 && mode != MODE_CS && peerCall != null) remoteAor = peerCall.getRemoteAor();
 
-            step_ = 7;
+            step = 7;
             //Part: displayName
             if (displayName.length() < 1 && mode == MODE_CS) displayName = call.getLocalDisplayName();
             if (displayName.length() < 1 && mode != MODE_CS && peerCall != null) displayName = peerCall.getLocalDisplayName();
-            step_ = 8;
+            step = 8;
             //Part: remoteDisplayName
             if (remoteDisplayName.length() < 1 && mode == MODE_CS) remoteDisplayName = call.getRemoteDisplayName();
             if (remoteDisplayName.length() < 1 && mode != MODE_CS && peerCall != null) remoteDisplayName = peerCall.getRemoteDisplayName();
 
-            step_ = 9;
+            step = 9;
             // Participant and stream ids are always random and unique per session, so both
             // participants and both streams are told apart in the XML.
             if (participantId.length() < 1) participantId = TextUtil.toIdString(UUID.randomUUID().toString());
             if (remoteParticipantId.length() < 1) remoteParticipantId = TextUtil.toIdString(UUID.randomUUID().toString());
 
-            step_ = 10;
+            step = 10;
             if (streamId.length() < 1) streamId = TextUtil.toIdString(UUID.randomUUID().toString());
             if (remoteStreamId.length() < 1) remoteStreamId = TextUtil.toIdString(UUID.randomUUID().toString());
 
-            step_ = 11;
+            step = 11;
             // Fixed once at first init, so every associate-time in the document carries the same
             // value.
             if (associateTime.length() < 1) associateTime = SiprecSession.currentTimestamp();
 
-            step_ = 12;
+            step = 12;
             if (callId.length()<1 && mode == MODE_CS) callId = call.callId;
             if (callId.length()<1 && mode != MODE_CS && peerCall != null) callId = peerCall.callId;
         }
         catch (Throwable e)
         {
-            engine.logError("siprec Init "+Engine.intToString(step_), e);
+            engine.logError("siprec Init "+Engine.intToString(step), e);
         }
     }
 
@@ -300,16 +300,16 @@ public class SiprecSession
 
             //Globals
             sessionId = extractValue(data, "<session", "session_id", sessionId);
-            String session_sipSessionId = extractValue(data, "<session", "sipSessionID", sipSessionId);
+            String sipSessionText = extractValue(data, "<session", "sipSessionID", sipSessionId);
             // sipSessionID is written as "local;remote=peer", so split it into the two ids.
-            if (session_sipSessionId.contains(";remote="))
+            if (sipSessionText.contains(";remote="))
             {
-                String part = engine.substringBefore(session_sipSessionId, ";remote=", false).trim();
+                String part = engine.substringBefore(sipSessionText, ";remote=", false).trim();
                 if (part.length()>0) sipSessionId = part;
-                part = engine.substringAfter(session_sipSessionId, ";remote=", false).trim();
+                part = engine.substringAfter(sipSessionText, ";remote=", false).trim();
                 if (part.length()>0) remoteSipSessionId = part;
             }
-            else if (session_sipSessionId.length()>0) sipSessionId = session_sipSessionId;
+            else if (sipSessionText.length()>0) sipSessionId = sipSessionText;
 
             //Local participant
             String local = " "+engine.substringBetween(data, "<participant", "</participant>", false);
