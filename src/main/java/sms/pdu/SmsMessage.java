@@ -87,17 +87,17 @@ public class SmsMessage extends Sms {
 	 * This constructor leaves parts null, so addPart must be called with -1 before any other part
 	 * is added.
 	 */
-	public SmsMessage(String originaddr, String toAddr, Date timestamp, String text, int validitiy) {
+	public SmsMessage(String originaddr, String toAddr, Date timestamp, String text, int validity) {
 		super(Direction.Inbound, null, null, null);
 		setText(text);
-		setValidityPeriod(validitiy);
+		setValidityPeriod(validity);
 		setAddress(new Address(originaddr));
 		setOriginAddress(new OriginAddress(toAddr));
 		setTimestamp(timestamp);
 	}
 
-	public SmsMessage(Sms.Direction d, String text, int validity) {
-		super(d, null, null, null);
+	public SmsMessage(Sms.Direction direction, String text, int validity) {
+		super(direction, null, null, null);
 		this.setAddress(new Address());
 		this.setValidityPeriod(validity);
 		this.setText(text);
