@@ -50,7 +50,7 @@ public class TabRecord {
         // Input shorter than 3 characters is rejected before any field is touched, so a partial
         // parse cannot overwrite defaults.
         if (data.length() < 3) return false;
-        boolean has_url = false;
+        boolean hasLink = false;
         int colnum = 0;
         int pos = 0;
         StringBuilder sb = new StringBuilder();
@@ -68,7 +68,7 @@ public class TabRecord {
                     case 2: summary = val; break;
                     // Success depends only on reaching the third tab; a line with just title and
                     // summary returns false even though those fields were set.
-                    case 3: link = val; has_url = true; break;
+                    case 3: link = val; hasLink = true; break;
                     case 4: date = val; break;
                     case 5: category = val; break;
                     case 6: tags = val; break;
@@ -89,7 +89,7 @@ public class TabRecord {
             }
             pos++;
         }
-        return has_url;
+        return hasLink;
     }
 
     /**
