@@ -81,13 +81,13 @@ public class PduEncoder {
         switch(PduUtils.getAddressTypeKind(type))
         {
             case 0x50:
-                byte[] mess = PduUtils.encodeGsm7(address);
-                byte[] alphabody = PduUtils.joinHeaderAndBody(null, mess);
+                byte[] septets = PduUtils.encodeGsm7(address);
+                byte[] packed = PduUtils.joinHeaderAndBody(null, septets);
                 // The length for an alphanumeric address is given in semi-octets, so it is the
                 // encoded length times two.
-                this.out.write(alphabody.length * 2);
+                this.out.write(packed.length * 2);
                 this.out.write(type);
-                this.out.write(alphabody);
+                this.out.write(packed);
                 break;
             default:
                 this.writeBcdDigits(address, type, length);
@@ -207,11 +207,11 @@ public class PduEncoder {
     }
 
     protected void writeSevenBit(Pdu message, int refNo, int partNo) throws Exception {
-        byte[] segments = PduUtils.encodeGsm7(message.getUserText());
+        byte[] septets = PduUtils.encodeGsm7(message.getUserText());
         int headerLength = PduUtils.octetsToSeptets(computeHeaderLength(message));
         int singlePartMax = 160 - PduUtils.octetsToSeptets(message.getUserDataLength());
         int concatPartMax = 160 - headerLength;
-        this.writeConcatInfo(message, segments.length, singlePartMax, concatPartMax, refNo, partNo);
+        this.writeConcatInfo(message, septets.length, singlePartMax, concatPartMax, refNo, partNo);
         // After concatenation info may have been added, capacity is recomputed from the actual
         // header length in septets.
         concatPartMax = 160 - PduUtils.octetsToSeptets(message.getUserDataLength());
@@ -225,13 +225,13 @@ public class PduEncoder {
             this.writeUdhTo(message, mem);
             header = mem.toByteArray();
         }
-        byte[] alphabody = PduUtils.joinHeaderAndBody(header, body);
-        this.out.write(alphabody);
+        byte[] userData = PduUtils.joinHeaderAndBody(header, body);
+        this.out.write(userData);
     }
 
     private byte[] extractPart(Pdu message, int charCount, int partNo) {
-        byte[] segments = PduUtils.encodeGsm7(message.getUserText());
-        int maxParts = (segments.length + charCount - 1) / charCount;
+        byte[] septets = PduUtils.encodeGsm7(message.getUserText());
+        int maxParts = (septets.length + charCount - 1) / charCount;
         if (message.hasUdh() && (message.getConcatHeader() != null) && (partNo > 0)) {
             message.getConcatHeader().setTotalParts(maxParts);
         }
@@ -244,8 +244,8 @@ public class PduEncoder {
         }
         // The final part takes only what is left. For 300 septets at 153 per part, part 2 gets
         // 147.
-        byte[] part = new byte[Math.min(charCount, segments.length - partOffset)];
-        System.arraycopy(segments, partOffset, part, 0, part.length);
+        byte[] part = new byte[Math.min(charCount, septets.length - partOffset)];
+        System.arraycopy(septets, partOffset, part, 0, part.length);
         return part;
     }
 
