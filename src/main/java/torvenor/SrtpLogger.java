@@ -63,10 +63,10 @@ public class SrtpLogger {
     /**
      * Set logLevel
      *
-     * @param l level
+     * @param newLevel level
      */
-    public static void setLevel(int l) {
-        SrtpLogger.level = l;
+    public static void setLevel(int newLevel) {
+        SrtpLogger.level = newLevel;
     }
 
     /**
