@@ -1321,14 +1321,13 @@ public class Engine
 	/** Drops configured devices that are gone (back to the default); returns the mixers with their kinds, one a line. */
 	public String refreshMixers()
 	{
-		String[] names = { "audioDeviceIn", "audioDeviceOut", "audioDeviceRing" };
 		for (int i = 0; i < 3; i++)
 		{
-			String d = getSetting(names[i], "");
+			String d = getSetting(QuariviaCore.AUDIO_SLOTS[i], "");
 			if (d.length() > 0 && findMixer(d, i == 0) == null)
 			{
 				log(3, "WARNING,audio device gone: " + d);
-				setSetting(names[i], "");
+				setSetting(QuariviaCore.AUDIO_SLOTS[i], "");
 			}
 		}
 		String s = "";

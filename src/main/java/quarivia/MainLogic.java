@@ -1109,7 +1109,7 @@ public class MainLogic implements Runnable
 		int mode = engine.getIntSetting("dtmfmode", 0);
 		for (char d : digits.toCharArray())
 		{
-			if ("0123456789*#ABCD".indexOf(Character.toUpperCase(d)) < 0)
+			if (AudioStream.DTMF_EVENTS.indexOf(Character.toUpperCase(d)) < 0)
 				continue;
 			if (mode != 2 && c.mediaStarted && c.dtmfPayloadType() >= 0)
 				c.audio.sendDtmf(d);
