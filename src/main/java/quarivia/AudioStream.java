@@ -687,11 +687,11 @@ public class AudioStream
 		{
 			public void run()
 			{
-				try (InputStream p = pcmStream(in))
+				try (InputStream pcm = pcmStream(in))
 				{
 					byte[] b = new byte[1600];
 					int n;
-					while (!snd.stopped && (n = p.readNBytes(b, 0, b.length)) > 0)
+					while (!snd.stopped && (n = pcm.readNBytes(b, 0, b.length)) > 0)
 					{
 						snd.append(b, 0, n);
 						snd.waitRoom(16000);

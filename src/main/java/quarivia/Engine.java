@@ -1682,11 +1682,11 @@ public class Engine
 	public boolean parseFmtp(String fmtp)
 	{
 		String id = fmtpParam(fmtp, "profile-level-id");
-		int level = h264Level(id), i = Arrays.asList("42", "4d", "58", "64", "6e", "7a", "f4").indexOf(id.length() == 6 ? id.substring(0, 2).toLowerCase(Locale.ROOT) : "");
-		if (level < 0 || i < 0)
+		int level = h264Level(id), profile = Arrays.asList("42", "4d", "58", "64", "6e", "7a", "f4").indexOf(id.length() == 6 ? id.substring(0, 2).toLowerCase(Locale.ROOT) : "");
+		if (level < 0 || profile < 0)
 			return false;
-		fmtpProfile = new String[] {"baseline", "main", "baseline", "high", "high10", "high422", "high444"}[i];
-		fmtpPixFmt = new String[] {"yuv420p", "yuv420p", "yuv420p", "yuv420p", "yuv420p10le", "yuv422p", "yuv444p"}[i];
+		fmtpProfile = new String[] {"baseline", "main", "baseline", "high", "high10", "high422", "high444"}[profile];
+		fmtpPixFmt = new String[] {"yuv420p", "yuv420p", "yuv420p", "yuv420p", "yuv420p10le", "yuv422p", "yuv444p"}[profile];
 		fmtpLevel = level == 9 ? "1b" : intToStr(level / 10) + "." + intToStr(level % 10);
 		fmtpExtra = "";
 		return true;

@@ -875,10 +875,10 @@ public class QuariviaCore
 		CallInfo c = mainthread.call(line);
 		if (peer.length() > 0)
 		{
-			int l = mainthread.call(-3, peer, 0, 2, 2);
-			if (l < 1)
+			int peerLine = mainthread.call(-3, peer, 0, 2, 2);
+			if (peerLine < 1)
 				return false;
-			c = mainthread.lines[l];
+			c = mainthread.lines[peerLine];
 		}
 		if (c == null)
 			return false;
@@ -2130,10 +2130,10 @@ public class QuariviaCore
 		siprecPending = null;
 		SiprecSession s = new SiprecSession(SiprecSession.MODE_SRC, c);
 		s.peerCall = rc;
-		String b = "--quarivia-siprec";
-		m.set("Content-Type", "multipart/mixed;boundary=" + b.substring(2)).add("Require", "siprec");
+		String delimiter = "--quarivia-siprec";
+		m.set("Content-Type", "multipart/mixed;boundary=" + delimiter.substring(2)).add("Require", "siprec");
 		m.set("Contact", m.get("Contact") + ";+sip.src");
-		m.body = b + "\r\nContent-Type: application/sdp\r\n\r\n" + m.body + b + "\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + s.buildXml() + b + "--\r\n";
+		m.body = delimiter + "\r\nContent-Type: application/sdp\r\n\r\n" + m.body + delimiter + "\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + s.buildXml() + delimiter + "--\r\n";
 		s.sentCount++;
 		siprec.add(s);
 	}
