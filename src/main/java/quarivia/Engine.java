@@ -1050,7 +1050,7 @@ public class Engine
 		if (apiState < 2)
 			apiState = 2;
 	}
-	// ---- end server ----
+	// ---- end command server support ----
 
 	// ---- SIP, DNS and call state ----
 	/** Resolved names: host to address (A) or target:port (SRV, key "_srv." + host). */
@@ -1335,7 +1335,7 @@ public class Engine
 			s += mi.getName() + (hasLines(mi, true) ? ",capture" : "") + (hasLines(mi, false) ? ",playback" : "") + "\n";
 		return s;
 	}
-	// ---- end media ----
+	// ---- end audio devices ----
 
 	// ---- files, HTTP, licence, push ----
 	/** Why the phone is unlicensed: the licence server's refusal, or why it could not be asked. */

@@ -466,7 +466,7 @@ public class QuariviaCore
 	{
 		common.log(1, "EVENT,version " + API_GetVersion() + " java " + System.getProperty("java.version") + " os " + System.getProperty("os.name") + " workdir " + common.workDir);
 	}
-	// ---- end core ----
+	// ---- end life cycle ----
 
 	// ---- registration, calls and in-call control ----
 	/** Stores the account settings (server, username, password, auth name, display name) given. */
@@ -1160,7 +1160,7 @@ public class QuariviaCore
 		c.audio.headerExtension = AudioStream.ed137(mode, pttid);
 		return true;
 	}
-	// ---- end sip ----
+	// ---- end registration and calls ----
 
 	// ---- messaging, presence, contacts, blacklist ----
 	/** Subscriptions by Call-ID: user, event package, local tag, remote tag, CSeq, Call-ID, time to renew ("" none). */
