@@ -1050,7 +1050,7 @@ public class Engine
 		if (apiState < 2)
 			apiState = 2;
 	}
-	// ---- end server ----
+	// ---- end command server support ----
 
 	// ---- SIP, DNS and call state ----
 	/** Resolved names: host to address (A) or target:port (SRV, key "_srv." + host). */
@@ -1321,14 +1321,13 @@ public class Engine
 	/** Drops configured devices that are gone (back to the default); returns the mixers with their kinds, one a line. */
 	public String refreshMixers()
 	{
-		String[] names = { "audioDeviceIn", "audioDeviceOut", "audioDeviceRing" };
 		for (int i = 0; i < 3; i++)
 		{
-			String d = getSetting(names[i], "");
+			String d = getSetting(QuariviaCore.AUDIO_SLOTS[i], "");
 			if (d.length() > 0 && findMixer(d, i == 0) == null)
 			{
 				log(3, "WARNING,audio device gone: " + d);
-				setSetting(names[i], "");
+				setSetting(QuariviaCore.AUDIO_SLOTS[i], "");
 			}
 		}
 		String s = "";
@@ -1336,7 +1335,7 @@ public class Engine
 			s += mi.getName() + (hasLines(mi, true) ? ",capture" : "") + (hasLines(mi, false) ? ",playback" : "") + "\n";
 		return s;
 	}
-	// ---- end media ----
+	// ---- end audio devices ----
 
 	// ---- files, HTTP, licence, push ----
 	/** Why the phone is unlicensed: the licence server's refusal, or why it could not be asked. */
@@ -1683,11 +1682,11 @@ public class Engine
 	public boolean parseFmtp(String fmtp)
 	{
 		String id = fmtpParam(fmtp, "profile-level-id");
-		int level = h264Level(id), i = Arrays.asList("42", "4d", "58", "64", "6e", "7a", "f4").indexOf(id.length() == 6 ? id.substring(0, 2).toLowerCase(Locale.ROOT) : "");
-		if (level < 0 || i < 0)
+		int level = h264Level(id), profile = Arrays.asList("42", "4d", "58", "64", "6e", "7a", "f4").indexOf(id.length() == 6 ? id.substring(0, 2).toLowerCase(Locale.ROOT) : "");
+		if (level < 0 || profile < 0)
 			return false;
-		fmtpProfile = new String[] {"baseline", "main", "baseline", "high", "high10", "high422", "high444"}[i];
-		fmtpPixFmt = new String[] {"yuv420p", "yuv420p", "yuv420p", "yuv420p", "yuv420p10le", "yuv422p", "yuv444p"}[i];
+		fmtpProfile = new String[] {"baseline", "main", "baseline", "high", "high10", "high422", "high444"}[profile];
+		fmtpPixFmt = new String[] {"yuv420p", "yuv420p", "yuv420p", "yuv420p", "yuv420p10le", "yuv422p", "yuv444p"}[profile];
 		fmtpLevel = level == 9 ? "1b" : intToStr(level / 10) + "." + intToStr(level % 10);
 		fmtpExtra = "";
 		return true;

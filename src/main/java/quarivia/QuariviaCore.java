@@ -466,7 +466,7 @@ public class QuariviaCore
 	{
 		common.log(1, "EVENT,version " + API_GetVersion() + " java " + System.getProperty("java.version") + " os " + System.getProperty("os.name") + " workdir " + common.workDir);
 	}
-	// ---- end core ----
+	// ---- end life cycle ----
 
 	// ---- registration, calls and in-call control ----
 	/** Stores the account settings (server, username, password, auth name, display name) given. */
@@ -875,10 +875,10 @@ public class QuariviaCore
 		CallInfo c = mainthread.call(line);
 		if (peer.length() > 0)
 		{
-			int l = mainthread.call(-3, peer, 0, 2, 2);
-			if (l < 1)
+			int peerLine = mainthread.call(-3, peer, 0, 2, 2);
+			if (peerLine < 1)
 				return false;
-			c = mainthread.lines[l];
+			c = mainthread.lines[peerLine];
 		}
 		if (c == null)
 			return false;
@@ -1160,7 +1160,7 @@ public class QuariviaCore
 		c.audio.headerExtension = AudioStream.ed137(mode, pttid);
 		return true;
 	}
-	// ---- end sip ----
+	// ---- end registration and calls ----
 
 	// ---- messaging, presence, contacts, blacklist ----
 	/** Subscriptions by Call-ID: user, event package, local tag, remote tag, CSeq, Call-ID, time to renew ("" none). */
@@ -2130,10 +2130,10 @@ public class QuariviaCore
 		siprecPending = null;
 		SiprecSession s = new SiprecSession(SiprecSession.MODE_SRC, c);
 		s.peerCall = rc;
-		String b = "--quarivia-siprec";
-		m.set("Content-Type", "multipart/mixed;boundary=" + b.substring(2)).add("Require", "siprec");
+		String delimiter = "--quarivia-siprec";
+		m.set("Content-Type", "multipart/mixed;boundary=" + delimiter.substring(2)).add("Require", "siprec");
 		m.set("Contact", m.get("Contact") + ";+sip.src");
-		m.body = b + "\r\nContent-Type: application/sdp\r\n\r\n" + m.body + b + "\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + s.buildXml() + b + "--\r\n";
+		m.body = delimiter + "\r\nContent-Type: application/sdp\r\n\r\n" + m.body + delimiter + "\r\nContent-Type: application/rs-metadata+xml\r\nContent-Disposition: recording-session\r\n\r\n" + s.buildXml() + delimiter + "--\r\n";
 		s.sentCount++;
 		siprec.add(s);
 	}
