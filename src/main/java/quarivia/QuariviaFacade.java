@@ -161,7 +161,7 @@ public class QuariviaFacade {
         try {
             Engine.stopRequested = true;
             // The task is created here and nothing further is done with it.
-            new AsyncTask(engine, 11, this);
+            new AsyncTask(engine, AsyncTask.TASK_API_FULL_STOP, this);
             if (instance == this) {
                 instance = null;
             }
@@ -170,11 +170,11 @@ public class QuariviaFacade {
     }
 
     /**
-     * Same as shutdownAsync with command 10, but stopRequested is left unchanged.
+     * Same as shutdownAsync with TASK_API_STOP in place of TASK_API_FULL_STOP, but stopRequested is left unchanged.
      */
     public void stopAsync() {
         try {
-            new AsyncTask(engine, 10, this);
+            new AsyncTask(engine, AsyncTask.TASK_API_STOP, this);
             if (instance == this) {
                 instance = null;
             }
@@ -202,11 +202,11 @@ public class QuariviaFacade {
     }
 
     /**
-     * Command 12 task; the shared instance is released as in stopAsync.
+     * TASK_API_EXIT task; the shared instance is released as in stopAsync.
      */
     public void reloadAsync() {
         try {
-            new AsyncTask(engine, 12, this);
+            new AsyncTask(engine, AsyncTask.TASK_API_EXIT, this);
             if (instance == this) {
                 instance = null;
             }
@@ -215,11 +215,11 @@ public class QuariviaFacade {
     }
 
     /**
-     * Command 13 task; the shared instance is released as in stopAsync.
+     * TASK_API_EXIT_EX task; the shared instance is released as in stopAsync.
      */
     public void quitAsync() {
         try {
-            new AsyncTask(engine, 13, this);
+            new AsyncTask(engine, AsyncTask.TASK_API_EXIT_EX, this);
             if (instance == this) {
                 instance = null;
             }
