@@ -92,7 +92,7 @@ public class AsyncTask extends Thread {
 	 * For the audio close tasks this is passed through to close(). For ringtone tasks it means
 	 * start rather than stop. For text file writes it is passed to writeTextFile.
 	 */
-	boolean playback=false;
+	boolean boolParam=false;
 	int intParam1=0;
 	int intParam2=0;
 	String stringParam1="";
@@ -275,7 +275,7 @@ public class AsyncTask extends Thread {
 
 	/**
 	 * This sets up the task without starting the thread. The caller must set fields such as
-	 * audioPlayer, mediaSession, socket, data or playback and then call start() itself.
+	 * audioPlayer, mediaSession, socket, data or boolParam and then call start() itself.
 	 */
 	void init(Engine ref) {
 		setName("MAsyncTask");
@@ -489,9 +489,9 @@ public class AsyncTask extends Thread {
 					// For text file writes, stringParam1 (the file content) is left out of the
 					// log, and only the target in stringParam2 is printed.
 					if(taskType==TASK_WRITE_TEXT_FILE) {
-						engine.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+Engine.boolToStr(playback)+" pi1: "+Engine.intToStr(intParam1)+" pi2: "+Engine.intToStr(intParam2)+" p2: "+stringParam2+")");
+						engine.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+Engine.boolToStr(boolParam)+" pi1: "+Engine.intToStr(intParam1)+" pi2: "+Engine.intToStr(intParam2)+" p2: "+stringParam2+")");
 					} else {
-						engine.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+Engine.boolToStr(playback)+" pi1: "+Engine.intToStr(intParam1)+" pi2: "+Engine.intToStr(intParam2)+" p1: "+stringParam1+" p2: "+stringParam2+")");
+						engine.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+Engine.boolToStr(boolParam)+" pi1: "+Engine.intToStr(intParam1)+" pi2: "+Engine.intToStr(intParam2)+" p1: "+stringParam1+" p2: "+stringParam2+")");
 					}
 				}
 			}
@@ -660,13 +660,13 @@ public class AsyncTask extends Thread {
 				}
 				case TASK_AUDIO_CLOSE_PLAYER: {
 					if(audioPlayer!=null) {
-						audioPlayer.close(playback);
+						audioPlayer.close(boolParam);
 					}
 					break;
 				}
 				case TASK_AUDIO_CLOSE_RECORDER: {
 					if(audioRecorder!=null) {
-						audioRecorder.close(playback);
+						audioRecorder.close(boolParam);
 					}
 					break;
 				}
@@ -682,10 +682,10 @@ public class AsyncTask extends Thread {
 				case TASK_PLAY_RINGTONE: {
 					// Muting turns a start request into a stop, and that stop then follows the
 					// stop path.
-					if(playback) {
-						if(engine.ringMuted) playback=false;
+					if(boolParam) {
+						if(engine.ringMuted) boolParam=false;
 					}
-					if(playback) ringState=1;
+					if(boolParam) ringState=1;
 					else ringState=0;
 					boolean outgoingCall=false;
 					if(stringParam2.length()>0 && stringParam2.equalsIgnoreCase("outgoingcall")) outgoingCall=true;
@@ -693,8 +693,8 @@ public class AsyncTask extends Thread {
 						// If a stop request arrived while the start call was running, ringState is
 						// now 0. The ring is stopped again so that the late start does not leave
 						// it playing.
-						engine.quarivia.PlayRingToneInner(playback,intParam1,outgoingCall);
-						if(playback) {
+						engine.quarivia.PlayRingToneInner(boolParam,intParam1,outgoingCall);
+						if(boolParam) {
 							if(ringState==0) {
 								if(engine.logLevel>=5) engine.log(5,"EVENT,ring stopped while start finished. Stopping again");
 								engine.quarivia.PlayRingToneInner(false,intParam1,outgoingCall);
@@ -753,7 +753,7 @@ public class AsyncTask extends Thread {
 					// engine.fileTask points at the running writer only for the duration of the
 					// write.
 					engine.fileTask =this;
-					engine.writeTextFile(stringParam1,stringParam2,playback);
+					engine.writeTextFile(stringParam1,stringParam2,boolParam);
 					// The finished file is removed from the comma-delimited pending list as
 					// ",name,". A name that was not queued leaves the list unchanged.
 					synchronized(engine) {
@@ -2058,9 +2058,9 @@ public class AsyncTask extends Thread {
 			}//switch 1
 			if(engine!=null &&  engine.logLevel>=5) {
 				if(taskType==TASK_WRITE_TEXT_FILE) {
-					engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToStr(Engine.currentTimeMs()-start)+" msec with "+Engine.intToStr(taskResult)+" "+answer+" (pb: "+Engine.boolToStr(playback)+" pi2: "+Engine.intToStr(intParam2)+" pi1: "+Engine.intToStr(intParam1)+" p1: "+stringParam2+")");
+					engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToStr(Engine.currentTimeMs()-start)+" msec with "+Engine.intToStr(taskResult)+" "+answer+" (pb: "+Engine.boolToStr(boolParam)+" pi2: "+Engine.intToStr(intParam2)+" pi1: "+Engine.intToStr(intParam1)+" p1: "+stringParam2+")");
 				} else {
-					engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToStr(Engine.currentTimeMs()-start)+" msec with "+Engine.intToStr(taskResult)+" "+answer+" (pb: "+Engine.boolToStr(playback)+" pi1: "+Engine.intToStr(intParam1)+" pi2: "+Engine.intToStr(intParam2)+" p1: "+stringParam1+" p2: "+stringParam2+")");
+					engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToStr(Engine.currentTimeMs()-start)+" msec with "+Engine.intToStr(taskResult)+" "+answer+" (pb: "+Engine.boolToStr(boolParam)+" pi1: "+Engine.intToStr(intParam1)+" pi2: "+Engine.intToStr(intParam2)+" p1: "+stringParam1+" p2: "+stringParam2+")");
 				}
 			}
 		} catch (Throwable ee) {

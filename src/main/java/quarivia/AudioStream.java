@@ -371,7 +371,7 @@ public class AudioStream
 			t = new AsyncTask(engine);
 			t.taskType = AsyncTask.TASK_AUDIO_CLOSE_PLAYER;
 			t.audioPlayer = p;
-			t.playback = drain;
+			t.boolParam = drain;
 			t.start();
 		}
 		if (r != null)
@@ -379,7 +379,7 @@ public class AudioStream
 			t = new AsyncTask(engine);
 			t.taskType = AsyncTask.TASK_AUDIO_CLOSE_RECORDER;
 			t.audioRecorder = r;
-			t.playback = true;
+			t.boolParam = true;
 			t.start();
 		}
 	}

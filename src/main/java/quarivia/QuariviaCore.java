@@ -2018,7 +2018,7 @@ public class QuariviaCore
 	{
 		AsyncTask t = new AsyncTask(common);
 		t.taskType = AsyncTask.TASK_PLAY_RINGTONE;
-		t.playback = start;
+		t.boolParam = start;
 		t.intParam1 = line;
 		t.stringParam2 = outgoing ? "outgoingcall" : "";
 		t.start();
