@@ -196,7 +196,6 @@ public class LogWriter extends Thread
         try
         {
             engine.registerThread("Logger");
-            int counter = 0;
 
             try{ setPriority(Thread.MIN_PRIORITY); }catch (Throwable t) {}
             running = true;

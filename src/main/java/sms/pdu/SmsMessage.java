@@ -20,14 +20,13 @@ public class SmsMessage extends Sms {
 	boolean escaped;
 
 	/**
-	 * Builds an inbound message from a deliver PDU. The gi and phoneid arguments are stored as the
-	 * text and the validity period.
+	 * Builds an inbound message from a deliver PDU, with the given text and validity period.
 	 */
-	public SmsMessage(DeliverPdu pdu, String gi, int phoneid) {
+	public SmsMessage(DeliverPdu pdu, String text, int validity) {
 		super(Direction.Inbound, null, null, null);
 
-		setText(gi);
-		setValidityPeriod(phoneid);
+		setText(text);
+		setValidityPeriod(validity);
 		setMessageRef(0);
 		setProtocolId(0);
 		setFlags(0);
