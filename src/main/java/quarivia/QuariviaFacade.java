@@ -239,12 +239,12 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean waitForStackTimeout(int i) {
+    public boolean waitForStackTimeout(int timeoutMs) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_WaitFor(i);
+            return phone.API_WaitFor(timeoutMs);
         } catch (Throwable t) {
             this.logError(2, "SIPStack WaitFor", t);
             return false;
@@ -293,25 +293,25 @@ public class QuariviaFacade {
         return phone.API_GetVersion();
     }
 
-    public String getStatusText(int i) {
+    public String getStatusText(int line) {
         if (phone == null) {
             return "Not Initialized";
         }
-        return phone.API_GetStatus(i);
+        return phone.API_GetStatus(line);
     }
 
-    public int getStatusId(int i) {
+    public int getStatusId(int line) {
         if (phone == null) {
             return 0;
         }
-        return phone.API_GetStatusId(i);
+        return phone.API_GetStatusId(line);
     }
 
-    public String getStatusTextEx(int i, int i2) {
+    public String getStatusTextEx(int line, int strict) {
         if (phone == null) {
             return "Not Initialized";
         }
-        return phone.API_GetStatus(i, i2);
+        return phone.API_GetStatus(line, strict);
     }
 
     public boolean startVoiceRecord(int startStop, int now, String fileName) {
@@ -399,12 +399,12 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean unregisterLine(int i) {
+    public boolean unregisterLine(int waitFor) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_Unregister(i);
+            return phone.API_Unregister(waitFor);
         } catch (Throwable t) {
             this.logError(2, "SIPStack Unregister", t);
             return false;
@@ -455,11 +455,11 @@ public class QuariviaFacade {
         return phone.API_NATKeepAlive(str);
     }
 
-    public boolean capabilityRequest(String str, String str2) {
+    public boolean capabilityRequest(String server, String username) {
         if (phone == null) {
             return false;
         }
-        return phone.API_CapabilityRequest(str, str2);
+        return phone.API_CapabilityRequest(server, username);
     }
 
     /**
@@ -526,12 +526,12 @@ public class QuariviaFacade {
         return phone.API_GetLine();
     }
 
-    public boolean call(int i, String str) {
+    public boolean call(int line, String peer) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_Call(i, str);
+            return phone.API_Call(line, peer);
         } catch (Throwable t) {
             this.logError(2, "SIPStack Call", t);
             return false;
@@ -550,12 +550,12 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean callWithFlag(int i, String str, boolean z) {
+    public boolean callWithFlag(int line, String peer, boolean flag) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_Call(i, str);
+            return phone.API_Call(line, peer);
         } catch (Throwable t) {
             this.logError(2, "SIPStack Call", t);
             return false;
@@ -638,11 +638,11 @@ public class QuariviaFacade {
         return payloadTypeID;
     }
 
-    private boolean stopVideo(int i, int i2) {
+    private boolean stopVideo(int line, int direction) {
         if (phone == null) {
             return false;
         }
-        return phone.API_StopVideo(i, i2);
+        return phone.API_StopVideo(line, direction);
     }
 
     private String getVideoRtpAddress() {
@@ -652,11 +652,11 @@ public class QuariviaFacade {
         return phone.API_GetVideoRTPAddrForPlayback();
     }
 
-    private boolean sendVideoRtp(int i, byte[] bArr, int i2) {
+    private boolean sendVideoRtp(int line, byte[] data, int length) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SendVideoRTP(i, bArr, i2);
+        return phone.API_SendVideoRTP(line, data, length);
     }
 
     /**
@@ -702,35 +702,35 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean hangupId(int i) {
+    public boolean hangupId(int line) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_Hangup(i);
+            return phone.API_Hangup(line);
         } catch (Throwable t) {
             this.logError(2, "SIPStack Hangup", t);
             return false;
         }
     }
 
-    public boolean hangupEx(int i, String str) {
+    public boolean hangupEx(int line, String reason) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_Hangup(i, str);
+            return phone.API_Hangup(line, reason);
         } catch (Throwable t) {
             this.logError(2, "SIPStack Hangup", t);
             return false;
         }
     }
 
-    public boolean transfer(int i, String str) {
+    public boolean transfer(int line, String peer) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Transfer(i, str);
+        return phone.API_Transfer(line, peer);
     }
 
     public boolean conference(String str) {
@@ -812,18 +812,18 @@ public class QuariviaFacade {
         return phone.API_Ignore(i);
     }
 
-    public boolean forward(int i, String str) {
+    public boolean forward(int line, String peer) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Forward(i, str);
+        return phone.API_Forward(line, peer);
     }
 
-    public boolean hold(int i, boolean z) {
+    public boolean hold(int line, boolean hold) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Hold(i, z);
+        return phone.API_Hold(line, hold);
     }
 
     public boolean holdChange(int i) {
@@ -833,25 +833,25 @@ public class QuariviaFacade {
         return phone.API_HoldChange(i);
     }
 
-    public boolean sendDtmf(int i, String str) {
+    public boolean sendDtmf(int line, String digits) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Dtmf(i, str);
+        return phone.API_Dtmf(line, digits);
     }
 
-    public boolean sendInfo(int i, String str) {
+    public boolean sendInfo(int line, String msg) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Info(i, str);
+        return phone.API_Info(line, msg);
     }
 
-    public boolean sendUssd(int i, String str, String str2) {
+    public boolean sendUssd(int line, String method, String ussd) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SendUSSD(i, str, str2);
+        return phone.API_SendUSSD(line, method, ussd);
     }
 
     public boolean sendChatWithType(int line, String peer, String group, String msg, int msgId) {
@@ -930,11 +930,11 @@ public class QuariviaFacade {
         return phone.API_SetVolumeOut(i);
     }
 
-    public boolean setVolume(int i, int i2) {
+    public boolean setVolume(int device, int volume) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetVolume(i, i2);
+        return phone.API_SetVolume(device, volume);
     }
 
     public boolean setVolumeEx(int device, int volume, int line) {
@@ -944,18 +944,18 @@ public class QuariviaFacade {
         return phone.API_SetVolume(device, volume, line);
     }
 
-    public int getVolume(int i) {
+    public int getVolume(int device) {
         if (phone == null) {
             return -1;
         }
-        return phone.API_GetVolume(i);
+        return phone.API_GetVolume(device);
     }
 
-    public int getVolumeEx(int i, int i2) {
+    public int getVolumeEx(int device, int line) {
         if (phone == null) {
             return -1;
         }
-        return phone.API_GetVolume(i, i2);
+        return phone.API_GetVolume(device, line);
     }
 
     public boolean setLogLevel(int logLevel) {
@@ -1095,11 +1095,11 @@ public class QuariviaFacade {
         }
     }
 
-    public String getRegFailReason(boolean z) {
+    public String getRegFailReason(boolean extended) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetRegFailReason(z);
+        return phone.API_GetRegFailReason(extended);
     }
 
     public int getAccountRegState(String domain, String proxy, String username, String sipUsername, boolean push, boolean strict) {
@@ -1123,11 +1123,11 @@ public class QuariviaFacade {
         return phone.API_GetGlobalStatus();
     }
 
-    public boolean peerIsMizu(int j) {
+    public boolean peerIsMizu(int line) {
         if (phone == null) {
             return false;
         }
-        return phone.API_PeerIsMizu(j);
+        return phone.API_PeerIsMizu(line);
     }
 
     public boolean serverIsMizu() {
@@ -1137,11 +1137,11 @@ public class QuariviaFacade {
         return phone.API_ServerIsMizu();
     }
 
-    public String getDiscReasonText(String str) {
+    public String getDiscReasonText(String line) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetDiscReasonText(str);
+        return phone.API_GetDiscReasonText(line);
     }
 
     /**
@@ -1244,13 +1244,13 @@ public class QuariviaFacade {
         return false;
     }
 
-    public void setBluetooth(boolean z) {
+    public void setBluetooth(boolean enable) {
         try {
             if (phone == null || phone.common == null) {
                 return;
             }
-            phone.common.log(5, "EVENT,apicall SetBluetooth " + (z ? "true" : "false"));
-            if (z) {
+            phone.common.log(5, "EVENT,apicall SetBluetooth " + (enable ? "true" : "false"));
+            if (enable) {
                 // Enabling keeps route 10 as it is and sets any other route to 8. Both count as
                 // Bluetooth, since that test is >= 8.
                 if (phone.common.audioRoute != 10) {
@@ -1428,46 +1428,46 @@ public class QuariviaFacade {
         return phone.API_SetParameters(settings);
     }
 
-    public boolean setParameter(String str, String str2) {
+    public boolean setParameter(String name, String value) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetParameter(str, str2);
+        return phone.API_SetParameter(name, value);
     }
 
-    public boolean setParameterInt(String str, int i) {
+    public boolean setParameterInt(String name, int value) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetParameter(str, i);
+        return phone.API_SetParameter(name, value);
     }
 
-    public boolean setParameterLong(String str, long j) {
+    public boolean setParameterLong(String name, long value) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetParameter(str, j);
+        return phone.API_SetParameter(name, value);
     }
 
-    public boolean setParameterBool(String str, boolean z) {
+    public boolean setParameterBool(String name, boolean value) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetParameter(str, z);
+        return phone.API_SetParameter(name, value);
     }
 
-    public boolean setLineParameter(int i, String str, String str2, int i2) {
+    public boolean setLineParameter(int line, String param, String value, int permanent) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetLineParameter(i, str, str2, i2);
+        return phone.API_SetLineParameter(line, param, value, permanent);
     }
 
-    public String getLineParameter(int i, String str) {
+    public String getLineParameter(int line, String param) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetLineParameter(i, str);
+        return phone.API_GetLineParameter(line, param);
     }
 
     public String getParameter(String str) {
@@ -1599,53 +1599,53 @@ public class QuariviaFacade {
         return phone.API_IsRegisteredEx();
     }
 
-    public boolean saveFile(String str, String str2) {
+    public boolean saveFile(String fileName, String content) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SaveFile(str, str2);
+        return phone.API_SaveFile(fileName, content);
     }
 
-    public boolean saveFileRaw(String str, String str2) {
+    public boolean saveFileRaw(String fileName, String content) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SaveFileRaw(str, str2);
+        return phone.API_SaveFileRaw(fileName, content);
     }
 
-    public boolean saveFileRemote(String str, String str2) {
+    public boolean saveFileRemote(String fileName, String content) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SaveFileRemote(str, str2);
+        return phone.API_SaveFileRemote(fileName, content);
     }
 
-    public String loadFile(String str) {
+    public String loadFile(String fileName) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_LoadFile(str);
+        return phone.API_LoadFile(fileName);
     }
 
-    public boolean loadFileRemote(String str) {
+    public boolean loadFileRemote(String fileName) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_LoadFileRemote(str);
+        return phone.API_LoadFileRemote(fileName);
     }
 
-    public String loadFileRemoteSync(String str) {
+    public String loadFileRemoteSync(String fileName) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_LoadFileRemoteSync(str);
+        return phone.API_LoadFileRemoteSync(fileName);
     }
 
-    public String httpGet(String str) {
+    public String httpGet(String url) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_HTTPGet(str);
+        return phone.API_HTTPGet(url);
     }
 
     public boolean httpPost(String url, String content) {
@@ -1760,18 +1760,18 @@ public class QuariviaFacade {
         return phone.API_SetUUI(line, value, forTarget);
     }
 
-    public int getLineStatus(int i) {
+    public int getLineStatus(int line) {
         if (phone == null || phone.common == null) {
             return -1;
         }
-        return phone.API_GetLineStatus(i);
+        return phone.API_GetLineStatus(line);
     }
 
-    public String getLineStatusText(int j) {
+    public String getLineStatusText(int line) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetLineStatusText(j);
+        return phone.API_GetLineStatusText(line);
     }
 
     public String getLastCallDetails() {
@@ -1781,11 +1781,11 @@ public class QuariviaFacade {
         return phone.API_GetLastCallDetails();
     }
 
-    public String getMySipUri(boolean z) {
+    public String getMySipUri(boolean all) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetMySIPURI(z);
+        return phone.API_GetMySIPURI(all);
     }
 
     public String getProfileStatusText(String str) {
@@ -1816,11 +1816,11 @@ public class QuariviaFacade {
         return phone.API_GetLastSentInvite();
     }
 
-    public String getLastRecSipMessage(String str) {
+    public String getLastRecSipMessage(String line) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetLastRecSIPMessage(str);
+        return phone.API_GetLastRecSIPMessage(line);
     }
 
     public boolean addLog(String line) {
@@ -2061,32 +2061,32 @@ public class QuariviaFacade {
         return phone.API_GetMAC();
     }
 
-    public String getAudioDeviceList(int i) {
+    public String getAudioDeviceList(int slot) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetAudioDeviceList(i);
+        return phone.API_GetAudioDeviceList(slot);
     }
 
-    public boolean setAudioDevice(int i, String str) {
+    public boolean setAudioDevice(int slot, String name) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetAudioDevice(i, str);
+        return phone.API_SetAudioDevice(slot, name);
     }
 
-    public String getAudioDevice(int j) {
+    public String getAudioDevice(int slot) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetAudioDevice(j);
+        return phone.API_GetAudioDevice(slot);
     }
 
-    public boolean setAudioDeviceEx(int j, String str, int i) {
+    public boolean setAudioDeviceEx(int slot, String name, int immediate) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetAudioDevice(j, str, i);
+        return phone.API_SetAudioDevice(slot, name, immediate);
     }
 
     public String getCallerId() {
@@ -2096,25 +2096,25 @@ public class QuariviaFacade {
         return phone.API_GetCallerID();
     }
 
-    public String getCallerIdById(int i) {
+    public String getCallerIdById(int line) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetCallerID(i);
+        return phone.API_GetCallerID(line);
     }
 
-    public String getCallerIdEx(int i, int j) {
+    public String getCallerIdEx(int line, int kind) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetCallerID(i, j);
+        return phone.API_GetCallerID(line, kind);
     }
 
-    public String getLineDetails(int j) {
+    public String getLineDetails(int line) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetLineDetails(j);
+        return phone.API_GetLineDetails(line);
     }
 
     public int getHiddenLine() {
