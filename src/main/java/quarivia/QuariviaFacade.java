@@ -356,11 +356,11 @@ public class QuariviaFacade {
         return phone.API_SetCredentials();
     }
 
-    public boolean registerEx(String str) {
+    public boolean registerEx(String accounts) {
         if (phone == null) {
             return false;
         }
-        return phone.API_RegisterEx(str);
+        return phone.API_RegisterEx(accounts);
     }
 
     /**
@@ -434,25 +434,25 @@ public class QuariviaFacade {
         }
     }
 
-    public boolean stopRing(int i) {
+    public boolean stopRing(int line) {
         if (phone == null) {
             return false;
         }
-        return phone.API_StopRing(i);
+        return phone.API_StopRing(line);
     }
 
-    public boolean startRing(int i) {
+    public boolean startRing(int line) {
         if (phone == null) {
             return false;
         }
-        return phone.API_StartRing(i);
+        return phone.API_StartRing(line);
     }
 
-    public boolean natKeepAlive(String str) {
+    public boolean natKeepAlive(String server) {
         if (phone == null) {
             return false;
         }
-        return phone.API_NATKeepAlive(str);
+        return phone.API_NATKeepAlive(server);
     }
 
     public boolean capabilityRequest(String server, String username) {
@@ -465,12 +465,12 @@ public class QuariviaFacade {
     /**
      * An empty string means no phone or a failed lookup.
      */
-    public String lineToCallId(int i) {
+    public String lineToCallId(int line) {
         try {
             if (phone == null) {
                 return "";
             }
-            return phone.LineToCallID(i);
+            return phone.LineToCallID(line);
         } catch (Throwable t) {
             this.logError(2, "API_LineToCallID", t);
             return "";
@@ -480,36 +480,36 @@ public class QuariviaFacade {
     /**
      * -1 means no phone or a failed lookup.
      */
-    public int callIdToLine(String str) {
+    public int callIdToLine(String callId) {
         try {
             if (phone == null) {
                 return -1;
             }
-            return phone.CallIDToLine(str);
+            return phone.CallIDToLine(callId);
         } catch (Throwable t) {
             this.logError(2, "API_CallIDToLine", t);
             return -1;
         }
     }
 
-    public boolean setLine(int i) {
+    public boolean setLine(int line) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_SetLine(i);
+            return phone.API_SetLine(line);
         } catch (Throwable t) {
             this.logError(2, "SIPStack SetLine", t);
             return false;
         }
     }
 
-    public boolean setLineEx(String str) {
+    public boolean setLineEx(String line) {
         try {
             if (phone == null) {
                 return false;
             }
-            return phone.API_SetLineEx(str);
+            return phone.API_SetLineEx(line);
         } catch (Throwable t) {
             this.logError(2, "SIPStack SetLineEx", t);
             return false;
@@ -733,27 +733,27 @@ public class QuariviaFacade {
         return phone.API_Transfer(line, peer);
     }
 
-    public boolean conference(String str) {
+    public boolean conference(String peer) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Conf(str);
+        return phone.API_Conf(peer);
     }
 
-    public boolean addToConference(int i, String str) {
+    public boolean addToConference(int line, String peer) {
         if (phone == null) {
             return false;
         }
         // -1 is passed as the limit; conferenceWithLimit lets callers choose it.
-        return phone.API_ConfEx(i, str, true, -1);
+        return phone.API_ConfEx(line, peer, true, -1);
     }
 
-    public boolean addLineToConference(int i) {
+    public boolean addLineToConference(int line) {
         if (phone == null) {
             return false;
         }
         // An empty target adds an existing line rather than dialling a new one.
-        return phone.API_ConfEx(i, "", true, -1);
+        return phone.API_ConfEx(line, "", true, -1);
     }
 
     public boolean conferenceEx(int line, String peer, boolean add) {
@@ -777,11 +777,11 @@ public class QuariviaFacade {
         return phone.API_MuteEx(line, mute, direction);
     }
 
-    public boolean muteLine(int i, boolean z) {
+    public boolean muteLine(int line, boolean mute) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Mute(i, z);
+        return phone.API_Mute(line, mute);
     }
 
     public boolean muteEx(int line, boolean mute, int direction) {
@@ -791,25 +791,25 @@ public class QuariviaFacade {
         return phone.API_MuteEx(line, mute, direction);
     }
 
-    public int isMuted(int i) {
+    public int isMuted(int line) {
         if (phone == null) {
             return -1;
         }
-        return phone.API_IsMuted(i);
+        return phone.API_IsMuted(line);
     }
 
-    public int isOnHold(int i) {
+    public int isOnHold(int line) {
         if (phone == null) {
             return -1;
         }
-        return phone.API_IsOnHold(i);
+        return phone.API_IsOnHold(line);
     }
 
-    public boolean ignore(int i) {
+    public boolean ignore(int line) {
         if (phone == null) {
             return false;
         }
-        return phone.API_Ignore(i);
+        return phone.API_Ignore(line);
     }
 
     public boolean forward(int line, String peer) {
@@ -826,11 +826,11 @@ public class QuariviaFacade {
         return phone.API_Hold(line, hold);
     }
 
-    public boolean holdChange(int i) {
+    public boolean holdChange(int line) {
         if (phone == null) {
             return false;
         }
-        return phone.API_HoldChange(i);
+        return phone.API_HoldChange(line);
     }
 
     public boolean sendDtmf(int line, String digits) {
@@ -909,25 +909,25 @@ public class QuariviaFacade {
         return phone.API_SendSMS(line, peer, msg, from, msgId);
     }
 
-    public boolean sendChatIsComposing(int i, String str) {
+    public boolean sendChatIsComposing(int line, String peer) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SendChatIsComposing(i, str);
+        return phone.API_SendChatIsComposing(line, peer);
     }
 
-    public boolean setVolumeIn(int i) {
+    public boolean setVolumeIn(int volume) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetVolumeIn(i);
+        return phone.API_SetVolumeIn(volume);
     }
 
-    public boolean setVolumeOut(int i) {
+    public boolean setVolumeOut(int volume) {
         if (phone == null) {
             return false;
         }
-        return phone.API_SetVolumeOut(i);
+        return phone.API_SetVolumeOut(volume);
     }
 
     public boolean setVolume(int device, int volume) {
@@ -1470,25 +1470,25 @@ public class QuariviaFacade {
         return phone.API_GetLineParameter(line, param);
     }
 
-    public String getParameter(String str) {
+    public String getParameter(String name) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetParameter(str);
+        return phone.API_GetParameter(name);
     }
 
-    public boolean setSsid(String str) {
+    public boolean setSsid(String ssid) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SetSSID(str);
+        return phone.API_SetSSID(ssid);
     }
 
-    public boolean delSettings(int i) {
+    public boolean delSettings(int level) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_DelSettings(i);
+        return phone.API_DelSettings(level);
     }
 
     public String getConfigHash() {
@@ -1683,11 +1683,11 @@ public class QuariviaFacade {
         return phone.API_SendSIPMessage(lineId, messageMethod, body, account);
     }
 
-    public boolean sendSip(String str) {
+    public boolean sendSip(String msg) {
         if (phone == null || phone.common == null) {
             return false;
         }
-        return phone.API_SendSIP(str);
+        return phone.API_SendSIP(msg);
     }
 
     public String getSipHeader(int lineId, String headerName) {
@@ -1788,11 +1788,11 @@ public class QuariviaFacade {
         return phone.API_GetMySIPURI(all);
     }
 
-    public String getProfileStatusText(String str) {
+    public String getProfileStatusText(String username) {
         if (phone == null || phone.common == null) {
             return "";
         }
-        return phone.API_GetProfileStatusText(str);
+        return phone.API_GetProfileStatusText(username);
     }
 
     public boolean isIncomingVideo() {
